@@ -1,0 +1,9 @@
+package de.garbenor.farmpilot.app.tasks.adhoc
+
+/**
+ * Receives a single selected value of type T.
+ */
+interface OnSelectedCallback<T>{
+
+    fun onSelected(value: T);
+}

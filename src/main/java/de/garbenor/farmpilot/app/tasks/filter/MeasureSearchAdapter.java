@@ -1,0 +1,32 @@
+package de.garbenor.farmpilot.app.tasks.filter;
+
+import android.content.Context;
+
+import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryDeviceMemoryXml;
+import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
+import de.garbenor.farmpilot.app.greendao.generatedDeviceMemory.SearchHistoryEntry;
+
+import java.util.List;
+
+/**
+ * History lives under MEASURE and suggestions are task descriptions. lastKeyword is passed
+ * unchanged, "" included.
+ */
+public class MeasureSearchAdapter extends SearchAdapter {
+
+
+    public MeasureSearchAdapter(Context context) {
+        super(context);
+    }
+
+    @Override
+    protected List<SearchHistoryEntry> getEntriesFromSearchHistory(Context context, String lastKeyword) {
+        return DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedSearchHistoryEntryDao().getSearchHistoryLike(lastKeyword, SearchFieldId.MEASURE);
+    }
+
+    @Override
+    protected List<String> getSearchResults(Context context, String lastKeyword) {
+        return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getDescriptionsLike(lastKeyword);
+    }
+
+}
