@@ -10,10 +10,11 @@ T=$BASE/target
 ALL=${1:-false}
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 
-rm -rf "$T/aar" "$T/build-src" "$T/generated-sources/r" "$T/framework-ext"
-mkdir -p "$T/aar" "$T/build-src" "$T/generated-sources/r" "$T/classes" "$T/test-classes/com/android/tools" "$T/framework-ext/res/values"
+rm -rf "$T/aar" "$T/aar-classes" "$T/classes" "$T/build-src" "$T/generated-sources/r" "$T/framework-ext"
+mkdir -p "$T/aar" "$T/aar-classes" "$T/build-src" "$T/generated-sources/r" "$T/test-classes/com/android/tools" "$T/framework-ext/res/values"
 
 # 1. AARs: classes (and libs/*.jar) into target/classes, res/ and package names for aapt.
+#    target/classes is laid anew each build, so that no class of a left-out file stays there.
 RES_ARGS=()
 PKGS="de.garbenor.farmpilot:de.garbenor.farmpilot.fieldmap:androidx.constraintlayout.widget"
 for aar in "$T"/aar-files/*.aar; do
@@ -22,12 +23,16 @@ for aar in "$T"/aar-files/*.aar; do
   mkdir -p "$dir"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/classes" -x "META-INF/*" 2>/dev/null || true
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$T/aar-classes" -x "META-INF/*" 2>/dev/null || true
   done
   [ -d "$dir/res" ] && RES_ARGS+=(-S "$dir/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
 done
+
+# Kotlin does not resolve the AARs' nested classes from target/classes: it gets them as one jar.
+(cd "$T/aar-classes" && jar cf "$T/aar-classes.jar" .)
+cp -r "$T/aar-classes" "$T/classes"
 
 # 2. framework-res.apk is API 29; androidx core names android:lStar (API 31, id 0x01010647).
 #    A small extension of package "android" gives aapt that one attribute with its real id.
