@@ -69,7 +69,8 @@ fi
 
 # 4. Native parser replacement: libXmlParser_jni.so from stubs/native (its functions call
 #    isoxml.replacement.TaskDataParser in stubs/java); the tests find it through java.library.path.
-JDK_DIR=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+JDK_DIR=${JAVA_HOME:-}
+[ -f "$JDK_DIR/include/jni.h" ] || JDK_DIR=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 mkdir -p "$T/native"
 gcc -shared -fPIC -O2 -I"$JDK_DIR/include" -I"$JDK_DIR/include/linux" \
   -o "$T/native/libXmlParser_jni.so" stubs/native/xmlparser_jni.c
