@@ -57,7 +57,7 @@ class TimeLineRecyclerViewAdapter(
             holder.container.visibility = View.VISIBLE
             holder.vehicleName.text = vehicle.name
             holder.vehicleDuration.text =
-                vehicle.durationAsString + " / " + vehicle.distanceAsString
+                vehicle.getDurationAsString() + " / " + vehicle.getDistanceAsString()
             holder.gpsInformation.text = "+-" + vehicle.gpsAccuracy + " m"
             val layoutParams: ViewGroup.LayoutParams = holder.container.layoutParams
             // This cast requires the list to use a GridLayoutManager. Any other layout manager
@@ -78,7 +78,7 @@ class TimeLineRecyclerViewAdapter(
             if (vehicle.direction == Direction.ARRIVING) {
                 // The own vehicle is matched by name, not by id, and gets a lighter shade of its
                 // column's colour.
-                if (NewVehicleTrackingHandler.getInstance().ownVehicle != null && vehicle.name == NewVehicleTrackingHandler.getInstance().ownVehicle!!.name) {
+                if (NewVehicleTrackingHandler.instance.ownVehicle != null && vehicle.name == NewVehicleTrackingHandler.instance.ownVehicle!!.name) {
                     holder.container.setBackgroundColor(
                         ContextCompat.getColor(
                             this.context,
@@ -98,7 +98,7 @@ class TimeLineRecyclerViewAdapter(
                 params.setMargins(0, 0, dp4inpixel.toInt(), dp8inpixel.toInt())
                 holder.container.layoutParams = params
             } else {
-                if (NewVehicleTrackingHandler.getInstance().ownVehicle != null && vehicle.name == NewVehicleTrackingHandler.getInstance().ownVehicle!!.name) {
+                if (NewVehicleTrackingHandler.instance.ownVehicle != null && vehicle.name == NewVehicleTrackingHandler.instance.ownVehicle!!.name) {
                     holder.container.setBackgroundColor(
                         ContextCompat.getColor(
                             this.context,
@@ -204,7 +204,7 @@ class TimeLineRecyclerViewAdapter(
      */
     fun refreshVisibleMember() {
         val hideInactiveVehicles: Boolean =
-            MyApplicationContext.sharedPreferencesHandler.isHideInactiveVehicles
+            MyApplicationContext.getSharedPreferencesHandler().isHideInactiveVehicles
         visibleMembersArriving = if (hideInactiveVehicles) { // Remove disconnected cars
             allMembersArriving.filter { m -> m.communicationStatus != VehicleConnectionStatus.DISCONNECTED }
         } else {

@@ -331,12 +331,12 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         // list.
         vehicleSuggestionList.add(Pair(getString(R.string.select_from_suggestions), null))
 
-        val currentVehicle = NewVehicleTrackingHandler.getInstance().ownVehicle
+        val currentVehicle = NewVehicleTrackingHandler.instance.ownVehicle
 
         // Sorting on a Boolean puts false before true, so members whose groupId differs from the
         // own vehicle come first and members of the same group come last, each part by name. With
         // no own vehicle, members with a null groupId go last.
-        val teamMembers = NewVehicleTrackingHandler.getInstance().membersWithoutOwn.sortedWith(compareBy({it.groupId == currentVehicle?.groupId}, {it.name}))
+        val teamMembers = NewVehicleTrackingHandler.instance.membersWithoutOwn.sortedWith(compareBy({it.groupId == currentVehicle?.groupId}, {it.name}))
         if(teamMembers.isEmpty()) {
             vehicleSuggestionList.add(Pair(getString(R.string.create_delivery_note_no_vehicle_available), null))
         }

@@ -47,7 +47,7 @@ import de.garbenor.farmpilot.fieldmap.location.LocationProvider
 
 import kotlin.jvm.JvmStatic
 
-class GeoLocationMeasureFormPicker : DialogFragment(), GoogleMap.OnMapClickListener {
+open class GeoLocationMeasureFormPicker : DialogFragment(), GoogleMap.OnMapClickListener {
     var googleMap: GoogleMap? = null
     var map: MapView? = null
     private var marker: Marker? = null
@@ -151,9 +151,8 @@ class GeoLocationMeasureFormPicker : DialogFragment(), GoogleMap.OnMapClickListe
                 }
 
                 // Point lists come from the shared task set handler, not from this dialog.
-                public override fun getFieldIdToPointLists(): HashMap<String, SparseArray<List<SmallPartFieldPoint>>> {
-                    return TaskSetHandler.getInstance().fieldIdToPointLists
-                }
+                override val fieldIdToPointLists: HashMap<String, SparseArray<List<SmallPartFieldPoint>>>
+                    get() = TaskSetHandler.getInstance().fieldIdToPointLists
             }
             fieldTileProvider = FieldTileProvider(MainActivity.getInstance().getApplicationContext(), taskDataProvider, FieldRenderMode.TASKS_DEFAULT)
         }

@@ -41,7 +41,7 @@ class AllVehiclePositionReceiver : BroadcastReceiver() {
                 }
             }
 
-            NewVehicleTrackingHandler.getInstance().setAllVehiclePositions(trackedVehicles)
+            NewVehicleTrackingHandler.instance.setAllVehiclePositions(trackedVehicles)
         } catch (e: Exception) {
             e.printStackTrace()
         }

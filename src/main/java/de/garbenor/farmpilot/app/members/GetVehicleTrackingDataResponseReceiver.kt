@@ -26,7 +26,7 @@ class GetVehicleTrackingDataResponseReceiver: BroadcastReceiver() {
         try {
             val eventResult = intent.extras!!.getString("eventResult")
             val resultArray = JSONArray(eventResult)
-            val vehicle = NewVehicleTrackingHandler.getInstance().trackedVehicle
+            val vehicle = NewVehicleTrackingHandler.instance.trackedVehicle
             // Without data or a tracked vehicle, the tracking database is emptied and the loading
             // dialog is not hidden here.
             if(resultArray.length() == 0 || vehicle == null){
@@ -49,7 +49,7 @@ class GetVehicleTrackingDataResponseReceiver: BroadcastReceiver() {
     fun updateVehicle(resultArray: JSONArray, trackedVehicle: NewTrackedVehicle) {
         trackedVehicle.location = LatLng(resultArray.getDouble(1), resultArray.getDouble(2))
         trackedVehicle.communicationStatus = VehicleConnectionStatus.fromInt(resultArray.getInt(3))
-        NewVehicleTrackingHandler.getInstance().setTrackedVehicle(trackedVehicle)
+        NewVehicleTrackingHandler.instance.trackedVehicle = trackedVehicle
     }
 
     fun updateTrackingTaskset(resultArray: JSONArray) {
@@ -70,8 +70,8 @@ class GetVehicleTrackingDataResponseReceiver: BroadcastReceiver() {
             DaoFactoryIsoXml.getInstanceTracking().clearDb()
         // Reported as success in both branches.
         val information = UpdateInformation()
-        information.setStatus(UpdateInformation.UpdateStatus.SUCCESS)
-        information.setTrackingUpdate(true)
+        information.status = UpdateInformation.UpdateStatus.SUCCESS
+        information.isTrackingUpdate = true
         AppLocalBroadcaster.broadcastTasksChanged(information)
     }
 }

@@ -54,7 +54,7 @@ class OverflowPopupAdapter(
             getTitleRes = { R.string.overflow_filter },
             isArrowVisible = false,
             isEnabled = true,
-            onClick = { MainActivity.instance.toggleFilterDialog() }
+            onClick = { MainActivity.getInstance().toggleFilterDialog() }
         ),
         TASKSETS(
             id = 1,
@@ -64,7 +64,7 @@ class OverflowPopupAdapter(
             isEnabled = true,
             onClick = {
                 TaskSetManagementFragment().show(
-                    MainActivity.instance.supportFragmentManager,
+                    MainActivity.getInstance().supportFragmentManager,
                     TaskSetManagementFragment::class.java.name
                 )
             }
@@ -75,7 +75,7 @@ class OverflowPopupAdapter(
             getTitleRes = { R.string.overflow_map_mode },
             isArrowVisible = false,
             isEnabled = true,
-            onClick = { MainActivity.instance.openMapModeDialog() }
+            onClick = { MainActivity.getInstance().openMapModeDialog() }
         ),
         MAP_LAYERS(
             id = 3,
@@ -85,7 +85,7 @@ class OverflowPopupAdapter(
             isEnabled = true,
             onClick = {
                 KmlManagementFragment().show(
-                    MainActivity.instance.supportFragmentManager,
+                    MainActivity.getInstance().supportFragmentManager,
                     KmlManagementFragment::class.java.name
                 )
             }
@@ -98,7 +98,7 @@ class OverflowPopupAdapter(
             isEnabled = true,
             onClick = {
                 val activeTask = DaoFactoryIsoXml.getInstanceProductive().extendedTaskDao.activeTask
-                ImageUtils.captureImage(MainActivity.instance, activeTask?.idRef)
+                ImageUtils.captureImage(MainActivity.getInstance(), activeTask?.idRef)
             }
         ),
         CONNECT_VEHICLE(
@@ -107,7 +107,7 @@ class OverflowPopupAdapter(
             getTitleRes = { R.string.overflow_connect_vehicle },
             isArrowVisible = false,
             isEnabled = true,
-            onClick = { MainActivity.instance.onConnectVehicleClicked() }
+            onClick = { MainActivity.getInstance().onConnectVehicleClicked() }
         ),
         NIGHT_MODE(
             id = 6,
@@ -121,7 +121,7 @@ class OverflowPopupAdapter(
             },
             isArrowVisible = false,
             isEnabled = true,
-            onClick = { MainActivity.instance.changeNightMode() }
+            onClick = { MainActivity.getInstance().changeNightMode() }
         )
     }
 

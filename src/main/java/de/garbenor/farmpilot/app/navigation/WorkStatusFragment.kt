@@ -105,9 +105,9 @@ class WorkStatusFragment : Fragment() {
             // With parallel jobs, the long-work check uses only the first running record.
             checkForLongWorkingTime(statuses[0])
             // Records in the preferences whether any job is running.
-            MyApplicationContext.getSharedPreferencesHandler().isWorkingTimeStarted = true
+            MyApplicationContext.getSharedPreferencesHandler().setIsWorkingTimeStarted(true)
         } else {
-            MyApplicationContext.getSharedPreferencesHandler().isWorkingTimeStarted = false
+            MyApplicationContext.getSharedPreferencesHandler().setIsWorkingTimeStarted(false)
             stopDurationUpdater()
             view?.findViewById<TextView>(R.id.work_status_start_time)?.text = ""
             view?.findViewById<TextView>(R.id.work_status_start_time)?.visibility = View.GONE

@@ -138,7 +138,7 @@ public class AttachmentInfo {
     }
 
     public void download(ServerConnector.OnResultRecivedListener callback, final String filename) {
-        JSONArray event = JSONUtils.createGetMeasureFile(filename);
+        String event = JSONUtils.createGetMeasureFile(filename);
         ServerConnector.sendEvent(event, callback, MainActivity.getInstance(), 20000L, -1L);
     }
 

@@ -51,7 +51,7 @@ class LocationHistoryDialog : FarmpilotDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         customView = inflater.inflate(R.layout.simple_recycler_view, null, false)
-        title = getString(R.string.vehicle_location_history_dialog_title)
+        setTitle(getString(R.string.vehicle_location_history_dialog_title))
         val eventResultList = getLocationHistoryJobs(arguments?.getString(ARG_EVENT_RESULT_LIST))
         context?.let {
             customView.findViewById<RecyclerView>(R.id.recyclerView).adapter = LocationHistoryAdapter(it, eventResultList, ::onLocationHistoryJobClicked)

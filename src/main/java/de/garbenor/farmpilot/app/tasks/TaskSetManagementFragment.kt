@@ -154,9 +154,9 @@ class TaskSetManagementFragment : DialogFragment() {
                 if (setDescription) View.VISIBLE else View.GONE
             view?.findViewById<TextView>(R.id.tasksetDesc)?.text = description
             view?.findViewById<LinearLayout>(R.id.areaViewGroup)?.visibility =
-                if (CustomerIdentification.isAnySZTaskset) View.VISIBLE else View.GONE
+                if (CustomerIdentification.isAnySZTaskset()) View.VISIBLE else View.GONE
 
-            if (CustomerIdentification.isAnySZTaskset) {
+            if (CustomerIdentification.isAnySZTaskset()) {
                 view?.findViewById<LinearLayout>(R.id.areaViewGroup)?.visibility = View.VISIBLE
                 view?.findViewById<TextView>(R.id.tasksetPartfieldArea)?.setText(R.string.computation_running)
                 // calculate area off the sum of all the partfields
@@ -310,7 +310,7 @@ class TaskSetManagementFragment : DialogFragment() {
                             builder.setTitle(R.string.choose_taskset_title)
                             builder.setDismissButtonDisplayed(true)
                             adapter = ChooseTaskSetAdapter(MainActivity.getInstance())
-                            adapter?.setData(historicalTaskSetList)
+                            adapter?.data = historicalTaskSetList
                             builder.setAdapter(
                                 adapter
                             ) { dialog, position ->

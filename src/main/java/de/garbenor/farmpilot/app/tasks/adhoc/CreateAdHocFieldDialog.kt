@@ -43,7 +43,7 @@ class CreateAdHocFieldDialog : GeoLocationMeasureFormPicker() {
         // Keeps the dialog open after a location is accepted, so a missing name only shows a toast
         // and the user can retry. The dialog closes only from the server callbacks or the dismiss
         // button.
-        setDismissOnAccept(false)
+        isDismissOnAccept = false
         super.onCreate(savedInstanceState)
 
         // Throws if the target fragment is missing or does not implement AdHocOnSelectedListener.
@@ -57,7 +57,7 @@ class CreateAdHocFieldDialog : GeoLocationMeasureFormPicker() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val v = super.onCreateView(inflater, container, savedInstanceState)
 
         val view = inflater.inflate(R.layout.create_adhoc_field_fragment, null, false)
@@ -77,12 +77,12 @@ class CreateAdHocFieldDialog : GeoLocationMeasureFormPicker() {
 
         // Accepting a location is the create action: the name is checked only at that moment, and
         // the chosen point is kept for later attempts.
-        this.setOnGeoResultListener(object : GeoLocationMeasureFormPicker.OnGeoResultListener {
+        this.onGeoResultListener = object : GeoLocationMeasureFormPicker.OnGeoResultListener {
             override fun onResult(latLng: LatLng) {
                 this@CreateAdHocFieldDialog.ref1Location = latLng
                 this@CreateAdHocFieldDialog.onCreateClicked()
             }
-        })
+        }
 
         // don't dim the activity behind the dialog
         activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)

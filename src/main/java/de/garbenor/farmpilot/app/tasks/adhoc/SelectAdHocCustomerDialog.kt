@@ -110,7 +110,7 @@ class SelectAdHocCustomerDialog : AdHocDialog() {
     }
 
     private fun updateList(newData: List<AdHocCustomer>) {
-        adapter.setCustomers(newData)
+        adapter.customers = newData
         view?.findViewById<TextView>(R.id.adHocEmptyListView)!!.visibility =
             if (newData.isEmpty()) View.VISIBLE else View.GONE
     }

@@ -344,9 +344,8 @@ class SelectAdHocFieldDialog(private val multipleSelectionAllowed : Boolean, pri
                     return adHocFieldsIntersectingArea
                 }
 
-                override fun getFieldIdToPointLists(): HashMap<String, SparseArray<List<SmallPartFieldPoint>>> {
-                    return hashMapOf()
-                }
+                override val fieldIdToPointLists: HashMap<String, SparseArray<List<SmallPartFieldPoint>>>
+                    get() = hashMapOf()
             }
             fieldTileProvider = FieldTileProvider(MainActivity.getInstance().applicationContext, fieldTileDataProvider, FieldRenderMode.AD_HOC_FIELDS)
         }
@@ -469,7 +468,7 @@ class SelectAdHocFieldDialog(private val multipleSelectionAllowed : Boolean, pri
 
         // all() is true on an empty list, so with no fields the check-all box shows as checked.
         requireView().findViewById<CheckBox>(R.id.checkAll).isChecked = newList.all { it.checked }
-        adapter.setFields(newList)
+        adapter.fields = newList
         requireView().findViewById<View>(R.id.adHocEmptyListView).visibleIf(newList.isEmpty())
         requireView().findViewById<View>(R.id.adHocSelectFieldList).visibleIf(newList.isNotEmpty())
     }

@@ -145,7 +145,7 @@ class SelectAdHocMeasureDialog : AdHocDialog() {
     }
 
     private fun updateList(newData: List<AdHocMeasure>) {
-        adapter.setMeasures(newData)
+        adapter.measures = newData
         view?.findViewById<TextView>(R.id.adHocEmptyListView)!!.visibility =
             if (newData.isEmpty()) View.VISIBLE else View.GONE
     }

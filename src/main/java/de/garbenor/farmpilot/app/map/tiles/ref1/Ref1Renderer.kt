@@ -28,7 +28,7 @@ class Ref1Renderer(val paintBox: TilePaintBox, val context: Context, val zoom: I
     /**
      * Read once per renderer. The line needs both the preference and isAnySZTaskset().
      */
-    private val isDrawRef1Line: Boolean = (MyApplicationContext.sharedPreferencesHandler.isShowPileLine && CustomerIdentification.isAnySZTaskset())
+    private val isDrawRef1Line: Boolean = (MyApplicationContext.getSharedPreferencesHandler().isShowPileLine && CustomerIdentification.isAnySZTaskset())
 
     private val enlargedBoundingBox: LatLngBoundingBox
 

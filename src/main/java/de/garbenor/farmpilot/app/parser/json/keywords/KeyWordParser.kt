@@ -47,7 +47,7 @@ object KeyWordParser {
         try {
             val jObject = JSONArray(KeywordJson).getJSONObject(0)
             if (jObject == null || jObject.length() == 0) {
-                ret.setStatus(UpdateInformation.UpdateStatus.SUCCESS)
+                ret.status = UpdateInformation.UpdateStatus.SUCCESS
                 return ret
             }
             Log.d(LOGTAG, "updating keywords of " + jObject.length() + " fields")
@@ -61,11 +61,11 @@ object KeyWordParser {
                 updateByLodingEveryField(jObject, updatedFields)
             }
             writeToDb(extPartFieldDao, updatedFields)
-            ret.setStatus(UpdateInformation.UpdateStatus.SUCCESS)
-            ret.setFilterChanged(true)
+            ret.status = UpdateInformation.UpdateStatus.SUCCESS
+            ret.isFilterChanged = true
         } catch (e2: JSONException) {
             e2.printStackTrace()
-            ret.setStatus(UpdateInformation.UpdateStatus.FAIL)
+            ret.status = UpdateInformation.UpdateStatus.FAIL
         }
         return ret
     }
