@@ -122,7 +122,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
                 val cropType = CropTypeParser.buildCropType(cropTypeJsonArrayString)
                 // Only a JSONException is caught; the description field then stays empty for the
                 // user to fill.
-                fruitDescriptionEditText.text = cropType.typeOfUse
+                fruitDescriptionEditText.setText(cropType.typeOfUse)
             } catch (e: JSONException) {
                 Log.d("CropTypeParser", e.message ?: "")
             }
@@ -162,17 +162,17 @@ class CreateDeliveryNoteFragment : DialogFragment() {
             val countryCode = it.countryCode
 
             // fields from searchadapter
-            val fruitDescription = fruitDescriptionEditText.text
+            val fruitDescription = fruitDescriptionEditText.getText()
             val fruitAmount: Double
             try {
                 // The comma is turned into a dot so both decimal styles parse: "12,5" becomes
                 // 12.5. Empty or unparsable text ends here with the fill-all-fields toast.
-                fruitAmount = fruitNumberEditText.text.replace(",", ".").toDouble()
+                fruitAmount = fruitNumberEditText.getText().replace(",", ".").toDouble()
             } catch (e: Exception) {
                 Toast.makeText(context, R.string.fill_all_fields, Toast.LENGTH_LONG).show()
                 return
             }
-            val fruitUnit = fruitUnitEditText.text
+            val fruitUnit = fruitUnitEditText.getText()
 
             // check if every field is not empty
             if (additionalAddress.trim().isNotEmpty() && addressPk.trim().isNotEmpty() && zipcode.trim().isNotEmpty() &&
@@ -265,8 +265,8 @@ class CreateDeliveryNoteFragment : DialogFragment() {
             }
 
         // A blank license plate is sent as null rather than as an empty string.
-        val destinationPhoneNumber : String? = if (this.requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).text.isNotBlank())
-            this.requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).text
+        val destinationPhoneNumber : String? = if (this.requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).getText().isNotBlank())
+            this.requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).getText()
         else
             null
 
@@ -292,7 +292,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         fruitDescriptionEditText =
             createFilterEditField(
                 DeliveryNoteSearchAdapter(
-                    context,
+                    requireContext(),
                     8
                 ), false, R.string.description_without_points);
         addToFruitFilterGrid(fruitDescriptionEditText)
@@ -303,7 +303,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         fruitNumberEditText =
             createFilterEditField(
                 DeliveryNoteSearchAdapter(
-                    context,
+                    requireContext(),
                     10
                 ), true, R.string.amount_without_points
             )
@@ -318,7 +318,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         //**********//
         fruitUnitEditText = createFilterEditField(
             DeliveryNoteSearchAdapter(
-                context,
+                requireContext(),
                 9
             ), false, R.string.unit_without_points
         )
@@ -336,7 +336,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         // Sorting on a Boolean puts false before true, so members whose groupId differs from the
         // own vehicle come first and members of the same group come last, each part by name. With
         // no own vehicle, members with a null groupId go last.
-        val teamMembers = NewVehicleTrackingHandler.instance.membersWithoutOwn.sortedWith(compareBy({it.groupId == currentVehicle?.groupId}, {it.name}))
+        val teamMembers = NewVehicleTrackingHandler.instance.getMembersWithoutOwn().sortedWith(compareBy({it.groupId == currentVehicle?.groupId}, {it.name}))
         if(teamMembers.isEmpty()) {
             vehicleSuggestionList.add(Pair(getString(R.string.create_delivery_note_no_vehicle_available), null))
         }
@@ -378,7 +378,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).filterText.inputType = InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
         requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).filterText.imeOptions = 5
         requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).clearButton.visibility = View.INVISIBLE
-        requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).hint = getString(R.string.create_delivery_note_license_plate_hint)
+        requireView().findViewById<FilterEditText>(R.id.vehicleLicensePlate).setHint(getString(R.string.create_delivery_note_license_plate_hint))
     }
 
     private fun initDeliveryAddressSelection() {
@@ -508,7 +508,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         // The unit field, built last, gets a different IME action from the other fields.
         if (arrayAdapter.searchFieldId == 9)
             filterEditText.filterText.imeOptions = 6
-        filterEditText.hint = getString(id)
+        filterEditText.setHint(getString(id))
         // Every field created here is registered so updateClearButtonsVisibility can refresh it.
         displayedEditFields.add(filterEditText)
         return filterEditText

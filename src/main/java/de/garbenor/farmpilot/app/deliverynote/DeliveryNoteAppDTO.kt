@@ -86,7 +86,7 @@ data class DeliveryNoteAppDTO(
         deliveryNote.pk = pk
         // Only a status of exactly 0 marks the note as canceled. A null status, as from
         // newCreatedDeliveryNoteObject, gives false.
-        deliveryNote.isCanceled = this.status == 0
+        deliveryNote.canceled = this.status == 0
         deliveryNote.creationDate = defTime
         // Stores the customerIdent argument, not this DTO's own customerIdent, because the
         // parameter shadows the property. Use this.customerIdent if the DTO value is wanted.

@@ -135,7 +135,7 @@ public class ExtendedTaskDao {
         List<Task> cleanTasks = new ArrayList<>();
         List<Integer> statusIntegers = new ArrayList<>();
         for(TaskStatus taskStatus : taskStatuses){
-            statusIntegers.add(taskStatus.getValue());
+            statusIntegers.add(TaskStatus.toInt(taskStatus));
         }
 
         for(Task task : tasks){

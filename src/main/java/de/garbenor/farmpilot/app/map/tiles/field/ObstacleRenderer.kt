@@ -40,7 +40,7 @@ class ObstacleRenderer(
 	 * Points just outside the tile still pass this check, so an icon straddling the tile edge is
 	 * drawn on each tile it overlaps.
 	 */
-	private val enlargedBoundingBox = FieldTileProvider.getBoundingBox(x, y, zoom, 0.1)
+	private val enlargedBoundingBox = FieldTileProvider.getBoundingBox(x.toDouble(), y.toDouble(), zoom, 0.1)
 
 	fun render(pointsByType: SparseArray<List<SmallPartFieldPoint>>) {
 		if (isZoomToFarForRendering) {

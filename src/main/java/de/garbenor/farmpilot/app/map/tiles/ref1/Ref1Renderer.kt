@@ -43,7 +43,7 @@ class Ref1Renderer(val paintBox: TilePaintBox, val context: Context, val zoom: I
 
         // A box wider than the tile lets an icon whose point is just outside still draw its
         // overhang here.
-        enlargedBoundingBox = FieldTileProvider.getBoundingBox(x, y, zoom, 0.2)
+        enlargedBoundingBox = FieldTileProvider.getBoundingBox(x.toDouble(), y.toDouble(), zoom, 0.2)
     }
 
     fun render(centerLatLng: LatLng, pointsByType: SparseArray<List<SmallPartFieldPoint>>) {

@@ -23,7 +23,7 @@ class WayPaintBox : PaintBox() {
             this.strokeJoin = Paint.Join.ROUND
             this.setShadowLayer(0f, 0f, 0f, 0)
             this.flags = Paint.ANTI_ALIAS_FLAG
-            this.color = drawColor.getColor()
+            this.color = drawColor.color
             if (drawColor === DrawColor.FIELD_ACCESS_DASHED || drawColor === DrawColor.FIELD_EXIT_DASHED) {
                 this.pathEffect = DashPathEffect(floatArrayOf(20f, 20f), 0f)
             }
