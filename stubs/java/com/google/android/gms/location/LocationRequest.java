@@ -7,8 +7,8 @@ public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval = 3600000L;
-    long fastestInterval = 600000L;
-    int priority = 102;
+    long fastestInterval;
+    int priority;
 
     public LocationRequest setInterval(long millis) {
         interval = millis;
