@@ -1,0 +1,6 @@
+package de.garbenor.farmpilot.app.tasks.adhoc
+
+/**
+ * One entry of the id list the server returns after an ad-hoc task was created.
+ */
+class AdHocTaskId(val id: String?)
