@@ -43,11 +43,11 @@ public class MeasureFormHandler {
     private static MeasureFormHandler instance;
 
     /**
-     * The quick-create template is kept by guid and task ref, so it is looked up fresh each time
-     * and disappears when the template is removed from the database. It lasts until the app ends.
+     * The quick-create template (always a generic one, usable for every task) is kept by guid, so
+     * it is looked up fresh each time and disappears when the template is removed from the
+     * database. It lasts until the app ends.
      */
     private String quickCreateTemplateGuid;
-    private String quickCreateTemplateTaskRefId;
 
     private BroadcastReceiver measureFormSentReceiver;
 
@@ -123,10 +123,9 @@ public class MeasureFormHandler {
         if (quickCreateTemplateGuid == null) {
             return null;
         }
-        MeasureFormTemplate template = getTemplateDao().getTemplate(quickCreateTemplateGuid, quickCreateTemplateTaskRefId);
+        MeasureFormTemplate template = getTemplateDao().getTemplate(quickCreateTemplateGuid, (String) null);
         if (template == null) {
             quickCreateTemplateGuid = null;
-            quickCreateTemplateTaskRefId = null;
         }
         return template;
     }
@@ -154,8 +153,8 @@ public class MeasureFormHandler {
     /**
      * Offers the task's required template (if the listener names a task) followed by the generic
      * selectable templates. A single template is taken without asking; with none, a notice is
-     * shown and the listener is not called. With rememberAsQuickCreateTemplate the chosen template
-     * becomes the quick-create template.
+     * shown and the listener is not called. With rememberAsQuickCreateTemplate a chosen generic
+     * template becomes the quick-create template; a task's own template is only handed over.
      */
     public void selectMeasureFormTemplate(Activity activity, final OnTemplateSelectedListener listener, final boolean rememberAsQuickCreateTemplate) {
         final List<MeasureFormTemplate> templates = new ArrayList<>();
@@ -191,9 +190,8 @@ public class MeasureFormHandler {
     }
 
     private void onTemplateChosen(MeasureFormTemplate template, OnTemplateSelectedListener listener, boolean rememberAsQuickCreateTemplate) {
-        if (rememberAsQuickCreateTemplate) {
+        if (rememberAsQuickCreateTemplate && template.getTaskRefId() == null) {
             quickCreateTemplateGuid = template.getGuid();
-            quickCreateTemplateTaskRefId = template.getTaskRefId();
         }
         listener.onMeasureFormTemplateSelected(template);
     }

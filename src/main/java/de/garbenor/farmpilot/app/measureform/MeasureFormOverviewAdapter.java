@@ -24,10 +24,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rows of the measure form overview: a checkbox for selecting the form, the template name, and the
- * creation date. The status shows as the colour of the bar at the start of the row: grey for not
- * submitted, orange for pending and green for submitted. Without a task for the whole list, each
- * form also shows the id of its own task, if it has one. The rows are built in code.
+ * Rows of the measure form overview: a checkbox for selecting the form, the template name, and
+ * the creation date and time. The status shows as the colour of the bar at the start of the row:
+ * grey for not submitted, orange for pending and green for submitted. Without a task for the whole
+ * list, each form also shows the id of its own task, if it has one. The rows are built in code.
  */
 public class MeasureFormOverviewAdapter extends BaseAdapter {
 
@@ -153,7 +153,7 @@ public class MeasureFormOverviewAdapter extends BaseAdapter {
 
         row.title.setText(getTemplateName(form));
 
-        String details = DateTimeFormatUtil.getReadableDateString(form.getCreationDate());
+        String details = form.getCreationDate() != null ? DateTimeFormatUtil.convertDateTypeToDateAndTimeString(form.getCreationDate()) : "";
         if (task == null && form.getTaskIdRef() != null) {
             details = details.isEmpty() ? form.getTaskIdRef() : details + " - " + form.getTaskIdRef();
         }
