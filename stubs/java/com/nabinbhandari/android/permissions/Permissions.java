@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,10 +38,10 @@ public final class Permissions {
             return;
         }
         PermissionsActivity.permissionHandler = handler;
+        PermissionsActivity.options = options != null ? options : new Options();
         Intent intent = new Intent(context, PermissionsActivity.class)
                 .putStringArrayListExtra(PermissionsActivity.EXTRA_PERMISSIONS, new ArrayList<>(Arrays.asList(permissions)))
-                .putExtra(PermissionsActivity.EXTRA_RATIONALE, rationale)
-                .putExtra(PermissionsActivity.EXTRA_OPTIONS, options);
+                .putExtra(PermissionsActivity.EXTRA_RATIONALE, rationale);
         if (!(context instanceof Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
@@ -50,7 +49,7 @@ public final class Permissions {
     }
 
     /** Texts of the dialogs PermissionsActivity may show. Every setter returns this object. */
-    public static class Options implements Serializable {
+    public static class Options {
         String rationaleDialogTitle;
         String settingsDialogTitle = "Permissions required";
         String settingsDialogMessage = "Some permissions were refused with \"don't ask again\". They can be turned on in the app settings.";

@@ -21,7 +21,6 @@ public class PermissionsActivity extends Activity {
 
     static final String EXTRA_PERMISSIONS = "permissions";
     static final String EXTRA_RATIONALE = "rationale";
-    static final String EXTRA_OPTIONS = "options";
 
     private static final int REQUEST_PERMISSIONS = 6937;
     private static final int REQUEST_SETTINGS = 6739;
@@ -30,9 +29,10 @@ public class PermissionsActivity extends Activity {
 
     /** The handler of the running request; cleared once it has been told the outcome. */
     static PermissionHandler permissionHandler;
+    /** The dialog texts of the running request. */
+    static Permissions.Options options;
 
     private ArrayList<String> allPermissions;
-    private Permissions.Options options;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,10 +41,6 @@ public class PermissionsActivity extends Activity {
         if (allPermissions == null || permissionHandler == null) {
             finish();
             return;
-        }
-        options = (Permissions.Options) getIntent().getSerializableExtra(EXTRA_OPTIONS);
-        if (options == null) {
-            options = new Permissions.Options();
         }
         if (savedInstanceState != null) {
             // Recreated while the system request was up; its result comes to this instance.
