@@ -29,12 +29,7 @@ public class Customer {
     /** Used to resolve relations */
     private transient DaoSession daoSession;
 
-    /** Used for active entity operations. */
-    private transient CustomerDao myDao;
-
     private List<Farm> farms;
-    private List<Partfield> partfields;
-    private List<Task> tasks;
 
     public Customer() {
     }
@@ -65,7 +60,6 @@ public class Customer {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getCustomerDao() : null;
     }
 
     public Long get_id() {
@@ -211,79 +205,6 @@ public class Customer {
             }
         }
         return farms;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetFarms() {
-        farms = null;
-    }
-
-    /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
-    public List<Partfield> getPartfields() {
-        if (partfields == null) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            PartfieldDao targetDao = daoSession.getPartfieldDao();
-            List<Partfield> partfieldsNew = targetDao._queryCustomer_Partfields(idRef);
-            synchronized (this) {
-                if(partfields == null) {
-                    partfields = partfieldsNew;
-                }
-            }
-        }
-        return partfields;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetPartfields() {
-        partfields = null;
-    }
-
-    /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
-    public List<Task> getTasks() {
-        if (tasks == null) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            TaskDao targetDao = daoSession.getTaskDao();
-            List<Task> tasksNew = targetDao._queryCustomer_Tasks(idRef);
-            synchronized (this) {
-                if(tasks == null) {
-                    tasks = tasksNew;
-                }
-            }
-        }
-        return tasks;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetTasks() {
-        tasks = null;
-    }
-
-    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 
     // KEEP METHODS - put your custom methods here

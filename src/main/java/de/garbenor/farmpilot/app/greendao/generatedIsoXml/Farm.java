@@ -23,11 +23,7 @@ public class Farm {
     /** Used to resolve relations */
     private transient DaoSession daoSession;
 
-    /** Used for active entity operations. */
-    private transient FarmDao myDao;
-
     private List<Partfield> partfields;
-    private List<Task> tasks;
 
     public Farm() {
     }
@@ -52,7 +48,6 @@ public class Farm {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getFarmDao() : null;
     }
 
     public Long get_id() {
@@ -150,56 +145,5 @@ public class Farm {
             }
         }
         return partfields;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetPartfields() {
-        partfields = null;
-    }
-
-    /** To-many relationship, resolved on first access (and after reset). Changes to to-many relations are not persisted, make changes to the target entity. */
-    public List<Task> getTasks() {
-        if (tasks == null) {
-            if (daoSession == null) {
-                throw new DaoException("Entity is detached from DAO context");
-            }
-            TaskDao targetDao = daoSession.getTaskDao();
-            List<Task> tasksNew = targetDao._queryFarm_Tasks(idRef);
-            synchronized (this) {
-                if(tasks == null) {
-                    tasks = tasksNew;
-                }
-            }
-        }
-        return tasks;
-    }
-
-    /** Resets a to-many relationship, making the next get call to query for a fresh result. */
-    public synchronized void resetTasks() {
-        tasks = null;
-    }
-
-    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 }

@@ -17,9 +17,6 @@ public class PartfieldWay {
     /** Used to resolve relations */
     private transient DaoSession daoSession;
 
-    /** Used for active entity operations. */
-    private transient PartfieldWayDao myDao;
-
     private List<PartfieldPoint> points;
 
     public PartfieldWay() {
@@ -39,7 +36,6 @@ public class PartfieldWay {
     /** called by internal mechanisms, do not call yourself. */
     public void __setDaoSession(DaoSession daoSession) {
         this.daoSession = daoSession;
-        myDao = daoSession != null ? daoSession.getPartfieldWayDao() : null;
     }
 
     public Long get_id() {
@@ -94,29 +90,5 @@ public class PartfieldWay {
     /** Resets a to-many relationship, making the next get call to query for a fresh result. */
     public synchronized void resetPoints() {
         points = null;
-    }
-
-    /** Convenient call for {@link AbstractDao#delete(Object)}. Entity must attached to an entity context. */
-    public void delete() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.delete(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#update(Object)}. Entity must attached to an entity context. */
-    public void update() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.update(this);
-    }
-
-    /** Convenient call for {@link AbstractDao#refresh(Object)}. Entity must attached to an entity context. */
-    public void refresh() {
-        if (myDao == null) {
-            throw new DaoException("Entity is detached from DAO context");
-        }
-        myDao.refresh(this);
     }
 }

@@ -127,6 +127,7 @@ public class MeasureForm {
     }
 
     // KEEP METHODS - put your custom methods here
+    /** A status that is not stored (NULL) counts as not submitted. */
     public SubmittedStatusEnum getSubmittedStatusEnum() {
         for (SubmittedStatusEnum status : SubmittedStatusEnum.values()) {
             if (submittedStatus != null && status.value == submittedStatus) {
