@@ -109,7 +109,7 @@ object KeyWordParser {
             // Logs at indices 0, 100, 200 and so on. With 250 keys, the first line reads "250
             // fields to go".
             if (next % 100 == 0) {
-                Log.d(LOGTAG, names.length() - next + " fields to go")
+                Log.d(LOGTAG, "${names.length() - next} fields to go")
             }
         }
     }
