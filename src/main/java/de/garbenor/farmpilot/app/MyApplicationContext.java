@@ -145,7 +145,8 @@ public class MyApplicationContext extends MultiDexApplication {
      */
     @Override
     public Resources getResources() {
-        //Determine the language
+        //Determine the language (the host may ask before onCreate has made the handler)
+        if(getSharedPreferencesHandler()==null) return super.getResources();
         if(customResources==null) {
             Configuration configuration = super.getResources().getConfiguration();
             configuration.setLocale(new Locale(getSharedPreferencesHandler().getLanguage()));
