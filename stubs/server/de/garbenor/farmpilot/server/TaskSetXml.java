@@ -1,0 +1,155 @@
+/*
+ * Replacement of the Farmpilot backend for local runs: one task set as ISO-XML (ISO 11783-10
+ * task data: CTR customers, FRM farms, PFD part fields with PLN/LSG/PNT outlines, TSK tasks),
+ * read from a start-data file and changed by the task events the terminals send.
+ */
+package de.garbenor.farmpilot.server;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+import java.io.StringWriter;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+/**
+ * The form is the one the app's ISO-XML parser stand-in (stubs/java/isoxml/replacement/
+ * TaskDataParser) reads. TSK attributes used here: A id, B designator, C customer ref, D farm ref,
+ * E part field ref, G status (the app's TaskStatus codes: 1 initial, 2 running, 3 paused,
+ * 4 finished, 6 canceled, as in ISO 11783-10), and the proprietary P0_IdOfClaimingVehicle, the id
+ * of the vehicle that claimed the task ("0" when nobody does).
+ */
+public class TaskSetXml {
+
+    static final String STATUS_ATTR = "G";
+    static final String CLAIM_ATTR = "P0_IdOfClaimingVehicle";
+
+    private final Document document;
+
+    public TaskSetXml(Path file) {
+        try {
+            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
+        } catch (Exception e) {
+            throw new IllegalStateException("cannot read task set " + file, e);
+        }
+    }
+
+    /** Task ids in document order. */
+    public List<String> taskIds() {
+        List<String> ids = new ArrayList<>();
+        for (Element task : elements("TSK")) {
+            ids.add(task.getAttribute("A"));
+        }
+        return ids;
+    }
+
+    public Element task(String idRef) {
+        return byId("TSK", idRef);
+    }
+
+    public String attribute(String idRef, String name) {
+        Element task = task(idRef);
+        return task == null ? null : task.getAttribute(name);
+    }
+
+    /** Sets (or with null removes) an attribute of a task; false when the task is unknown. */
+    public boolean setAttribute(String idRef, String name, String value) {
+        Element task = task(idRef);
+        if (task == null) {
+            return false;
+        }
+        if (value == null) {
+            task.removeAttribute(name);
+        } else {
+            task.setAttribute(name, value);
+        }
+        return true;
+    }
+
+    /** The whole task set as it stands now. */
+    public String full() {
+        return write(document);
+    }
+
+    /**
+     * An ISO-XML document with only the given tasks and the customers, farms and part fields they
+     * refer to: the form of an incremental update, whose rows replace those the app holds.
+     */
+    public String update(Collection<String> idRefs) {
+        try {
+            Document update = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+            Element root = (Element) update.importNode(document.getDocumentElement(), false);
+            update.appendChild(root);
+            Set<Element> parts = new LinkedHashSet<>();
+            for (String idRef : idRefs) {
+                Element task = task(idRef);
+                if (task != null) {
+                    add(parts, byId("CTR", task.getAttribute("C")));
+                    add(parts, byId("FRM", task.getAttribute("D")));
+                    add(parts, byId("PFD", task.getAttribute("E")));
+                }
+            }
+            for (String idRef : idRefs) {
+                add(parts, task(idRef));
+            }
+            for (Element part : parts) {
+                root.appendChild(update.importNode(part, true));
+            }
+            return write(update);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void add(Set<Element> parts, Element element) {
+        if (element != null) {
+            parts.add(element);
+        }
+    }
+
+    private List<Element> elements(String tag) {
+        List<Element> list = new ArrayList<>();
+        NodeList nodes = document.getElementsByTagName(tag);
+        for (int i = 0; i < nodes.getLength(); i++) {
+            list.add((Element) nodes.item(i));
+        }
+        return list;
+    }
+
+    private Element byId(String tag, String id) {
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        for (Element element : elements(tag)) {
+            if (id.equals(element.getAttribute("A"))) {
+                return element;
+            }
+        }
+        return null;
+    }
+
+    private static String write(Node node) {
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
+            StringWriter out = new StringWriter();
+            transformer.transform(new DOMSource(node), new StreamResult(out));
+            return out.toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
