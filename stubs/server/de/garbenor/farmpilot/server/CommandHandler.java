@@ -35,9 +35,11 @@ public class CommandHandler {
     private static final long ONLINE_MS = 3 * 60 * 1000;
 
     private final ServerState state;
+    private final MoreCommands more;
 
-    public CommandHandler(ServerState state) {
+    public CommandHandler(ServerState state, MoreCommands more) {
         this.state = state;
+        this.more = more;
     }
 
     public void handle(JsonObject event, Reply reply) {
@@ -176,8 +178,13 @@ public class CommandHandler {
                 }
                 reply.code("0");
                 break;
+            case "Setcomment":
+                comment(session, values, reply);
+                break;
             default:
-                reply.fail("8");
+                if (!more.handle(command, session, event, values, reply)) {
+                    reply.fail("8");
+                }
                 break;
         }
     }
@@ -276,6 +283,7 @@ public class CommandHandler {
         if (own != null && session.downloadAcknowledged && own.change > session.knownChange) {
             reply.code("110");
         }
+        more.notices(session, reply);
         for (String code : session.oneTimeCodes) {
             reply.code(code);
         }
@@ -344,6 +352,7 @@ public class CommandHandler {
             String accuracy = values.size() > 7 ? text(values.get(7)) : null;
             vehicle.accuracy = accuracy == null ? null : Integer.valueOf(accuracy);
             vehicle.positions.add(new double[]{vehicle.lat, vehicle.lon, vehicle.positionTime});
+            more.position(session);
         }
         reply.code("0");
     }
@@ -588,6 +597,23 @@ public class CommandHandler {
             session.knownChange = taskSet.change;
         }
         reply.code("0");
+    }
+
+    /**
+     * values [taskSetId, taskIdRef, comment]: the task's comment (CAN C) for every terminal; the
+     * reply is read like a ping reply.
+     */
+    private void comment(Session session, JsonArray values, Reply reply) {
+        TaskSet taskSet = ownTaskSet(session, values);
+        org.w3c.dom.Element task = taskSet == null || values.size() < 3 ? null : taskSet.xml.task(text(values.get(1)));
+        if (task == null) {
+            reply.fail("8");
+            return;
+        }
+        taskSet.xml.setComment(task, text(values.get(2)));
+        taskSet.change++;
+        taskSet.taskChange.put(task.getAttribute("A"), taskSet.change);
+        masterStatus(session, reply);
     }
 
     /** eventResult ["idRef:status", ...] of the task set the master (or this terminal) works on. */

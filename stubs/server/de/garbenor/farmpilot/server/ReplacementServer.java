@@ -40,12 +40,16 @@ public class ReplacementServer {
     public static final String BATCH_SEPARATOR = "-----BATCH-----";
 
     private final ServerState state;
+    public static final String KML_PATH = "/AgrarDatenService/cml/";
+
     private final CommandHandler handler;
+    private final MoreCommands more;
     private HttpServer server;
 
     public ReplacementServer(Path dataDir) throws IOException {
         state = new ServerState(dataDir);
-        handler = new CommandHandler(state);
+        more = new MoreCommands(state);
+        handler = new CommandHandler(state, more);
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free port. With an SSLContext it serves HTTPS. */
@@ -59,6 +63,7 @@ public class ReplacementServer {
             server = HttpServer.create(address, 0);
         }
         server.createContext(PATH, this::handle);
+        server.createContext(KML_PATH, this::kml);
         server.start();
         return this;
     }
@@ -117,6 +122,24 @@ public class ReplacementServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** GET .../cml/<urlHash>: the KML layer file. */
+    private void kml(HttpExchange exchange) throws IOException {
+        byte[] body;
+        synchronized (state) {
+            body = more.kmlFile(exchange.getRequestURI().getPath().substring(KML_PATH.length()));
+        }
+        if (body == null) {
+            exchange.sendResponseHeaders(404, -1);
+        } else {
+            exchange.getResponseHeaders().set("Content-Type", "application/vnd.google-earth.kml+xml; charset=utf-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
     }
 
     /** Answers one body: a single event or a batch of events, with one reply. */

@@ -19,6 +19,7 @@ public class Reply {
     public boolean retry;
     public final Set<String> statusCodes = new LinkedHashSet<>();
     public final JsonArray resultList = new JsonArray();
+    /** May be set to null: the app then sees no eventResult at all. */
     public JsonArray eventResult = new JsonArray();
 
     /** Marks the reply failed with a status code (e.g. "3" access denied, "8" server error). */
@@ -73,7 +74,7 @@ public class Reply {
         }
         json.add("statusCodes", codes);
         json.add("resultList", resultList);
-        json.add("eventResult", eventResult);
+        json.add("eventResult", eventResult == null ? com.google.gson.JsonNull.INSTANCE : eventResult);
         return new GsonBuilder().disableHtmlEscaping().serializeNulls().create().toJson(json);
     }
 }

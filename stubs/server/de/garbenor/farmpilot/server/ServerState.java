@@ -149,7 +149,7 @@ public class ServerState {
     }
 
     /** Lines split at ';', without blank lines and lines starting with '#'. */
-    private List<String[]> readTable(String name) throws IOException {
+    List<String[]> readTable(String name) throws IOException {
         List<String[]> rows = new ArrayList<>();
         for (String line : Files.readAllLines(dataDir.resolve(name), StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty() && !line.startsWith("#")) {

@@ -57,7 +57,7 @@ public class TaskSetXml {
     }
 
     public Element task(String idRef) {
-        return byId("TSK", idRef);
+        return element("TSK", idRef);
     }
 
     public String attribute(String idRef, String name) {
@@ -79,6 +79,20 @@ public class TaskSetXml {
         return true;
     }
 
+    /** Replaces the task's free comments (CAN elements, attribute C) with this one. */
+    public void setComment(Element task, String comment) {
+        NodeList old = task.getElementsByTagName("CAN");
+        for (int i = old.getLength() - 1; i >= 0; i--) {
+            task.removeChild(old.item(i));
+        }
+        if (comment != null && !comment.isEmpty()) {
+            Element can = document.createElement("CAN");
+            can.setAttribute("A", "CAN" + task.getAttribute("A"));
+            can.setAttribute("C", comment);
+            task.appendChild(can);
+        }
+    }
+
     /** The whole task set as it stands now. */
     public String full() {
         return write(document);
@@ -97,9 +111,9 @@ public class TaskSetXml {
             for (String idRef : idRefs) {
                 Element task = task(idRef);
                 if (task != null) {
-                    add(parts, byId("CTR", task.getAttribute("C")));
-                    add(parts, byId("FRM", task.getAttribute("D")));
-                    add(parts, byId("PFD", task.getAttribute("E")));
+                    add(parts, element("CTR", task.getAttribute("C")));
+                    add(parts, element("FRM", task.getAttribute("D")));
+                    add(parts, element("PFD", task.getAttribute("E")));
                 }
             }
             for (String idRef : idRefs) {
@@ -129,7 +143,8 @@ public class TaskSetXml {
         return list;
     }
 
-    private Element byId(String tag, String id) {
+    /** The element of this tag with this id (attribute A), null if none. */
+    public Element element(String tag, String id) {
         if (id == null || id.isEmpty()) {
             return null;
         }
