@@ -596,6 +596,12 @@ public class CommandHandler {
         if (session.knownChange == taskSet.change - 1) {
             session.knownChange = taskSet.change;
         }
+        // The terminals following this vehicle fetch the master's task states anew.
+        for (Session other : state.sessions.values()) {
+            if (other.master == session.vehicle && other.taskSetId != null) {
+                other.oneTimeCodes.add("105");
+            }
+        }
         reply.code("0");
     }
 

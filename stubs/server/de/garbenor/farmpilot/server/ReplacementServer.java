@@ -5,7 +5,6 @@
  */
 package de.garbenor.farmpilot.server;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -148,8 +147,14 @@ public class ReplacementServer {
         synchronized (state) {
             for (String part : body.split(BATCH_SEPARATOR)) {
                 if (!part.trim().isEmpty()) {
-                    JsonObject event = JsonParser.parseString(part).getAsJsonObject();
-                    handler.handle(event, reply);
+                    // An event that is no JSON object or lacks values it needs is answered with
+                    // status 8 (not understood), so the app drops it instead of sending it again.
+                    try {
+                        handler.handle(JsonParser.parseString(part).getAsJsonObject(), reply);
+                    } catch (RuntimeException e) {
+                        System.err.println("Replacement server: cannot answer " + part + ": " + e);
+                        reply.fail("8");
+                    }
                 }
             }
         }
