@@ -36,10 +36,12 @@ public class CommandHandler {
 
     private final ServerState state;
     private final MoreCommands more;
+    private final TaskSetCommands tasks;
 
-    public CommandHandler(ServerState state, MoreCommands more) {
+    public CommandHandler(ServerState state, MoreCommands more, TaskSetCommands tasks) {
         this.state = state;
         this.more = more;
+        this.tasks = tasks;
     }
 
     public void handle(JsonObject event, Reply reply) {
@@ -51,13 +53,16 @@ public class CommandHandler {
             reply.fail("8");
             return;
         }
-        // Commands that come before a session exists, or that name a vehicle instead.
+        // Commands that come before a session exists, or that name a vehicle in terminalGUId.
         switch (command) {
             case "Register":
                 register(values, reply);
                 return;
             case "Getvehicletrackingdata":
                 vehicleTrackingData(guid, reply);
+                return;
+            case "GetHistoryByJob":
+                tasks.historyByJob(guid, values, reply);
                 return;
             default:
                 break;
@@ -178,11 +183,16 @@ public class CommandHandler {
                 }
                 reply.code("0");
                 break;
+            case "Slaveworkstate":
+                session.workState = values.get(1).getAsInt();
+                reply.code("0");
+                break;
             case "Setcomment":
                 comment(session, values, reply);
                 break;
             default:
-                if (!more.handle(command, session, event, values, reply)) {
+                if (!more.handle(command, session, event, values, reply)
+                        && !tasks.handle(command, session, event, values, reply)) {
                     reply.fail("8");
                 }
                 break;
@@ -284,6 +294,7 @@ public class CommandHandler {
             reply.code("110");
         }
         more.notices(session, reply);
+        tasks.notices(session, reply);
         for (String code : session.oneTimeCodes) {
             reply.code(code);
         }
@@ -379,7 +390,8 @@ public class CommandHandler {
             } else {
                 json.addProperty("gpsAcc", vehicle.accuracy);
             }
-            json.addProperty("workState", vehicle == master ? 0 : other != null && other.master == master && master != null ? 1 : -1);
+            json.addProperty("workState", vehicle == master ? 0 : other != null && other.master == master && master != null
+                    ? (other.workState > 0 ? other.workState : 1) : -1);
             int toMaster = master == null || !master.hasPosition() || !vehicle.hasPosition()
                     ? -1 : (int) distance(vehicle.lat, vehicle.lon, master.lat, master.lon);
             json.addProperty("distToMas", String.valueOf(toMaster));
@@ -582,14 +594,30 @@ public class CommandHandler {
     private void taskEvent(Session session, JsonArray values, String attribute, String value, Reply reply) {
         TaskSet taskSet = ownTaskSet(session, values);
         String idRef = values.size() > 1 ? text(values.get(1)) : null;
+        // Taskstart [.., DATE, TIME] at 5 and 6; Taskpause/Taskstop [.., DATE, TIME] at 2 and 3.
+        boolean start = "2".equals(value);
+        int at = start ? 5 : 2;
+        long when = values.size() > at + 1 ? time(text(values.get(at)), text(values.get(at + 1))) : System.currentTimeMillis();
         if (taskSet == null || idRef == null || !taskSet.xml.setAttribute(idRef, attribute, value)) {
             reply.fail("8");
             return;
         }
-        if (TaskSetXml.STATUS_ATTR.equals(attribute) && "2".equals(value)) {
-            taskSet.runningBy.put(idRef, session.vehicle.listId());
-        } else if (TaskSetXml.STATUS_ATTR.equals(attribute)) {
+        if (TaskSetXml.STATUS_ATTR.equals(attribute)) {
+            for (ServerState.Run run : taskSet.runs) {
+                if (run.taskIdRef.equals(idRef) && run.end == 0) {
+                    run.end = when;
+                }
+            }
             taskSet.runningBy.remove(idRef);
+            if (start) {
+                taskSet.runningBy.put(idRef, session.vehicle.listId());
+                ServerState.Run run = new ServerState.Run();
+                run.jobPk = taskSet.id + "-" + idRef + "-" + (taskSet.runs.size() + 1);
+                run.taskIdRef = idRef;
+                run.vehicle = session.vehicle;
+                run.start = when;
+                taskSet.runs.add(run);
+            }
         }
         taskSet.change++;
         taskSet.taskChange.put(idRef, taskSet.change);

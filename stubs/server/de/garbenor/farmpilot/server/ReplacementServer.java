@@ -48,7 +48,7 @@ public class ReplacementServer {
     public ReplacementServer(Path dataDir) throws IOException {
         state = new ServerState(dataDir);
         more = new MoreCommands(state);
-        handler = new CommandHandler(state, more);
+        handler = new CommandHandler(state, more, new TaskSetCommands(state));
     }
 
     /** Starts on 127.0.0.1; port 0 takes a free port. With an SSLContext it serves HTTPS. */

@@ -83,6 +83,8 @@ public class ServerState {
         /** The last incremental update handed out: its id and the change number it brings. */
         public String pendingUpdateId;
         public int pendingUpdateChange;
+        /** Side of the master this slave works on (Slaveworkstate: 1 or 2), -1 when not set. */
+        public int workState = -1;
         /** Status codes to send once with the next ping (e.g. 102, 105). */
         public Set<String> oneTimeCodes = new HashSet<>();
         public long lastContact;
@@ -97,8 +99,22 @@ public class ServerState {
         /** Change counter: raised by each task event; each task remembers the change it got. */
         public int change;
         public Map<String, Integer> taskChange = new LinkedHashMap<>();
+        /** Every stretch of work on a task (Taskstart to Taskpause/Taskstop), oldest first. */
+        public List<Run> runs = new ArrayList<>();
+        /** Day tours (Settourlist): tour pk -> task ids in order, and who is to receive each. */
+        public Map<String, List<String>> tours = new LinkedHashMap<>();
+        public Map<String, Set<Vehicle>> tourReceivers = new LinkedHashMap<>();
         /** Running task id -> list id of the vehicle that started it. */
         public Map<String, String> runningBy = new LinkedHashMap<>();
+    }
+
+    /** One stretch of work of a vehicle on a task; end 0 while it runs. */
+    public static class Run {
+        public String jobPk;
+        public String taskIdRef;
+        public Vehicle vehicle;
+        public long start;
+        public long end;
     }
 
     public final Path dataDir;

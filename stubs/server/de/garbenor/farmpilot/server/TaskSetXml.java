@@ -56,6 +56,27 @@ public class TaskSetXml {
         return ids;
     }
 
+    /** Ids of the tasks on a part field. */
+    public List<String> tasksOnField(String partfieldIdRef) {
+        List<String> ids = new ArrayList<>();
+        for (Element task : elements("TSK")) {
+            if (task.getAttribute("E").equals(partfieldIdRef)) {
+                ids.add(task.getAttribute("A"));
+            }
+        }
+        return ids;
+    }
+
+    /** The value of a P0_INF entry (A key, B value) of the root, null if none. */
+    public String info(String key) {
+        for (Element info : elements("P0_INF")) {
+            if (key.equals(info.getAttribute("A"))) {
+                return info.getAttribute("B");
+            }
+        }
+        return null;
+    }
+
     public Element task(String idRef) {
         return element("TSK", idRef);
     }
@@ -90,6 +111,45 @@ public class TaskSetXml {
             can.setAttribute("A", "CAN" + task.getAttribute("A"));
             can.setAttribute("C", comment);
             task.appendChild(can);
+        }
+    }
+
+    /**
+     * Replaces the lines of a part field whose points are of the given PointType values (and the
+     * PNTs of the given standard types) with new lines: each line is {P0_type, name or null, then
+     * "lat,lon" points}. Ways and piles are sent this way (P0_type 2 access, 3 exit, 42 access and
+     * exit, 5 pile).
+     */
+    public void replaceLines(Element partfield, List<String> types, List<String> pointTypes, List<List<String>> lines) {
+        NodeList children = partfield.getChildNodes();
+        for (int i = children.getLength() - 1; i >= 0; i--) {
+            if (children.item(i) instanceof Element) {
+                Element child = (Element) children.item(i);
+                boolean line = ("LSG".equals(child.getTagName()) || "PNT".equals(child.getTagName()))
+                        && types.contains(child.getAttribute("P0_type"));
+                boolean point = "PNT".equals(child.getTagName()) && !child.hasAttribute("P0_type")
+                        && pointTypes.contains(child.getAttribute("A"));
+                if (line || point) {
+                    partfield.removeChild(child);
+                }
+            }
+        }
+        for (List<String> line : lines) {
+            Element lineString = document.createElement("LSG");
+            lineString.setAttribute("A", "5");
+            if (line.get(1) != null) {
+                lineString.setAttribute("B", line.get(1));
+            }
+            lineString.setAttribute("P0_type", line.get(0));
+            for (String latLon : line.subList(2, line.size())) {
+                String[] parts = latLon.split(",");
+                Element point = document.createElement("PNT");
+                point.setAttribute("A", "2");
+                point.setAttribute("C", parts[0].trim());
+                point.setAttribute("D", parts[1].trim());
+                lineString.appendChild(point);
+            }
+            partfield.appendChild(lineString);
         }
     }
 
