@@ -183,6 +183,18 @@ public class CommandHandler {
                 }
                 reply.code("0");
                 break;
+            case "LoadingFinished":
+                taskEvent(session, values, "P0_nzIsLoadingFinished", "true", reply);
+                break;
+            case "SetVehicleSubstitute":
+                substitute(session, values, reply);
+                break;
+            case "Getdistancematrix":
+                // resultList [true]: the distances of the fleet were worked out anew (they are
+                // computed with every Getmasterslavepositions).
+                reply.code("0").result(new com.google.gson.JsonPrimitive(
+                        session.master != null || state.isMaster(session.vehicle)));
+                break;
             case "Slaveworkstate":
                 session.workState = values.get(1).getAsInt();
                 reply.code("0");
@@ -337,6 +349,21 @@ public class CommandHandler {
             }
         }
         reply.code("0");
+    }
+
+    /**
+     * values [guid of the vehicle this device stands in for]: "0" when it may, "3" when the vehicle
+     * is unknown to the client, "20" while the vehicle's own terminal is connected.
+     */
+    private void substitute(Session session, JsonArray values, Reply reply) {
+        Vehicle target = state.findVehicle(text(values.get(0)));
+        if (target == null || !target.clientId.equals(session.clientId) || target == session.vehicle) {
+            reply.code("3");
+        } else if (commStatus(target) == 1) {
+            reply.code("20");
+        } else {
+            reply.code("0");
+        }
     }
 
     /** values: [vehicle id of the new master]; answered like GetVehicleData. */

@@ -72,6 +72,18 @@ public class MoreCommands {
         String formXml;
     }
 
+    /** A file attached to a task: from attachments.txt, or a photo a terminal sent (Saveimage). */
+    static class Attachment {
+        String taskSetId;
+        String taskIdRef;
+        String fileName;
+        String title;
+        double lat;
+        double lon;
+        long date;
+        byte[] content;
+    }
+
     private final ServerState state;
     private final List<Message> messages = new ArrayList<>();
     private long nextId = 1;
@@ -96,8 +108,11 @@ public class MoreCommands {
     private final JsonObject spc;
     /** kml.txt rows: clientId, name, description, file. */
     private final List<String[]> kmlLayers;
-    /** attachments.txt rows: taskSetId, taskIdRef, file, title, latitude, longitude. */
-    private final List<String[]> attachments;
+    private final List<Attachment> attachments = new ArrayList<>();
+    /** Mails the terminals asked the server to send (CreateMailOrder); nothing is sent from here. */
+    private final List<JsonArray> outbox = new ArrayList<>();
+    /** Loading points reported from the loading app (LoadingPointFinished). */
+    private final List<JsonArray> loadingPoints = new ArrayList<>();
 
     public MoreCommands(ServerState state) throws IOException {
         this.state = state;
@@ -129,7 +144,20 @@ public class MoreCommands {
         activities = state.readTable("activities.txt");
         addresses = state.readTable("addresses.txt");
         kmlLayers = state.readTable("kml.txt");
-        attachments = state.readTable("attachments.txt");
+        // attachments.txt rows: taskSetId, taskIdRef, file, title, latitude, longitude.
+        for (String[] a : state.readTable("attachments.txt")) {
+            Path file = dir.resolve(a[2]);
+            Attachment attachment = new Attachment();
+            attachment.taskSetId = a[0];
+            attachment.taskIdRef = a[1];
+            attachment.fileName = file.getFileName().toString();
+            attachment.title = a[3];
+            attachment.lat = Double.parseDouble(a[4]);
+            attachment.lon = Double.parseDouble(a[5]);
+            attachment.date = file.toFile().lastModified();
+            attachment.content = Files.readAllBytes(file);
+            attachments.add(attachment);
+        }
     }
 
     private static String read(Path file) throws IOException {
@@ -222,6 +250,17 @@ public class MoreCommands {
                 return true;
             case "GetMeasureFile":
                 measureFile(session, text(values.get(0)), reply);
+                return true;
+            case "Saveimage":
+                saveImage(session, values, reply);
+                return true;
+            case "CreateMailOrder":
+                outbox.add(values);
+                reply.code("0");
+                return true;
+            case "LoadingPointFinished":
+                loadingPoints.add(values);
+                reply.code("0");
                 return true;
             default:
                 return false;
@@ -577,21 +616,19 @@ public class MoreCommands {
     private void measureFileData(Session session, JsonArray values, Reply reply) {
         String taskIdRef = text(values.get(0));
         String taskSetId = values.size() > 1 ? text(values.get(1)) : null;
-        for (String[] a : attachments) {
-            if (a[0].equals(taskSetId) && a[1].equals(taskIdRef) && state.taskSets.containsKey(a[0])
-                    && state.taskSets.get(a[0]).clientId.equals(session.clientId)) {
-                Path file = state.dataDir.resolve(a[2]);
+        for (Attachment a : attachments) {
+            if (a.taskSetId.equals(taskSetId) && a.taskIdRef.equals(taskIdRef) && ownSet(session, a.taskSetId)) {
                 JsonObject json = new JsonObject();
-                json.addProperty("setId", a[0]);
-                json.addProperty("measureDataId", a[1]);
-                json.addProperty("imageDate", file.toFile().lastModified());
-                json.addProperty("imageName", a[3]);
+                json.addProperty("setId", a.taskSetId);
+                json.addProperty("measureDataId", a.taskIdRef);
+                json.addProperty("imageDate", a.date);
+                json.addProperty("imageName", a.title);
                 JsonObject position = new JsonObject();
-                position.addProperty("latitude", Double.parseDouble(a[4]));
-                position.addProperty("longitude", Double.parseDouble(a[5]));
+                position.addProperty("latitude", a.lat);
+                position.addProperty("longitude", a.lon);
                 json.add("position", position);
-                json.addProperty("imageFilePath", a[2]);
-                json.addProperty("imageFileName", file.getFileName().toString());
+                json.addProperty("imageFilePath", a.taskSetId + "/" + a.taskIdRef + "/" + a.fileName);
+                json.addProperty("imageFileName", a.fileName);
                 reply.result(json);
             }
         }
@@ -600,20 +637,38 @@ public class MoreCommands {
 
     /** values [file name]: resultList [the file as base64]. */
     private void measureFile(Session session, String fileName, Reply reply) {
-        for (String[] a : attachments) {
-            Path file = state.dataDir.resolve(a[2]);
-            if (file.getFileName().toString().equals(fileName) && state.taskSets.containsKey(a[0])
-                    && state.taskSets.get(a[0]).clientId.equals(session.clientId)) {
-                try {
-                    reply.code("0").result(new com.google.gson.JsonPrimitive(
-                            Base64.getEncoder().encodeToString(Files.readAllBytes(file))));
-                } catch (IOException e) {
-                    reply.fail("8");
-                }
+        for (Attachment a : attachments) {
+            if (a.fileName.equals(fileName) && ownSet(session, a.taskSetId)) {
+                reply.code("0").result(new com.google.gson.JsonPrimitive(Base64.getEncoder().encodeToString(a.content)));
                 return;
             }
         }
         reply.fail("8");
+    }
+
+    /** values [base64 photo, lat, lon, note, null, taskSetId, taskIdRef]: the photo becomes an attachment of the task. */
+    private void saveImage(Session session, JsonArray values, Reply reply) {
+        String taskSetId = values.size() > 6 ? text(values.get(5)) : null;
+        if (taskSetId == null || !ownSet(session, taskSetId) || text(values.get(0)) == null) {
+            reply.fail("8");
+            return;
+        }
+        Attachment a = new Attachment();
+        a.taskSetId = taskSetId;
+        a.taskIdRef = String.valueOf(text(values.get(6)));
+        a.fileName = "IMG-" + nextId++ + ".jpg";
+        a.title = text(values.get(3)) == null ? a.fileName : text(values.get(3));
+        a.lat = values.get(1).isJsonNull() ? session.vehicle.lat : values.get(1).getAsDouble();
+        a.lon = values.get(2).isJsonNull() ? session.vehicle.lon : values.get(2).getAsDouble();
+        a.date = System.currentTimeMillis();
+        a.content = Base64.getMimeDecoder().decode(text(values.get(0)));
+        attachments.add(a);
+        reply.code("0");
+    }
+
+    private boolean ownSet(Session session, String taskSetId) {
+        TaskSet taskSet = state.taskSets.get(taskSetId);
+        return taskSet != null && taskSet.clientId.equals(session.clientId);
     }
 
     // ---- XML ----
