@@ -15,6 +15,7 @@ import de.garbenor.farmpilot.server.ServerState.TaskSet;
 import de.garbenor.farmpilot.server.ServerState.Vehicle;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,9 +34,13 @@ public class TaskSetCommands {
     private static final List<String> PILE_TYPES = Arrays.asList("4", "5");
 
     private final ServerState state;
+    /** adhoc-measures.txt rows: clientId, pk, id, name. */
+    private final List<String[]> measures;
+    private int created;
 
-    public TaskSetCommands(ServerState state) {
+    public TaskSetCommands(ServerState state) throws java.io.IOException {
         this.state = state;
+        measures = state.readTable("adhoc-measures.txt");
     }
 
     /** Answers the command; false when it is none of these. */
@@ -65,6 +70,14 @@ public class TaskSetCommands {
                 return true;
             case "SetpilerouteV2":
                 piles(session, values, event.get("object"), reply);
+                return true;
+            case "ADHCustomerList":
+            case "ADHCustomerCreate":
+            case "ADHFieldList":
+            case "ADHFieldCreate":
+            case "ADHMeasureList":
+            case "ADHOrderCreate":
+                adHoc(command, session, event.get("object"), reply);
                 return true;
             default:
                 return false;
@@ -233,6 +246,155 @@ public class TaskSetCommands {
             }
         }
         reply.code("0");
+    }
+
+    // ---- ad hoc customers, fields and tasks ----
+
+    /**
+     * Customers and fields come from (and go into) the task set the terminal works on; a created
+     * order is a new task in it, which every terminal on the set gets as an update. Status codes:
+     * 180 customer id taken, 9 the field already has a task of that name.
+     */
+    private void adHoc(String command, Session session, JsonElement object, Reply reply) {
+        JsonObject o = object != null && object.isJsonObject() ? object.getAsJsonObject() : new JsonObject();
+        TaskSet taskSet = session.taskSetId != null && state.taskSets.containsKey(session.taskSetId)
+                ? state.taskSets.get(session.taskSetId) : state.taskSetOfClient(session.clientId);
+        if (taskSet == null || !taskSet.clientId.equals(session.clientId)) {
+            reply.fail("8");
+            return;
+        }
+        TaskSetXml xml = taskSet.xml;
+        reply.code("0");
+        switch (command) {
+            case "ADHCustomerList":
+                for (Element customer : xml.all("CTR")) {
+                    reply.result(customer(customer));
+                }
+                break;
+            case "ADHCustomerCreate":
+                String id = text(o.get("id"));
+                if (xml.element("CTR", id) != null) {
+                    reply.statusCodes.clear();
+                    reply.code("180");
+                } else {
+                    reply.result(customer(xml.add("CTR", "A", id, "B", text(o.get("name")))));
+                }
+                break;
+            case "ADHFieldList":
+                for (Element field : xml.all("PFD")) {
+                    if (field.getAttribute("E").equals(text(o.get("customerPk")))) {
+                        reply.result(field(field));
+                    }
+                }
+                break;
+            case "ADHFieldCreate":
+                reply.result(field(createField(xml, o)));
+                break;
+            case "ADHMeasureList":
+                for (String[] m : measures) {
+                    if (m[0].equals(session.clientId)) {
+                        JsonObject json = new JsonObject();
+                        json.addProperty("name", m[3]);
+                        json.addProperty("pk", m[1]);
+                        json.addProperty("id", m[2]);
+                        reply.result(json);
+                    }
+                }
+                break;
+            default:
+                createTask(taskSet, o, reply);
+                break;
+        }
+    }
+
+    private static JsonObject customer(Element customer) {
+        JsonObject json = new JsonObject();
+        String first = customer.getAttribute("C");
+        json.addProperty("name", (first.isEmpty() ? "" : first + " ") + customer.getAttribute("B"));
+        json.addProperty("id", customer.getAttribute("A"));
+        json.addProperty("customerPk", customer.getAttribute("A"));
+        json.addProperty("fieldCreationPossible", true);
+        return json;
+    }
+
+    /** {name, partFieldId, refPoint1 {latitude, longitude}, points [...], checked false}. */
+    private static JsonObject field(Element field) {
+        JsonObject json = new JsonObject();
+        json.addProperty("name", field.getAttribute("C"));
+        json.addProperty("partFieldId", field.getAttribute("A"));
+        JsonArray points = new JsonArray();
+        JsonObject reference = null;
+        NodeList all = field.getElementsByTagName("PNT");
+        for (int i = 0; i < all.getLength(); i++) {
+            Element point = (Element) all.item(i);
+            JsonObject json2 = new JsonObject();
+            json2.addProperty("latitude", Double.parseDouble(point.getAttribute("C")));
+            json2.addProperty("longitude", Double.parseDouble(point.getAttribute("D")));
+            if ("10".equals(point.getAttribute("A")) && reference == null) {
+                reference = json2;
+            } else if ("LSG".equals(((Element) point.getParentNode()).getTagName())
+                    && "PLN".equals(((Element) point.getParentNode().getParentNode()).getTagName())) {
+                points.add(json2);
+            }
+        }
+        json.add("refPoint1", reference != null ? reference : points.size() > 0 ? points.get(0) : null);
+        json.add("points", points);
+        json.addProperty("checked", false);
+        return json;
+    }
+
+    /** object {customerPk, name, refPoint1 {latitude, longitude}, points [{latitude, longitude}]}. */
+    private Element createField(TaskSetXml xml, JsonObject o) {
+        String customerPk = text(o.get("customerPk"));
+        String farm = null;
+        for (Element candidate : xml.all("FRM")) {
+            if (farm == null && candidate.getAttribute("I").equals(customerPk)) {
+                farm = candidate.getAttribute("A");
+            }
+        }
+        Element field = xml.add("PFD", "A", "PFD-ADH-" + ++created, "C", text(o.get("name")), "E", customerPk, "F", farm);
+        JsonObject reference = o.getAsJsonObject("refPoint1");
+        xml.addChild(field, "PNT", "A", "10", "C", text(reference.get("latitude")), "D", text(reference.get("longitude")));
+        if (o.has("points") && o.getAsJsonArray("points").size() > 2) {
+            Element ring = xml.addChild(xml.addChild(field, "PLN", "A", "1"), "LSG", "A", "1");
+            for (JsonElement point : o.getAsJsonArray("points")) {
+                xml.addChild(ring, "PNT", "A", "2", "C", text(point.getAsJsonObject().get("latitude")),
+                        "D", text(point.getAsJsonObject().get("longitude")));
+            }
+        }
+        return field;
+    }
+
+    /**
+     * object {job {customerPk, partFieldId, jobStatus}, measureId, orderName, id (task set)}:
+     * resultList [{taskId}].
+     */
+    private void createTask(TaskSet taskSet, JsonObject o, Reply reply) {
+        JsonObject job = o.getAsJsonObject("job");
+        String fieldId = text(job.get("partFieldId"));
+        Element field = taskSet.xml.element("PFD", fieldId);
+        String name = text(o.get("orderName"));
+        if (field == null) {
+            reply.fail("8");
+            return;
+        }
+        for (String idRef : taskSet.xml.tasksOnField(fieldId)) {
+            if (name != null && name.equals(taskSet.xml.attribute(idRef, "B"))) {
+                reply.statusCodes.clear();
+                reply.code("9");
+                return;
+            }
+        }
+        String idRef = "TSK-ADH-" + ++created;
+        String status = job.has("jobStatus") ? text(job.get("jobStatus")) : "1";
+        taskSet.xml.add("TSK", "A", idRef, "B", name, "C", text(job.get("customerPk")), "D", field.getAttribute("F"),
+                "E", fieldId, "G", status);
+        // Every terminal on the set, the ordering one too, gets the new task as an update.
+        taskSet.change++;
+        taskSet.taskChange.put(idRef, taskSet.change);
+        JsonObject result = new JsonObject();
+        result.addProperty("taskId", idRef);
+        reply.result(result);
     }
 
     // ---- ways and piles ----

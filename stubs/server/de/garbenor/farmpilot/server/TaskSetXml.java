@@ -67,6 +67,41 @@ public class TaskSetXml {
         return ids;
     }
 
+    /** All elements of a tag in document order. */
+    public List<Element> all(String tag) {
+        return elements(tag);
+    }
+
+    /**
+     * Adds an element with these attributes (name, value, ...) to the root: tasks at the end, the
+     * rest before the first task, so references come before their users.
+     */
+    public Element add(String tag, String... attributes) {
+        Element element = document.createElement(tag);
+        for (int i = 0; i + 1 < attributes.length; i += 2) {
+            if (attributes[i + 1] != null) {
+                element.setAttribute(attributes[i], attributes[i + 1]);
+            }
+        }
+        List<Element> tasks = elements("TSK");
+        if ("TSK".equals(tag) || tasks.isEmpty()) {
+            document.getDocumentElement().appendChild(element);
+        } else {
+            document.getDocumentElement().insertBefore(element, tasks.get(0));
+        }
+        return element;
+    }
+
+    /** A child element of a parent element, with these attributes. */
+    public Element addChild(Element parent, String tag, String... attributes) {
+        Element element = document.createElement(tag);
+        for (int i = 0; i + 1 < attributes.length; i += 2) {
+            element.setAttribute(attributes[i], attributes[i + 1]);
+        }
+        parent.appendChild(element);
+        return element;
+    }
+
     /** The value of a P0_INF entry (A key, B value) of the root, null if none. */
     public String info(String key) {
         for (Element info : elements("P0_INF")) {
