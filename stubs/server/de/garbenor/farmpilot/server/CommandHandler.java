@@ -22,9 +22,11 @@ import java.util.Map;
 /**
  * Status codes used: "0" done, "1" wrong credentials, "3" unknown terminal guid (access denied),
  * "8" request not understood, "17" access denied, "151" guest without settlement; with pings the
- * notices 100 (task set to download), 102 (vehicle data changed), 103/104 (slave/master), 105
- * (master changed), 110 (incremental update waiting), 22 (guest access expired) and 40 (app too
- * old).
+ * notices 100 (task set to download), 101 (messages waiting), 102 (vehicle data changed), 103/104
+ * (slave/master), 105 (the master's task states changed), 110 (incremental update waiting), 140
+ * (geofence form waiting), 160 (SPC state changed), 170 (day tour waiting), 22 (guest access
+ * expired) and 40 (app too old). Commands not answered here go to MoreCommands and
+ * TaskSetCommands.
  */
 public class CommandHandler {
 
