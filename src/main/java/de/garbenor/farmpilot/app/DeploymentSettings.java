@@ -19,18 +19,15 @@ public class DeploymentSettings {
 	 * @return
 	 */
 	public static boolean isProductiveVersion() {
-		// Always true, so the base URL is always the fixed production host and the override
-		// preference is never read.
 		return true;
 	}
 	
+	/**
+	 * The server URL setting, where it is set, points the app at another host; else the
+	 * production host.
+	 */
 	private static String getFarmpilotServerBaseUrl(Context context) {
-		if (isProductiveVersion()) {
-			return "https://portal-host.example";
-			
-		} else {
-			return getOverwrittenFarmpilotUrl(context);
-		}
+		return getOverwrittenFarmpilotUrl(context);
 	}
 
 	private static String getOverwrittenFarmpilotUrl(Context context) {
