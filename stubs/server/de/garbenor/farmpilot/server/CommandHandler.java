@@ -16,6 +16,7 @@ import de.garbenor.farmpilot.server.ServerState.Vehicle;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -23,7 +24,8 @@ import java.util.Map;
  * Status codes used: "0" done, "1" wrong credentials, "3" unknown terminal guid (access denied),
  * "8" request not understood, "17" access denied, "151" guest without settlement; with pings the
  * notices 100 (task set to download), 101 (messages waiting), 102 (vehicle data changed), 103/104
- * (slave/master), 105 (the master's task states changed), 110 (incremental update waiting), 140
+ * (slave/master), 105 (the master's task states changed), 109 (a partner started, paused or
+ * stopped a task), 110 (incremental update waiting), 140
  * (geofence form waiting), 160 (SPC state changed), 170 (day tour waiting), 22 (guest access
  * expired) and 40 (app too old). Commands not answered here go to MoreCommands and
  * TaskSetCommands.
@@ -174,16 +176,7 @@ public class CommandHandler {
                 masterStatusList(session, reply);
                 break;
             case "Getprocesschaintaskdatastatus":
-                TaskSet chain = ownTaskSet(session, values);
-                if (chain != null) {
-                    for (String idRef : chain.xml.taskIds()) {
-                        JsonArray row = new JsonArray();
-                        row.add(idRef);
-                        row.add(chain.xml.attribute(idRef, TaskSetXml.STATUS_ATTR));
-                        reply.result(row);
-                    }
-                }
-                reply.code("0");
+                processChainStatus(session, ownTaskSet(session, values), reply);
                 break;
             case "LoadingFinished":
                 taskEvent(session, values, "P0_nzIsLoadingFinished", "true", reply);
@@ -576,7 +569,22 @@ public class CommandHandler {
         session.knownChange = taskSet.change;
         session.downloadAcknowledged = false;
         session.pendingUpdateId = null;
-        reply.code("0").event(taskSet.id, taskSet.xml.full());
+        reply.code("0").event(taskSet.id, taskSet.xml.full(othersTasks(session, taskSet, "1")));
+    }
+
+    /**
+     * The tasks another vehicle is running or has paused, each mapped to the given status. A
+     * terminal sees them as not started (its own running task is the one it has RUNNING); that
+     * another vehicle works on them it learns from Getprocesschaintaskdatastatus.
+     */
+    private static Map<String, String> othersTasks(Session session, TaskSet taskSet, String status) {
+        Map<String, String> tasks = new HashMap<>();
+        taskSet.runningBy.forEach((idRef, vehicle) -> {
+            if (!vehicle.equals(session.vehicle.listId())) {
+                tasks.put(idRef, status);
+            }
+        });
+        return tasks;
     }
 
     /**
@@ -613,7 +621,7 @@ public class CommandHandler {
         session.pendingUpdateId = taskSet.id + "-" + taskSet.change;
         session.pendingUpdateChange = taskSet.change;
         reply.code("0").result(new com.google.gson.JsonPrimitive(session.pendingUpdateId));
-        reply.event(taskSet.id, changed.isEmpty() ? "" : taskSet.xml.update(changed));
+        reply.event(taskSet.id, changed.isEmpty() ? "" : taskSet.xml.update(changed, othersTasks(session, taskSet, "1")));
     }
 
     /**
@@ -638,6 +646,9 @@ public class CommandHandler {
                 }
             }
             taskSet.runningBy.remove(idRef);
+            if ("3".equals(value)) {
+                taskSet.runningBy.put(idRef, session.vehicle.listId());
+            }
             if (start) {
                 taskSet.runningBy.put(idRef, session.vehicle.listId());
                 ServerState.Run run = new ServerState.Run();
@@ -653,10 +664,13 @@ public class CommandHandler {
         if (session.knownChange == taskSet.change - 1) {
             session.knownChange = taskSet.change;
         }
-        // The terminals following this vehicle fetch the master's task states anew.
+        // The terminals following this vehicle fetch the master's task states anew; the others
+        // on the task set learn which tasks their partners work on (109).
         for (Session other : state.sessions.values()) {
             if (other.master == session.vehicle && other.taskSetId != null) {
                 other.oneTimeCodes.add("105");
+            } else if (other != session && TaskSetXml.STATUS_ATTR.equals(attribute) && taskSet.id.equals(other.taskSetId)) {
+                other.oneTimeCodes.add("109");
             }
         }
         reply.code("0");
@@ -692,6 +706,28 @@ public class CommandHandler {
             }
         }
         reply.code("0").eventResult = list;
+    }
+
+    /**
+     * resultList [[idRef, status], ...] of what the partners did: RUNNING for the tasks another
+     * vehicle runs, and the finished and canceled tasks (the app writes every status it gets other
+     * than RUNNING and PAUSED into its task, so tasks still open are left out).
+     */
+    private void processChainStatus(Session session, TaskSet taskSet, Reply reply) {
+        if (taskSet != null) {
+            for (String idRef : taskSet.xml.taskIds()) {
+                String status = taskSet.xml.attribute(idRef, TaskSetXml.STATUS_ATTR);
+                String vehicle = taskSet.runningBy.get(idRef);
+                boolean partnerRuns = "2".equals(status) && vehicle != null && !vehicle.equals(session.vehicle.listId());
+                if (partnerRuns || "4".equals(status) || "6".equals(status)) {
+                    JsonArray row = new JsonArray();
+                    row.add(idRef);
+                    row.add(status);
+                    reply.result(row);
+                }
+            }
+        }
+        reply.code("0");
     }
 
     /** The task set named in values[0], if it belongs to this terminal's client. */

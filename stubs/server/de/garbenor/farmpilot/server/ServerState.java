@@ -104,7 +104,7 @@ public class ServerState {
         /** Day tours (Settourlist): tour pk -> task ids in order, and who is to receive each. */
         public Map<String, List<String>> tours = new LinkedHashMap<>();
         public Map<String, Set<Vehicle>> tourReceivers = new LinkedHashMap<>();
-        /** Running task id -> list id of the vehicle that started it. */
+        /** Id of a task that is running or paused -> list id of the vehicle working on it. */
         public Map<String, String> runningBy = new LinkedHashMap<>();
     }
 

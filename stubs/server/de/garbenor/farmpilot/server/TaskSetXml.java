@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -193,11 +194,18 @@ public class TaskSetXml {
         return write(document);
     }
 
+    /** The whole task set, with the status of some tasks shown otherwise (task id -> status). */
+    public String full(Map<String, String> statusOverrides) {
+        Document copy = (Document) document.cloneNode(true);
+        override(copy, statusOverrides);
+        return write(copy);
+    }
+
     /**
      * An ISO-XML document with only the given tasks and the customers, farms and part fields they
      * refer to: the form of an incremental update, whose rows replace those the app holds.
      */
-    public String update(Collection<String> idRefs) {
+    public String update(Collection<String> idRefs, Map<String, String> statusOverrides) {
         try {
             Document update = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = (Element) update.importNode(document.getDocumentElement(), false);
@@ -217,9 +225,21 @@ public class TaskSetXml {
             for (Element part : parts) {
                 root.appendChild(update.importNode(part, true));
             }
+            override(update, statusOverrides);
             return write(update);
         } catch (Exception e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    private static void override(Document target, Map<String, String> statusOverrides) {
+        NodeList tasks = target.getElementsByTagName("TSK");
+        for (int i = 0; i < tasks.getLength(); i++) {
+            Element task = (Element) tasks.item(i);
+            String status = statusOverrides.get(task.getAttribute("A"));
+            if (status != null) {
+                task.setAttribute(STATUS_ATTR, status);
+            }
         }
     }
 
