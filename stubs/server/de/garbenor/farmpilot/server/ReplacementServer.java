@@ -5,6 +5,7 @@
  */
 package de.garbenor.farmpilot.server;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -141,6 +142,9 @@ public class ReplacementServer {
         exchange.close();
     }
 
+    /** The command of every event received, in order (what a run reads of the app's traffic). */
+    public final List<String> commands = java.util.Collections.synchronizedList(new ArrayList<>());
+
     /** Answers one body: a single event or a batch of events, with one reply. */
     public String answer(String body) {
         Reply reply = new Reply();
@@ -150,7 +154,9 @@ public class ReplacementServer {
                     // An event that is no JSON object or lacks values it needs is answered with
                     // status 8 (not understood), so the app drops it instead of sending it again.
                     try {
-                        handler.handle(JsonParser.parseString(part).getAsJsonObject(), reply);
+                        JsonObject event = JsonParser.parseString(part).getAsJsonObject();
+                        commands.add(event.has("command") ? event.get("command").getAsString() : "");
+                        handler.handle(event, reply);
                     } catch (RuntimeException e) {
                         System.err.println("Replacement server: cannot answer " + part + ": " + e);
                         reply.fail("8");

@@ -67,6 +67,11 @@ public class    ObstacleThread extends Thread {
             if (service == null)
                 break;
 
+            try {
+                sleep(1000);
+            } catch (InterruptedException e) {
+                break;
+            }
         }
 
         // Unregistering stops the provider from calling checkObstacles after the thread ends.

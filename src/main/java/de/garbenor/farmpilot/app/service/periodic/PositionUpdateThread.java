@@ -61,6 +61,7 @@ public class PositionUpdateThread extends Thread{
                 String sendableJSON = AppToServiceBroadcaster.createPositionSendJson(MyApplicationContext.getInstance());
                 if(sendableJSON==null) {
                     Log.w(LOGTAG, "Missing Permission ACCESS_FINE_LOCATION");
+                    sleep(status.getRecordingIntervalMs());
                     continue;
                 }
 

@@ -1,0 +1,114 @@
+package de.garbenor.farmpilot.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import de.garbenor.farmpilot.server.LocalTls;
+import de.garbenor.farmpilot.server.ReplacementServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for a run of the app: the replacement server on 127.0.0.1 (HTTPS, as the
+ * app asks for), the server URL setting pointing at it, the launcher activity started through
+ * the manifest's launcher intent, the services the app starts, the connectivity broadcast and
+ * the main looper.
+ */
+public class AppHost {
+
+    private static ReplacementServer server;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ActivityController<? extends Activity> activity;
+
+    public static synchronized ReplacementServer server() throws Exception {
+        if (server == null) {
+            Path store = LocalTls.keyStore(Paths.get("target", "tls"));
+            System.setProperty("javax.net.ssl.trustStore", store.toAbsolutePath().toString());
+            System.setProperty("javax.net.ssl.trustStorePassword", LocalTls.PASSWORD);
+            server = new ReplacementServer(Paths.get("stubs", "server", "data"))
+                    .start(0, LocalTls.serverContext(store));
+        }
+        return server;
+    }
+
+    public AppHost() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_android_deployment_target_override", server().getHostAndPort())
+                .putLong("pref_key_last_app_update_check", System.currentTimeMillis())
+                .commit();
+    }
+
+    @SuppressWarnings("unchecked")
+    public AppHost start() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        activity = Robolectric.buildActivity(cls, launch).setup();
+        runServices();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        return this;
+    }
+
+    /** Creates and starts each service the app asked for, as the system would. */
+    @SuppressWarnings("unchecked")
+    public void runServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) continue;
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(component.getClassName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /** Runs the main looper (and lets background threads work) until done or the time is up. */
+    public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            runServices();
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    public Activity activity() {
+        return activity.get();
+    }
+
+    /** The fragment shown under the tag, or null. */
+    public androidx.fragment.app.Fragment fragment(String tag) {
+        return ((androidx.fragment.app.FragmentActivity) activity()).getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Saves a PNG of the activity's window (native graphics) and returns its file. */
+    public java.io.File screenshot(String name) throws Exception {
+        android.view.View root = activity().getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        root.draw(new android.graphics.Canvas(bitmap));
+        java.io.File file = new java.io.File("target", name).getAbsoluteFile();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+}
