@@ -47,6 +47,7 @@ public class AppHost {
     }
 
     public AppHost() throws Exception {
+        org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -77,14 +78,17 @@ public class AppHost {
         }
     }
 
-    /** Runs the main looper (and lets background threads work) until done or the time is up. */
+    /**
+     * Runs the main looper and the app's clock (so that its alarms and delayed work come due),
+     * letting background threads work, until done or the real time is up.
+     */
     public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
             runServices();
             if (done.getAsBoolean()) return true;
-            Thread.sleep(50);
+            Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
@@ -92,6 +96,17 @@ public class AppHost {
 
     public Activity activity() {
         return activity.get();
+    }
+
+    /** Logs in through the login dialog that a new user is shown; true once connected. */
+    public boolean login(String user, String password) throws Exception {
+        if (!runUntil(() -> fragment("LoginFragment") != null, 15000)) return false;
+        android.view.View view = fragment("LoginFragment").getView();
+        ((android.widget.EditText) view.findViewById(R.id.textUsername)).setText(user);
+        ((android.widget.EditText) view.findViewById(R.id.textPassword)).setText(password);
+        view.findViewById(R.id.loginFragment_buttonSaveName).performClick();
+        ReplacementServer server = server();
+        return runUntil(() -> AppStatus.getInstance().getTerminalGuid() != null && server.commands.contains("Connect"), 30000);
     }
 
     /** The fragment shown under the tag, or null. */
