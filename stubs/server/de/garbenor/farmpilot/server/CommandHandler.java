@@ -199,6 +199,7 @@ public class CommandHandler {
             default:
                 if (!more.handle(command, session, event, values, reply)
                         && !tasks.handle(command, session, event, values, reply)) {
+                    System.err.println("Replacement server: unknown command " + command);
                     reply.fail("8");
                 }
                 break;

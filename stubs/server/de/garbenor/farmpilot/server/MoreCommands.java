@@ -85,6 +85,8 @@ public class MoreCommands {
     }
 
     private final ServerState state;
+    /** bales.txt rows: taskSetId, taskIdRef, produced, in stack, loaded on truck. */
+    private final List<String[]> bales;
     private final List<Message> messages = new ArrayList<>();
     private long nextId = 1;
     /** field-additions.json: part field id -> {crops, keywords, district}. */
@@ -144,6 +146,7 @@ public class MoreCommands {
         activities = state.readTable("activities.txt");
         addresses = state.readTable("addresses.txt");
         kmlLayers = state.readTable("kml.txt");
+        bales = state.readTable("bales.txt");
         // attachments.txt rows: taskSetId, taskIdRef, file, title, latitude, longitude.
         for (String[] a : state.readTable("attachments.txt")) {
             Path file = dir.resolve(a[2]);
@@ -244,6 +247,9 @@ public class MoreCommands {
                     }
                 }
                 reply.code("0");
+                return true;
+            case "GetNumberOfBalesInField":
+                numberOfBales(session, text(values.get(0)), reply);
                 return true;
             case "GetMeasureFileData":
                 measureFileData(session, values, reply);
@@ -632,6 +638,30 @@ public class MoreCommands {
                 reply.result(json);
             }
         }
+        reply.code("0");
+    }
+
+    /**
+     * values [taskSetId]: resultList [{taskSetId: "[records]"}], a record per task of the set with
+     * counts: taskId [idRef], numberOfBalesProduced, numberOfBalesInStack, numberOfBalesLoadedOnTruck.
+     */
+    private void numberOfBales(Session session, String taskSetId, Reply reply) {
+        JsonArray records = new JsonArray();
+        for (String[] b : bales) {
+            if (b[0].equals(taskSetId) && ownSet(session, b[0])) {
+                JsonObject record = new JsonObject();
+                JsonArray taskIds = new JsonArray();
+                taskIds.add(b[1]);
+                record.add("taskId", taskIds);
+                record.addProperty("numberOfBalesProduced", Long.parseLong(b[2]));
+                record.addProperty("numberOfBalesInStack", Long.parseLong(b[3]));
+                record.addProperty("numberOfBalesLoadedOnTruck", Long.parseLong(b[4]));
+                records.add(record);
+            }
+        }
+        JsonObject result = new JsonObject();
+        result.addProperty(taskSetId, records.toString());
+        reply.result(result);
         reply.code("0");
     }
 
