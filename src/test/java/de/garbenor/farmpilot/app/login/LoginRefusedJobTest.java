@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.frame.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,22 +27,16 @@ public class LoginRefusedJobTest {
         View view = host.fragment("LoginFragment").getView();
         TextView error = view.findViewById(R.id.errorTextView);
 
-        enter(view, "driver", "");
+        Steps.enterLogin(view, "driver", "");
         assertEquals(host.app.getString(R.string.config_password_empty), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());
-        enter(view, "", "secret");
+        Steps.enterLogin(view, "", "secret");
         assertEquals(host.app.getString(R.string.config_user_empty), error.getText().toString());
 
-        enter(view, "driver", "wrong");
+        Steps.enterLogin(view, "driver", "wrong");
         String wrong = host.app.getString(R.string.config_change_user_error_credentials);
         assertTrue(host.runUntil(() -> wrong.equals(error.getText().toString()) && error.getVisibility() == View.VISIBLE, 30000));
         assertEquals(View.VISIBLE, view.findViewById(R.id.loginContainer).getVisibility());
         assertNull(AppStatus.getInstance().getTerminalGuid());
-    }
-
-    static void enter(View view, String user, String password) {
-        ((EditText) view.findViewById(R.id.textUsername)).setText(user);
-        ((EditText) view.findViewById(R.id.textPassword)).setText(password);
-        view.findViewById(R.id.loginFragment_buttonSaveName).performClick();
     }
 }

@@ -1,0 +1,37 @@
+package de.garbenor.farmpilot.app.frame;
+
+import static org.junit.Assert.fail;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.R;
+
+/** Steps a user takes in the app's frame, shared by the job tests. */
+public final class Steps {
+
+    private Steps() {
+    }
+
+    /** Clicks the navigation drawer's row with that label, as the user would. */
+    public static void clickDrawer(AppHost host, int label) {
+        ListView list = host.activity().findViewById(R.id.drawer_list_primary);
+        String text = host.app.getString(label);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        fail("no drawer entry " + text);
+    }
+
+    /** Fills in the login dialog and presses its login button. */
+    public static void enterLogin(View view, String user, String password) {
+        ((EditText) view.findViewById(R.id.textUsername)).setText(user);
+        ((EditText) view.findViewById(R.id.textPassword)).setText(password);
+        view.findViewById(R.id.loginFragment_buttonSaveName).performClick();
+    }
+}
