@@ -28,6 +28,25 @@ public final class Steps {
         fail("no drawer entry " + text);
     }
 
+    /** True when the latest dialog shown holds a text view with that text. */
+    public static boolean latestDialogShows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && holdsText(dialog.getWindow().getDecorView(), text);
+    }
+
+    static boolean holdsText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (holdsText(group.getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
     /** Fills in the login dialog and presses its login button. */
     public static void enterLogin(View view, String user, String password) {
         ((EditText) view.findViewById(R.id.textUsername)).setText(user);
