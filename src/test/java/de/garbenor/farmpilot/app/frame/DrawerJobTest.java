@@ -41,6 +41,13 @@ public class DrawerJobTest {
         Steps.clickDrawer(host, R.string.title_fleet_vehicle_radar);
         assertTrue(host.runUntil(() -> host.fragment("de.garbenor.farmpilot.app.map.showmasters.ShowMastersMapFragment") != null, 15000));
 
+        Steps.clickDrawer(host, R.string.title_fleet_choose_master);
+        String masters = host.app.getString(R.string.choose_master_title);
+        String none = host.app.getString(R.string.terminal_choose_no_terminal);
+        assertTrue(host.runUntil(() -> Steps.latestDialogShows(masters) || Steps.latestDialogShows(none), 15000));
+        assertTrue(AppHost.server().commands.contains("Getmastervehicles"));
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
+
         Steps.clickDrawer(host, R.string.title_config);
         Intent settings = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());

@@ -34,6 +34,36 @@ public final class Steps {
         return dialog != null && dialog.isShowing() && holdsText(dialog.getWindow().getDecorView(), text);
     }
 
+    /** Clicks the view with that text in the latest dialog (a button, as the user would). */
+    public static void clickInLatestDialog(String text) {
+        View view = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) fail("no " + text + " in the dialog");
+        view.performClick();
+    }
+
+    /** Types into the latest dialog's first text field. */
+    public static void typeInLatestDialog(String text) {
+        View view = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), null);
+        if (view == null) fail("no text field in the dialog");
+        ((EditText) view).setText(text);
+    }
+
+    /** The view showing that text, or with a null text the first text field. */
+    static View find(View view, String text) {
+        if (text == null ? view instanceof EditText
+                : view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static boolean holdsText(View view, String text) {
         if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
             return true;
