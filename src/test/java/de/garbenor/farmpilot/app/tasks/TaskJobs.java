@@ -1,0 +1,92 @@
+package de.garbenor.farmpilot.app.tasks;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
+import de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task;
+import de.garbenor.farmpilot.server.ServerState;
+
+/** Steps a user takes in the task jobs, and what the server and the local database hold. */
+final class TaskJobs {
+
+    private TaskJobs() {
+    }
+
+    /** Starts the app, logs in as driver and opens the list tab once the 4 tasks show. */
+    static AppHost startWithTaskList() throws Exception {
+        AppHost host = new AppHost().start();
+        if (!host.login("driver", "secret")) throw new AssertionError("login failed");
+        host.activity().findViewById(R.id.list_tab).performClick();
+        RecyclerView list = list(host);
+        if (!host.runUntil(() -> list.getAdapter().getItemCount() == 4
+                && rowText(list, 0, R.id.task_description_textview) != null, 40000)) {
+            throw new AssertionError("task list not shown");
+        }
+        return host;
+    }
+
+    static RecyclerView list(AppHost host) {
+        return host.activity().findViewById(R.id.taskList_listView);
+    }
+
+    static View details(AppHost host) {
+        return ((FragmentActivity) host.activity()).getSupportFragmentManager()
+                .findFragmentById(R.id.taskDetailFragment).getView();
+    }
+
+    static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    static String rowText(RecyclerView list, int position, int id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 6000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : text(holder.itemView, id);
+    }
+
+    /** The list row whose description is the given text, or null. */
+    static View row(RecyclerView list, String description) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (description.equals(rowText(list, i, R.id.task_description_textview))) {
+                return list.findViewHolderForAdapterPosition(i).itemView;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the task and waits until the details show it. */
+    static View openDetails(AppHost host, String description) throws Exception {
+        row(list(host), description).performClick();
+        View details = details(host);
+        if (!host.runUntil(() -> description.equals(text(details, R.id.taskDetail_header_measureDescription)), 5000)) {
+            throw new AssertionError("details of " + description + " not shown");
+        }
+        return details;
+    }
+
+    /** The task as stored in the app's productive database (null while the app reopens it). */
+    static Task localTask(String idRef) {
+        try {
+            return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getTaskByIdRef(idRef);
+        } catch (IllegalStateException reopened) {
+            return null;
+        }
+    }
+
+    /** An attribute of a task in the server's task set 1000 (G: status, 1 initial .. 4 finished). */
+    static String serverAttribute(String idRef, String attribute) throws Exception {
+        ServerState state = AppHost.server().getState();
+        synchronized (state) {
+            return state.taskSets.get("1000").xml.attribute(idRef, attribute);
+        }
+    }
+}
