@@ -61,9 +61,10 @@ class LocationMarker(val googleMap: GoogleMap) {
         var lastRun = System.currentTimeMillis()
         valueAnimator.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
             override fun onAnimationUpdate(animation: ValueAnimator) {
-                // Limits marker and circle moves to about one every 100 ms.
-                if ((System.currentTimeMillis() - lastRun) > MIN_DELAY_BETWEEN_ANIMATIONS) {
-                    val v = animation.animatedFraction
+                // Limits marker and circle moves to about one every 100 ms; the last frame
+                // always moves them, so the marker ends on the fix.
+                val v = animation.animatedFraction
+                if (v >= 1f || (System.currentTimeMillis() - lastRun) > MIN_DELAY_BETWEEN_ANIMATIONS) {
                     val newPosition = interpolator.interpolate(v, position, destination)
                     marker.position = newPosition
                     // The accuracy circle stays centred on the marker.
