@@ -222,9 +222,10 @@ class FarmpilotBixolonPrinter(context: Context, looper: Looper?) {
 
         // --------------- custom functions ---------------
 
-        fun createTextPrintRow1(text: String = "", isHeader: Boolean = false): PrintRow {
-            // Appends a line break. With the default empty text this prints a blank line.
-            return PrintRow(replaceUmlauts(text) + "\n", 0, 0, 0, isHeader)
+        fun createTextPrintRow1(text: String? = "", isHeader: Boolean = false): PrintRow {
+            // Appends a line break. With the default empty text, or a value the note lacks (null),
+            // this prints a blank line.
+            return PrintRow(replaceUmlauts(text ?: "") + "\n", 0, 0, 0, isHeader)
         }
 
         fun createTextPrintRow2(text: String, isHeader: Boolean = false): PrintRow {
