@@ -1,0 +1,60 @@
+package de.garbenor.farmpilot.app.fleet;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppStatus;
+import de.garbenor.farmpilot.server.ServerState;
+
+/**
+ * A second vehicle of the driver's client (T-TRACTOR-1 of vehicles.txt, user chief) that talks to
+ * the replacement server as another terminal would.
+ */
+public class OtherVehicle {
+
+    public static final String TERMINAL = "T-TRACTOR-1";
+    public final String guid;
+
+    public OtherVehicle() throws Exception {
+        JsonObject reply = send("Register", null, values(TERMINAL, "chief", "boss", "\"x\"", "\"y\""), null);
+        guid = reply.getAsJsonArray("eventResult").get(0).getAsString();
+        send("Connect", guid, values("\"x\"", "\"y\""), null);
+    }
+
+    /** The list id ("terminal-client") of the vehicle the app drives. */
+    public static String appVehicleId() throws Exception {
+        return AppHost.server().getState().sessions.get(AppStatus.getInstance().getTerminalGuid()).vehicle.listId();
+    }
+
+    public static ServerState.Vehicle vehicle() throws Exception {
+        return AppHost.server().getState().findVehicle(TERMINAL);
+    }
+
+    public void sendMessage(String text, String toVehicleId) throws Exception {
+        JsonArray to = new JsonArray();
+        to.add(values(toVehicleId));
+        send("Sendmessage", guid, values(text), to);
+    }
+
+    /** The messages waiting for this vehicle (Getmessage): rows [id, from, text, date]. */
+    public JsonArray messages() throws Exception {
+        return send("Getmessage", guid, new JsonArray(), null).getAsJsonArray("resultList");
+    }
+
+    static JsonArray values(String... values) {
+        JsonArray array = new JsonArray();
+        for (String value : values) array.add(value);
+        return array;
+    }
+
+    static JsonObject send(String command, String guid, JsonArray values, JsonArray data) throws Exception {
+        JsonObject event = new JsonObject();
+        event.addProperty("command", command);
+        if (guid != null) event.addProperty("terminalGUId", guid);
+        event.add("values", values);
+        if (data != null) event.add("data", data);
+        return JsonParser.parseString(AppHost.server().answer(event.toString())).getAsJsonObject();
+    }
+}
