@@ -160,6 +160,9 @@ public class JobTemplatePullParser {
                     skip(parser);
                 }
             }
+            // The list read above is cached on the (identity-scoped) entity; drop it so that
+            // readers see the templates stored here.
+            employee.resetJobTemplates();
         } catch (Exception e) {
             // Errors are logged and the parser is advanced instead of the error being rethrown, so
             // one bad employee does not abort the whole feed.
