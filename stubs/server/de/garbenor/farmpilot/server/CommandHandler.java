@@ -106,6 +106,7 @@ public class CommandHandler {
                 break;
             case "PositionV2":
                 position(session, values, reply);
+                machineData(session.vehicle, event.get("data"));
                 break;
             case "Setvehicleloadingstatus":
                 session.vehicle.loadStatus = text(values.get(0));
@@ -387,6 +388,15 @@ public class CommandHandler {
             more.position(session);
         }
         reply.code("0");
+    }
+
+    /** PositionV2 "data": [[element, offset, DDI, value], ...], the machine values of the vehicle. */
+    private void machineData(Vehicle vehicle, com.google.gson.JsonElement data) {
+        if (data == null || !data.isJsonArray()) return;
+        for (com.google.gson.JsonElement entry : data.getAsJsonArray()) {
+            JsonArray ddi = entry.getAsJsonArray();
+            vehicle.machineData.put(text(ddi.get(2)), text(ddi.get(3)));
+        }
     }
 
     /** The vehicles working on the same task set as this terminal, with their master relation. */

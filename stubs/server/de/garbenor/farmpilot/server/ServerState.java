@@ -55,6 +55,8 @@ public class ServerState {
         public long loadStatusTime;
         /** Every position the app sent (PositionV2), oldest first: {lat, lon, time}. */
         public List<double[]> positions = new ArrayList<>();
+        /** The last machine value per DDI sent with PositionV2 (ROPA terminal data). */
+        public java.util.Map<String, String> machineData = new java.util.HashMap<>();
 
         /** The id the lists carry: the terminal id with "-" + clientId appended. */
         public String listId() {
