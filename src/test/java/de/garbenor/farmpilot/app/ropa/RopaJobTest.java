@@ -90,7 +90,8 @@ public class RopaJobTest {
         assertEquals(Map.of("116", "13", "58001", "40", "394", "2000", "58002", "8", "390", "1000"), vehicle.machineData);
     }
 
-    private static View button(AppHost host, int id) {
+    /** The shown button of the task details, or null. */
+    public static View button(AppHost host, int id) {
         for (Fragment fragment : ((FragmentActivity) host.activity()).getSupportFragmentManager().getFragments()) {
             if (fragment instanceof TaskDetailFragment && fragment.getView() != null) {
                 View view = fragment.getView().findViewById(id);
