@@ -26,8 +26,11 @@ import org.junit.runner.RunWith;
 public class NavigationJobTest {
 
     @Test
-    public void tapOnAFieldThenNavigateSendsTheFieldEntranceToTheNavigationApp() throws Exception {
-        AppHost host = new AppHost().start();
+    public void tapOnAFieldNavigateToItsEntranceAndReturnToTheAppOnArrival() throws Exception {
+        AppHost host = new AppHost();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit()
+                .putBoolean("pref_navigation_return_to_farmpilot", true).commit();
+        host.start();
         assertTrue(host.login("driver", "secret"));
         assertTrue(host.runUntil(() -> !TaskSetHandler.getInstance().getTaskContaining(new LatLng(52.511, 7.988)).isEmpty(), 40000));
         FragmentActivity activity = (FragmentActivity) host.activity();
@@ -38,6 +41,16 @@ public class NavigationJobTest {
         Intent navigation = shadowOf(host.app).getNextStartedActivity();
         assertNotNull(navigation);
         assertTrue(String.valueOf(navigation.getData()), String.valueOf(navigation.getData()).contains("52.5095"));
+        // the distance monitor brings the app back once the vehicle is near the entrance
+        host.runUntil(() -> false, 1000);
+        MapProbe.feed(host, 52.5100, 7.9881, 0f);
+        assertTrue(host.runUntil(() -> {
+            Intent next;
+            while ((next = shadowOf(host.app).getNextStartedActivity()) != null) {
+                if (next.getBooleanExtra("OPEN_APP_WITH_MAPS_FRAGMENT_INTENT", false)) return true;
+            }
+            return false;
+        }, 5000));
     }
 
     private static View navigationButton(FragmentActivity activity) {
