@@ -29,13 +29,15 @@ public class DrivingLockJobTest {
         // 15 m a second: 54 km/h
         for (int i = 0; i < 6; i++) {
             feed(host, 52.5000 + i * 0.000135, 7.9800, t0 + i * 1000L);
-            host.runUntil(() -> false, 500);
+            // the location request's interval (3 s) passes before the next fix
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         }
         assertTrue(host.runUntil(() -> host.activity().findViewById(R.id.lockingScreenContainer).isShown(), 5000));
         // 1.5 m a second: 5.4 km/h
         for (int i = 6; i < 12; i++) {
             feed(host, 52.5000 + 5 * 0.000135 + (i - 5) * 0.0000135, 7.9800, t0 + i * 1000L);
-            host.runUntil(() -> false, 500);
+            // the location request's interval (3 s) passes before the next fix
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         }
         assertTrue(host.runUntil(() -> !host.activity().findViewById(R.id.lockingScreenContainer).isShown(), 5000));
     }
