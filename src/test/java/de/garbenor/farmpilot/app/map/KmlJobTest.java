@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class KmlJobTest {
 
     @Test
-    public void aLayerFromTheServerIsDownloadedStoredAndDrawn() throws Exception {
+    public void aLayerFromTheServerIsDownloadedStoredDrawnAndHidden() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
         FragmentActivity activity = (FragmentActivity) host.activity();
@@ -50,6 +50,22 @@ public class KmlJobTest {
                         && MapProbe.paintedPixels(MapProbe.provider(overlay), 52.5100, 7.9910, 14) > 10) return true;
             }
             return false;
+        }, 10000));
+        // the management dialog's switch hides it
+        new KmlManagementFragment().show(activity.getSupportFragmentManager(), KmlManagementFragment.class.getName());
+        host.runUntil(() -> false, 1000);
+        View management = host.fragment(KmlManagementFragment.class.getName()).getView();
+        RecyclerView files = management.findViewById(R.id.list);
+        files.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 800, 1200);
+        files.getChildAt(0).findViewById(R.id.visibilitySwitch).performClick();
+        management.findViewById(R.id.close).performClick();
+        assertTrue(host.runUntil(() -> {
+            for (TileOverlay overlay : MapProbe.objects(MapProbe.defaultMap(host), TileOverlay.class)) {
+                if (MapProbe.provider(overlay) instanceof KmlTileProvider
+                        && MapProbe.paintedPixels(MapProbe.provider(overlay), 52.5100, 7.9910, 14) > 0) return false;
+            }
+            return true;
         }, 10000));
     }
 
