@@ -14,6 +14,15 @@ public class LoginJobTest {
     public void rightCredentialsRegisterConnectAndLoadTheTaskSet() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
-        assertTrue(host.runUntil(() -> !DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().isEmpty(), 30000));
+        assertTrue(host.runUntil(LoginJobTest::tasksStored, 30000));
+    }
+
+    /** The download closes and reopens the database, so a read may meet it closed. */
+    private static boolean tasksStored() {
+        try {
+            return !DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().isEmpty();
+        } catch (IllegalStateException e) {
+            return false;
+        }
     }
 }
