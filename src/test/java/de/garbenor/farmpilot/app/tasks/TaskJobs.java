@@ -1,5 +1,8 @@
 package de.garbenor.farmpilot.app.tasks;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +14,9 @@ import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task;
 import de.garbenor.farmpilot.server.ServerState;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Steps a user takes in the task jobs, and what the server and the local database hold. */
 final class TaskJobs {
@@ -71,6 +77,23 @@ final class TaskJobs {
             throw new AssertionError("details of " + description + " not shown");
         }
         return details;
+    }
+
+    /**
+     * Fires the service's ping alarm now, as the system does when its time comes (the alarm is
+     * set on the real wall clock, a minute ahead, which the host's clock does not move).
+     */
+    static void firePingAlarm(AppHost host) throws Exception {
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            PendingIntent operation = alarm.operation;
+            if (operation != null && "farmpilot.ping".equals(Shadows.shadowOf(operation).getSavedIntent().getAction())) {
+                alarms.cancel(operation);
+                operation.send();
+                return;
+            }
+        }
+        throw new AssertionError("no ping alarm set");
     }
 
     /** The task as stored in the app's productive database (null while the app reopens it). */
