@@ -4,6 +4,8 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -17,6 +19,7 @@ import de.garbenor.farmpilot.server.ServerState;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Steps a user takes in the task jobs, and what the server and the local database hold. */
 final class TaskJobs {
@@ -94,6 +97,43 @@ final class TaskJobs {
             }
         }
         throw new AssertionError("no ping alarm set");
+    }
+
+    /** Opens the header's overflow menu and taps the entry with this title. */
+    static void overflowMenu(AppHost host, String title) throws Exception {
+        host.activity().findViewById(R.id.actionbutton_overflow).performClick();
+        host.runUntil(() -> true, 0);
+        ListView items = Shadows.shadowOf(host.app).getLatestListPopupWindow().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View item = items.getAdapter().getView(i, null, items);
+            if (title.equals(text(item, R.id.title))) {
+                item.performClick();
+                host.runUntil(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no overflow entry " + title);
+    }
+
+    /** The first view under root that satisfies the test, or null. */
+    static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text in the latest dialog. */
+    static void tapInDialog(AppHost host, String text) throws Exception {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View button = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        if (button == null) throw new AssertionError("no " + text + " in the dialog");
+        button.performClick();
+        host.runUntil(() -> true, 0);
     }
 
     /** The task as stored in the app's productive database (null while the app reopens it). */
