@@ -641,17 +641,17 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
             case R.id.buttonStart:
                 // Start, stop and pause each act only when the task is not already in the target
                 // status.
-                if (!selectedTask.getStatus().equals(TaskStatus.RUNNING)) {
+                if (selectedTask.getStatusEnum() != TaskStatus.RUNNING) {
                     startTaskWithSmsCheck();
                 }
                 break;
             case R.id.buttonStop:
-                if (!selectedTask.getStatus().equals(TaskStatus.FINISHED)) {
+                if (selectedTask.getStatusEnum() != TaskStatus.FINISHED) {
                     finishTaskWithSmsCheck();
                 }
                 break;
             case R.id.buttonPause:
-                if (!selectedTask.getStatus().equals(TaskStatus.PAUSED)) {
+                if (selectedTask.getStatusEnum() != TaskStatus.PAUSED) {
                     taskHandler.pauseTaskWithChecks(task);
                 }
                 break;
