@@ -6,22 +6,29 @@ import static de.garbenor.farmpilot.app.tasks.TaskJobs.serverAttribute;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
-import de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task;
 import de.garbenor.farmpilot.app.enums.TaskStatus;
+import de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
 
 @RunWith(AppTestRunner.class)
 public class TaskStateJobTest {
 
-    /** Start, pause and stop in the details reach the server and the stored task; claim too. */
+    /**
+     * Start, pause, stop and claim in the details reach the server and the stored task. Start on
+     * the running task does nothing; start on another task asks to pause or stop the running one.
+     */
     @Test
     public void startPauseStopAndClaimFromTheDetails() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
@@ -31,17 +38,29 @@ public class TaskStateJobTest {
         assertTrue(host.runUntil(() -> status("TSK1", "2", TaskStatus.RUNNING), 20000));
         assertEquals("TSK1", TaskHandler.getInstance().getRunningTask().getIdRef());
 
-        details.findViewById(R.id.buttonPause).performClick();
-        assertTrue(host.runUntil(() -> status("TSK1", "3", TaskStatus.PAUSED), 20000));
-
-        details.findViewById(R.id.buttonStop).performClick();
-        assertTrue(host.runUntil(() -> status("TSK1", "4", TaskStatus.FINISHED), 20000));
+        Dialog before = ShadowDialog.getLatestDialog();
+        details.findViewById(R.id.buttonStart).performClick();
+        host.runUntil(() -> false, 3000);
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+        assertEquals(1, Collections.frequency(AppHost.server().commands, "Taskstart"));
 
         details = openDetails(host, "Harvest barley");
+        details.findViewById(R.id.buttonStart).performClick();
+        host.runUntil(() -> true, 0);
+        TaskJobs.tapInDialog(host, host.app.getString(R.string.alert_task_start_pause));
+        assertTrue(host.runUntil(() -> status("TSK1", "3", TaskStatus.PAUSED) && status("TSK2", "2", TaskStatus.RUNNING), 20000));
+
+        details.findViewById(R.id.buttonPause).performClick();
+        assertTrue(host.runUntil(() -> status("TSK2", "3", TaskStatus.PAUSED), 20000));
+
+        details.findViewById(R.id.buttonStop).performClick();
+        assertTrue(host.runUntil(() -> status("TSK2", "4", TaskStatus.FINISHED), 20000));
+
+        details = openDetails(host, "Cut grass");
         details.findViewById(R.id.claimButton).performClick();
         String vehicle = AppStatus.getInstance().getTerminalId();
-        assertTrue(host.runUntil(() -> serverClaim("TSK2").startsWith(vehicle)
-                && localTask("TSK2") != null && localTask("TSK2").isClaimedByMe(), 20000));
+        assertTrue(host.runUntil(() -> serverClaim("TSK3").startsWith(vehicle)
+                && localTask("TSK3") != null && localTask("TSK3").isClaimedByMe(), 20000));
     }
 
     private static boolean status(String idRef, String server, TaskStatus local) {
