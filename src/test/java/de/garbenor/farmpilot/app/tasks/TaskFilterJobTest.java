@@ -12,7 +12,10 @@ import android.view.View;
 
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryDeviceMemoryXml;
 import de.garbenor.farmpilot.app.tasks.filter.FilterEditText;
+import de.garbenor.farmpilot.app.tasks.filter.SearchAdapter;
+import de.garbenor.farmpilot.app.tasks.filter.SearchFieldId;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class TaskFilterJobTest {
 
-    /** A customer typed into the filter dialog (overflow menu, Filter) narrows the task list. */
+    /** Suggestions for a customer typed into the filter dialog; the customer the filter dialog (overflow menu, Filter), applied, narrows the task list and joins the search history. */
     @Test
     public void customerFilterNarrowsTheList() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
         TaskJobs.overflowMenu(host, "Filter");
         FilterEditText customer = (FilterEditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 v -> v instanceof FilterEditText && "Customer".equals(String.valueOf(((FilterEditText) v).filterText.getHint())));
+        SearchAdapter suggestions = (SearchAdapter) customer.filterText.getAdapter();
+        customer.filterText.setText("Schu");
+        assertTrue(host.runUntil(() -> suggestions.getCount() == 1, 10000));
+        assertTrue(suggestions.getItem(0).contains("Anna Schulte"));
         customer.filterText.setText("Schulte");
         TaskJobs.tapInDialog(host, "Apply");
 
@@ -35,6 +42,8 @@ public class TaskFilterJobTest {
         assertNotNull(row(list(host), "Cut grass"));
         assertNotNull(row(list(host), "Transport grass"));
         assertNull(row(list(host), "Harvest wheat"));
+        assertEquals("Schulte", DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedSearchHistoryEntryDao()
+                .getSearchHistory(SearchFieldId.CUSTOMER).get(0).getSearchString());
         assertEquals(View.VISIBLE, host.activity().findViewById(de.garbenor.farmpilot.app.R.id.actionbutton_filter).getVisibility());
     }
 }
