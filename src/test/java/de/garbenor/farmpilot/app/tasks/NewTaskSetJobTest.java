@@ -1,0 +1,61 @@
+package de.garbenor.farmpilot.app.tasks;
+
+import static de.garbenor.farmpilot.app.tasks.TaskJobs.find;
+import static de.garbenor.farmpilot.app.tasks.TaskJobs.list;
+import static de.garbenor.farmpilot.app.tasks.TaskJobs.localTask;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.server.ServerState;
+import de.garbenor.farmpilot.server.TaskSetXml;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Paths;
+
+@RunWith(AppTestRunner.class)
+public class NewTaskSetJobTest {
+
+    /**
+     * The office finishes the task set and publishes a new one: the next ping (100) brings the
+     * "new task data" alert and the download button, which (once the user confirms finishing the old set) loads the new set into
+     * the list.
+     */
+    @Test
+    public void newTaskSetIsAnnouncedAndDownloaded() throws Exception {
+        AppHost host = TaskJobs.startWithTaskList();
+        ServerState state = AppHost.server().getState();
+        synchronized (state) {
+            state.taskSets.get("1000").finished = true;
+            ServerState.TaskSet next = new ServerState.TaskSet();
+            next.id = "3000";
+            next.clientId = "C100";
+            next.xml = new TaskSetXml(Paths.get("stubs", "server", "data", "tasksets", "2000.xml"));
+            state.taskSets.put(next.id, next);
+        }
+        TaskJobs.firePingAlarm(host);
+        String alert = host.app.getString(R.string.alertNewTaskDataAvailable);
+        assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains(alert)) != null, 30000));
+        TaskJobs.tapInDialog(host, host.app.getString(R.string.alertOk));
+
+        View download = host.activity().findViewById(R.id.actionbutton_download);
+        assertEquals(View.VISIBLE, download.getVisibility());
+        download.performClick();
+        host.runUntil(() -> true, 0);
+        TaskJobs.tapInDialog(host, host.app.getString(R.string.alertYes));
+        assertTrue(host.runUntil(() -> localTask("TSK21") != null && list(host).getAdapter().getItemCount() > 0
+                && TaskJobs.row(list(host), "Sow sugar beet") != null, 40000));
+        assertTrue(AppHost.server().commands.contains("Finishtasksetupdate"));
+        assertEquals(null, localTask("TSK1"));
+        assertEquals("3000", state.sessions.values().iterator().next().taskSetId);
+    }
+}
