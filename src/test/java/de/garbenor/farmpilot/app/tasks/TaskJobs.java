@@ -1,6 +1,11 @@
 package de.garbenor.farmpilot.app.tasks;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
@@ -11,6 +16,10 @@ import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task;
 import de.garbenor.farmpilot.server.ServerState;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Steps a user takes in the task jobs, and what the server and the local database hold. */
 final class TaskJobs {
@@ -71,6 +80,60 @@ final class TaskJobs {
             throw new AssertionError("details of " + description + " not shown");
         }
         return details;
+    }
+
+    /**
+     * Fires the service's ping alarm now, as the system does when its time comes (the alarm is
+     * set on the real wall clock, a minute ahead, which the host's clock does not move).
+     */
+    static void firePingAlarm(AppHost host) throws Exception {
+        AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : Shadows.shadowOf(alarms).getScheduledAlarms()) {
+            PendingIntent operation = alarm.operation;
+            if (operation != null && "farmpilot.ping".equals(Shadows.shadowOf(operation).getSavedIntent().getAction())) {
+                alarms.cancel(operation);
+                operation.send();
+                return;
+            }
+        }
+        throw new AssertionError("no ping alarm set");
+    }
+
+    /** Opens the header's overflow menu and taps the entry with this title. */
+    static void overflowMenu(AppHost host, String title) throws Exception {
+        host.activity().findViewById(R.id.actionbutton_overflow).performClick();
+        host.runUntil(() -> true, 0);
+        ListView items = Shadows.shadowOf(host.app).getLatestListPopupWindow().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View item = items.getAdapter().getView(i, null, items);
+            if (title.equals(text(item, R.id.title))) {
+                item.performClick();
+                host.runUntil(() -> true, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no overflow entry " + title);
+    }
+
+    /** The first view under root that satisfies the test, or null. */
+    static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the view showing this text in the latest dialog. */
+    static void tapInDialog(AppHost host, String text) throws Exception {
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View button = find(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        if (button == null) throw new AssertionError("no " + text + " in the dialog");
+        button.performClick();
+        host.runUntil(() -> true, 0);
     }
 
     /** The task as stored in the app's productive database (null while the app reopens it). */
