@@ -72,7 +72,9 @@ public class RopaJobTest {
                 .putBoolean("pref_ropa_terminal_enabled", true).putString("pref_ropa_ip", "127.0.0.1").commit();
         host.start();
         assertTrue(host.login("driver", "secret"));
-        assertTrue(host.runUntil(() -> !DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().isEmpty(), 30000));
+        // The task set is in once the app acknowledges its download.
+        List<String> sent = AppHost.server().commands;
+        assertTrue(host.runUntil(() -> sent.contains("Tasksetupdatestatus"), 30000));
         Task task = DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().get(0);
 
         TaskHandler.getInstance().showTaskDetails(task);
