@@ -21,7 +21,7 @@ public class LoginJobTest {
     private static boolean tasksStored() {
         try {
             return !DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().isEmpty();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             return false;
         }
     }
