@@ -76,6 +76,11 @@ public class CommandHandler {
             return;
         }
         session.lastContact = System.currentTimeMillis();
+        if (session.user != null && session.user.flags.contains("denied")) {
+            // A denied account is told so with every reply, as with its Register.
+            reply.fail("17");
+            return;
+        }
         switch (command) {
             case "ChangeVehicle":
                 changeVehicle(session, values, reply);
