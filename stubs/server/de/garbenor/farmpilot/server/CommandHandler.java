@@ -208,6 +208,10 @@ public class CommandHandler {
                 }
                 break;
         }
+        if (!"PingApp".equals(command) && session.user != null && session.user.flags.contains("expired")) {
+            // An expired guest is told so with every reply (pings carry it with their notices).
+            reply.code("22");
+        }
     }
 
     // ---- login ----
