@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
+import de.garbenor.farmpilot.app.activities.FlavoredMainAcitivity;
 import de.garbenor.farmpilot.app.activities.MainActivity;
 
 import java.util.Date;
@@ -38,7 +39,7 @@ public class ExceptionLoggerWithAutorestart extends ExceptionLogger {
             Log.e(ExceptionLoggerWithAutorestart.class.getName(), "Crash detectet. Trying to restart app.");
 
             // Init: Intent for activity that should be started.
-            Intent mStartActivity = new Intent(mainActivity.getApplicationContext(), MainActivity.class);
+            Intent mStartActivity = new Intent(mainActivity.getApplicationContext(), FlavoredMainAcitivity.class);
             mStartActivity.putExtra(EXTRA_IS_RECOVERING_FROM_ERROR, true);
 
             // Start up the activity with PendingIntent.
