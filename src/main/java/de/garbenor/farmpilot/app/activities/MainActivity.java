@@ -1220,7 +1220,7 @@ public abstract class MainActivity extends BaseActivity {
     }
 
     private void restartApp() {
-        Intent restartIntent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent restartIntent = new Intent(getApplicationContext(), FlavoredMainAcitivity.class);
         // FLAG_CANCEL_CURRENT with the fixed request code replaces any restart that is still
         // pending. The activity is started again 100 ms after the process ends.
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 123456, restartIntent,
