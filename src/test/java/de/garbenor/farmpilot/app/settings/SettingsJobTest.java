@@ -64,6 +64,14 @@ public class SettingsJobTest {
         assertTrue(host.runUntil(() -> "Tractor 7".equals(vehicle.name) && "front loader".equals(vehicle.comment), 20000));
         assertEquals("Tractor 7", settings.findPreference("TERMINAL_NAME").getSummary().toString());
 
+        // Device info and the daily traffic limit.
+        assertEquals(android.os.Build.MODEL, settings.findPreference("pref_device").getSummary().toString());
+        click(settings.findPreference("pref_key_max_network_traffic"));
+        Steps.typeInLatestDialog("3");
+        Steps.clickInLatestDialog(host.app.getString(R.string.alertOk));
+        assertEquals("3 GB", settings.findPreference("pref_key_max_network_traffic").getSummary().toString());
+        assertEquals("3", PreferenceManager.getDefaultSharedPreferences(host.app).getString("pref_key_max_network_traffic", ""));
+
         // An admin PIN protects the switches: a wrong PIN leaves the switch, the right one flips it.
         click(settings.findPreference("pref_key_admin_pin"));
         Steps.typeInLatestDialog("1234");
