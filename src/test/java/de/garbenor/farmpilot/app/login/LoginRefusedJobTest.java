@@ -27,6 +27,15 @@ public class LoginRefusedJobTest {
         View view = host.fragment("LoginFragment").getView();
         TextView error = view.findViewById(R.id.errorTextView);
 
+        // Show password, and clear empties both fields.
+        android.widget.EditText password = view.findViewById(R.id.textPassword);
+        password.setText("secret");
+        view.findViewById(R.id.showPasswordLayout).performClick();
+        assertTrue(((android.widget.CheckBox) view.findViewById(R.id.showPasswordCheckBox)).isChecked());
+        assertTrue(password.getTransformationMethod() instanceof android.text.method.HideReturnsTransformationMethod);
+        view.findViewById(R.id.buttonClearEntries).performClick();
+        assertEquals("", password.getText().toString());
+
         Steps.enterLogin(view, "driver", "");
         assertEquals(host.app.getString(R.string.config_password_empty), error.getText().toString());
         assertEquals(View.VISIBLE, error.getVisibility());
