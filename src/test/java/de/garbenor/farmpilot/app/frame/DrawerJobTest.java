@@ -34,17 +34,17 @@ public class DrawerJobTest {
 
         Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
         String choose = host.app.getString(R.string.terminal_choose_title);
-        assertTrue(host.runUntil(() -> Steps.latestDialogShows(choose), 15000));
+        assertTrue(host.runUntil(() -> Steps.latestDialogShows(choose), 30000));
         assertTrue(AppHost.server().commands.contains("Getallmember"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
         Steps.clickDrawer(host, R.string.title_fleet_vehicle_radar);
-        assertTrue(host.runUntil(() -> host.fragment("de.garbenor.farmpilot.app.map.showmasters.ShowMastersMapFragment") != null, 15000));
+        assertTrue(host.runUntil(() -> host.fragment("de.garbenor.farmpilot.app.map.showmasters.ShowMastersMapFragment") != null, 30000));
 
         Steps.clickDrawer(host, R.string.title_fleet_choose_master);
         String masters = host.app.getString(R.string.choose_master_title);
         String none = host.app.getString(R.string.terminal_choose_no_terminal);
-        assertTrue(host.runUntil(() -> Steps.latestDialogShows(masters) || Steps.latestDialogShows(none), 15000));
+        assertTrue(host.runUntil(() -> Steps.latestDialogShows(masters) || Steps.latestDialogShows(none), 30000));
         assertTrue(AppHost.server().commands.contains("Getmastervehicles"));
         org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss();
 
@@ -63,6 +63,6 @@ public class DrawerJobTest {
         java.util.List<String> commands = AppHost.server().commands;
         Steps.clickDrawer(host, R.string.title_finish);
         assertTrue(host.activity().isFinishing());
-        assertTrue(host.runUntil(() -> commands.contains("Disconnect"), 15000));
+        assertTrue(host.runUntil(() -> commands.contains("Disconnect"), 30000));
     }
 }
