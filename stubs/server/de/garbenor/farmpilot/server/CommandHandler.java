@@ -76,6 +76,11 @@ public class CommandHandler {
             return;
         }
         session.lastContact = System.currentTimeMillis();
+        if (session.user != null && session.user.flags.contains("denied")) {
+            // A denied account is told so with every reply, as with its Register.
+            reply.fail("17");
+            return;
+        }
         switch (command) {
             case "ChangeVehicle":
                 changeVehicle(session, values, reply);
@@ -204,6 +209,10 @@ public class CommandHandler {
                     reply.fail("8");
                 }
                 break;
+        }
+        if (!"PingApp".equals(command) && session.user != null && session.user.flags.contains("expired")) {
+            // An expired guest is told so with every reply (pings carry it with their notices).
+            reply.code("22");
         }
     }
 
