@@ -319,7 +319,7 @@ public class DeliveryNoteDetailFragment extends DialogFragment {
     /**
      * Order matters: the flag is stored before the local broadcast, so listeners that reload from
      * the DAO already see the note as canceled. The service is then asked to deactivate it by
-     * idRef.
+     * its server pk.
      */
     private void cancelDeliveryNote() {
         // Built on MainActivity rather than this fragment, because the fragment is dismissed right
@@ -340,7 +340,8 @@ public class DeliveryNoteDetailFragment extends DialogFragment {
                 DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteDao().updateDeliveryNote(deliveryNote);
                 AppLocalBroadcaster.broadcastDeliveryNotesChanged();
 
-                AppToServiceBroadcaster.deactivateDeliveryNote(deliveryNote.getIdRef());
+                // The event takes a JSON array of the server's note pks.
+                AppToServiceBroadcaster.deactivateDeliveryNote(new org.json.JSONArray().put(deliveryNote.getPk()).toString());
                 dialogInterface.dismiss();
             }
         });
