@@ -22,6 +22,9 @@ final class Jobs16 {
     static AppHost startLoggedIn() throws Exception {
         // Spinners select as on a device: the listener hears of a change at the next layout.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        // External storage holds the public folders, as on a device (FileProvider's external-path).
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         AppHost host = new AppHost().start();
         if (!host.login("driver", "secret")
                 || !host.runUntil(Jobs16::tasksStored, 30000)) {
@@ -58,6 +61,98 @@ final class Jobs16 {
         return activity.findViewById(R.id.deliveryNoteButton).getRootView();
     }
 
+    /**
+     * Creates a delivery note for the first task through the task details' dialog (first address,
+     * "Maize", 12.5 t) and waits for it on the device.
+     */
+    static void createNote(AppHost host) throws Exception {
+        String tag = de.garbenor.farmpilot.app.deliverynote.CreateDeliveryNoteFragment.class.getName();
+        if (!host.runUntil(() -> !de.garbenor.farmpilot.app.greendao.extended.DaoFactoryDeviceMemoryXml.getInstanceProductive()
+                .getExtendedDeliveryNoteAddressDao().getAll().isEmpty(), 15000)) {
+            throw new AssertionError("no delivery note addresses");
+        }
+        openFirstTaskDetails(host).findViewById(R.id.deliveryNoteButton).performClick();
+        host.runUntil(() -> host.fragment(tag) != null && host.fragment(tag).getView() != null, 5000);
+        View form = host.fragment(tag).getView();
+        ((android.widget.Spinner) form.findViewById(R.id.addressSuggestions)).setSelection(1);
+        host.runUntil(() -> ((android.widget.TextView) form.findViewById(R.id.letterhead)).length() > 0, 5000);
+        ViewGroup grid = form.findViewById(R.id.fruitFilterGrid);
+        ((de.garbenor.farmpilot.app.tasks.filter.FilterEditText) grid.getChildAt(0)).setText("Maize");
+        ((de.garbenor.farmpilot.app.tasks.filter.FilterEditText) grid.getChildAt(1)).setText("12,5");
+        ((de.garbenor.farmpilot.app.tasks.filter.FilterEditText) grid.getChildAt(2)).setText("t");
+        form.findViewById(R.id.saveDeliveryNoteButton).performClick();
+        if (!host.runUntil(() -> host.fragment(tag) == null, 30000)) {
+            throw new AssertionError("delivery note not created");
+        }
+    }
+
+    /**
+     * From the task details, opens the task's measure form overview, presses create and picks the
+     * template with the name from the list; returns the editor's form root once built.
+     */
+    static View openNewForm(AppHost host, String templateName) throws Exception {
+        if (!host.runUntil(() -> {
+            try {
+                return de.garbenor.farmpilot.app.greendao.extended.DaoFactoryMeasureXml.getInstanceProductive()
+                        .getExtendedMeasureFormTemplateDao().getAll().stream().anyMatch(t -> templateName.equals(t.getName()));
+            } catch (RuntimeException notYetOpen) {
+                return false;
+            }
+        }, 20000)) {
+            throw new AssertionError("no template " + templateName);
+        }
+        openFirstTaskDetails(host).findViewById(R.id.buttonOpenMeasureFormOverview).performClick();
+        String overview = de.garbenor.farmpilot.app.measureform.MeasureFormOverviewFragment.TAG;
+        host.runUntil(() -> host.fragment(overview) != null && host.fragment(overview).getView() != null, 5000);
+        host.fragment(overview).getView().findViewById(R.id.measure_form_overview_create).performClick();
+        host.runUntil(() -> false, 500);
+        if (de.garbenor.farmpilot.app.greendao.extended.DaoFactoryMeasureXml.getInstanceProductive()
+                .getExtendedMeasureFormTemplateDao().getAllSelectableGenericMeasureFormTemplates().size() > 1) {
+            pickListItem(org.robolectric.shadows.ShadowDialog.getLatestDialog(), templateName);
+        }
+        String editor = de.garbenor.farmpilot.app.measureform.MeasureFormEditorFragment.class.getName();
+        if (!host.runUntil(() -> host.fragment(editor) != null && host.fragment(editor).getView() != null, 5000)) {
+            throw new AssertionError("no measure form editor");
+        }
+        return host.fragment(editor).getView().findViewById(R.id.measure_form_editor_root);
+    }
+
+    /** Taps the item with the text in the dialog's list. */
+    static void pickListItem(android.app.Dialog dialog, String text) {
+        android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (text.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                org.robolectric.Shadows.shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no list item " + text);
+    }
+
+    /** The views under root with the id, in layout order. */
+    static java.util.List<View> all(View root, int id, java.util.List<View> into) {
+        if (root.getId() == id) into.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                all(((ViewGroup) root).getChildAt(i), id, into);
+            }
+        }
+        return into;
+    }
+
+    /** Picks the navigation drawer's entry with the text, as the user does. */
+    static void drawerEntry(AppHost host, int textId) {
+        android.widget.ListView drawer = host.activity().findViewById(R.id.drawer_list_primary);
+        String text = host.app.getString(textId);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (text.equals(String.valueOf(drawer.getItemAtPosition(i)))) {
+                org.robolectric.Shadows.shadowOf(drawer).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + text);
+    }
+
     /** A private field of the replacement server's command handler (what the server stored). */
     @SuppressWarnings("unchecked")
     static <T> T serverField(String name) throws Exception {
@@ -67,6 +162,30 @@ final class Jobs16 {
         Field field = handler.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return (T) field.get(handler);
+    }
+
+    /** Clicks the first shown view under root whose text is text. */
+    static void clickText(View root, String text) {
+        View view = findText(root, text, true);
+        if (view == null) throw new AssertionError("no view with text " + text);
+        view.performClick();
+    }
+
+    /** True when a view under root shows the text. */
+    static boolean hasText(View root, String text) {
+        return findText(root, text, false) != null;
+    }
+
+    private static View findText(View root, String text, boolean clickable) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())
+                && (!clickable || root.isClickable())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findText(((ViewGroup) root).getChildAt(i), text, clickable);
+                if (v != null) return v;
+            }
+        }
+        return null;
     }
 
     /** The first view of the class under root, or null. */
