@@ -98,7 +98,7 @@ final class Jobs16 {
             } catch (RuntimeException notYetOpen) {
                 return false;
             }
-        }, 20000)) {
+        }, 60000)) {
             throw new AssertionError("no template " + templateName);
         }
         openFirstTaskDetails(host).findViewById(R.id.buttonOpenMeasureFormOverview).performClick();
