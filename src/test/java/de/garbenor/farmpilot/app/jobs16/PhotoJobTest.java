@@ -1,0 +1,88 @@
+package de.garbenor.farmpilot.app.jobs16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.photo.CapturePhotoDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class PhotoJobTest {
+
+    @Test
+    public void photoFromTaskDetailsIsSentWithItsRemark() throws Exception {
+        AppHost host = Jobs16.startLoggedIn();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(camera, captures);
+
+        android.view.View details = Jobs16.openFirstTaskDetails(host);
+        while (shadowOf(host.activity()).getNextStartedActivity() != null) {
+            // what the app started before (settings screens) is not this job's
+        }
+        details.findViewById(R.id.fotoButton).performClick();
+        Intent capture = shadowOf(host.activity()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // The camera app writes its picture where it was asked to, then reports OK.
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(host.activity()).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(host.runUntil(() -> dialog(host) != null && dialog(host).getView() != null, 5000));
+
+        List<Object> attachments = Jobs16.serverField("attachments");
+        int before = attachments.size();
+        ((EditText) dialog(host).getView().findViewById(R.id.editTextRemarkId)).setText("Wet corner");
+        Jobs16.clickText(dialog(host).getView(), host.app.getString(R.string.dialog_result_save_button));
+        assertTrue(host.runUntil(() -> attachments.size() > before, 20000));
+        Object photo = attachments.get(before);
+        assertEquals("Wet corner", field(photo, "title"));
+        assertEquals(de.garbenor.farmpilot.app.tasks.TaskHandler.getInstance().getTaskDisplayedInDetails().getIdRef(), field(photo, "taskIdRef"));
+        byte[] jpeg = (byte[]) field(photo, "content");
+        assertTrue(jpeg.length > 100 && (jpeg[0] & 0xff) == 0xff && (jpeg[1] & 0xff) == 0xd8);
+    }
+
+    private static Fragment dialog(AppHost host) {
+        for (Fragment f : ((FragmentActivity) host.activity()).getSupportFragmentManager().getFragments()) {
+            if (f instanceof CapturePhotoDialogFragment) return f;
+        }
+        return null;
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+}
