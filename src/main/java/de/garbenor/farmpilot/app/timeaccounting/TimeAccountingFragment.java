@@ -446,8 +446,9 @@ public class TimeAccountingFragment extends DialogFragment {
 
     private void fillUiWithDataFromDb() {
         // The in-memory list is replaced by every record still in state "RUNNING". That string
-        // must match the one generateJobRecord sets.
-        jobRecordList = DaoFactoryJobXml.getInstance().getExtendedJobRecordDao().getJobRecordByState("RUNNING");
+        // must match the one generateJobRecord sets. Copied, because greenDAO answers an empty
+        // result with an unmodifiable list and addJobRecord inserts into this one.
+        jobRecordList = new ArrayList<>(DaoFactoryJobXml.getInstance().getExtendedJobRecordDao().getJobRecordByState("RUNNING"));
         jobRecordAdapter.setData(jobRecordList);
         if (jobRecordList.size() != 0) {
             // Selecting the first running record also loads that record's employee into the
