@@ -32,6 +32,17 @@ public class Ui {
         return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
     }
 
+    /** The view with this id in the newest showing dialog that has one, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T dialogView(int id) {
+        java.util.List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            View view = dialogs.get(i).isShowing() ? dialogs.get(i).findViewById(id) : null;
+            if (view != null) return (T) view;
+        }
+        return null;
+    }
+
     /** The view under root showing exactly this text, or null. */
     public static TextView text(View root, String text) {
         if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
