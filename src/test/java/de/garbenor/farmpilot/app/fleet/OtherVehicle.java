@@ -38,6 +38,17 @@ public class OtherVehicle {
         send("Sendmessage", guid, values(text), to);
     }
 
+    /** Sends a GPS position of this vehicle (PositionV2 with a fix). */
+    public void moveTo(double lat, double lon) throws Exception {
+        java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("ddMMyyyy");
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HHmmss");
+        date.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        java.util.Date now = new java.util.Date();
+        send("PositionV2", guid, values(String.valueOf(lat), String.valueOf(lon), date.format(now),
+                time.format(now) + " UTC+00:00", "1", "\"x\"", "\"y\"", "5"), null);
+    }
+
     /** The messages waiting for this vehicle (Getmessage): rows [id, from, text, date]. */
     public JsonArray messages() throws Exception {
         return send("Getmessage", guid, new JsonArray(), null).getAsJsonArray("resultList");
