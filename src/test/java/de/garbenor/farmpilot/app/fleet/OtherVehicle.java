@@ -18,8 +18,18 @@ public class OtherVehicle {
     public final String guid;
 
     public OtherVehicle() throws Exception {
+        this(null);
+    }
+
+    /** Logs in; with a master id, joins that vehicle's fleet as its slave (Registerformasteraccount). */
+    public OtherVehicle(String masterId) throws Exception {
         JsonObject reply = send("Register", null, values(TERMINAL, "chief", "boss", "\"x\"", "\"y\""), null);
-        guid = reply.getAsJsonArray("eventResult").get(0).getAsString();
+        String id = reply.getAsJsonArray("eventResult").get(0).getAsString();
+        if (masterId != null) {
+            id = send("Registerformasteraccount", id, values(masterId, TERMINAL), null)
+                    .getAsJsonArray("eventResult").get(0).getAsString();
+        }
+        guid = id;
         send("Connect", guid, values("\"x\"", "\"y\""), null);
     }
 
