@@ -18,8 +18,18 @@ public class OtherVehicle {
     public final String guid;
 
     public OtherVehicle() throws Exception {
+        this(null);
+    }
+
+    /** Logs in; with a master id, joins that vehicle's fleet as its slave (Registerformasteraccount). */
+    public OtherVehicle(String masterId) throws Exception {
         JsonObject reply = send("Register", null, values(TERMINAL, "chief", "boss", "\"x\"", "\"y\""), null);
-        guid = reply.getAsJsonArray("eventResult").get(0).getAsString();
+        String id = reply.getAsJsonArray("eventResult").get(0).getAsString();
+        if (masterId != null) {
+            id = send("Registerformasteraccount", id, values(masterId, TERMINAL), null)
+                    .getAsJsonArray("eventResult").get(0).getAsString();
+        }
+        guid = id;
         send("Connect", guid, values("\"x\"", "\"y\""), null);
     }
 
@@ -36,6 +46,17 @@ public class OtherVehicle {
         JsonArray to = new JsonArray();
         to.add(values(toVehicleId));
         send("Sendmessage", guid, values(text), to);
+    }
+
+    /** Sends a GPS position of this vehicle (PositionV2 with a fix). */
+    public void moveTo(double lat, double lon) throws Exception {
+        java.text.SimpleDateFormat date = new java.text.SimpleDateFormat("ddMMyyyy");
+        java.text.SimpleDateFormat time = new java.text.SimpleDateFormat("HHmmss");
+        date.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        time.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        java.util.Date now = new java.util.Date();
+        send("PositionV2", guid, values(String.valueOf(lat), String.valueOf(lon), date.format(now),
+                time.format(now) + " UTC+00:00", "1", "\"x\"", "\"y\"", "5"), null);
     }
 
     /** The messages waiting for this vehicle (Getmessage): rows [id, from, text, date]. */
