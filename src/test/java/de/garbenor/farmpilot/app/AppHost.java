@@ -86,34 +86,12 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            fireWallClockAlarms();
             runServices();
             if (done.getAsBoolean()) return true;
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
         return done.getAsBoolean();
-    }
-
-    private final java.util.Map<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm, Long> wallClockAlarms =
-            new java.util.IdentityHashMap<>();
-
-    /**
-     * The app sets wall-clock alarms from the real clock (Calendar), while its own clock is the
-     * host's: each such alarm fires once as much app time has passed as it was set ahead.
-     */
-    private void fireWallClockAlarms() {
-        android.app.AlarmManager alarmManager = app.getSystemService(android.app.AlarmManager.class);
-        long appNow = android.os.SystemClock.elapsedRealtime();
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-            if (alarm.type != android.app.AlarmManager.RTC && alarm.type != android.app.AlarmManager.RTC_WAKEUP) continue;
-            long due = wallClockAlarms.computeIfAbsent(alarm,
-                    a -> appNow + Math.max(0, a.triggerAtTime - java.time.Instant.now().toEpochMilli()));
-            if (appNow >= due) {
-                wallClockAlarms.remove(alarm);
-                shadowOf(alarmManager).fireAlarm(alarm);
-            }
-        }
     }
 
     public Activity activity() {
