@@ -78,4 +78,13 @@ public class OtherVehicle {
         if (data != null) event.add("data", data);
         return JsonParser.parseString(AppHost.server().answer(event.toString())).getAsJsonObject();
     }
+
+    /** The messages waiting for the vehicle on the server, as JSON text. */
+    static String received(OtherVehicle other) {
+        try {
+            return other.messages().toString();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

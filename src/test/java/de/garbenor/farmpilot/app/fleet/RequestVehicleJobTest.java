@@ -28,6 +28,6 @@ public class RequestVehicleJobTest {
         Ui.row(Ui.dialog(), "Tractor 1");
         Ui.click(Ui.dialog(), host.app.getString(R.string.request_vehicle_dialog_button_request));
         String text = host.app.getString(R.string.request_vehicle_message);
-        assertTrue(host.runUntil(() -> MessageHistoryJobTest.received(other).contains(text + "\\n#!#position= [52.5123,7.9845]"), 30000));
+        assertTrue(host.runUntil(() -> OtherVehicle.received(other).contains(text + "\\n#!#position= [52.5123,7.9845]"), 30000));
     }
 }

@@ -53,7 +53,7 @@ public class TimelineJobTest {
         String text = host.app.getString(R.string.message_drive_to_started_field);
         assertTrue(host.runUntil(() -> Ui.dialog() != null && Ui.text(Ui.dialog(), text) != null, 5000));
         Ui.row(Ui.dialog(), text);
-        assertTrue(host.runUntil(() -> MessageHistoryJobTest.received(other).contains(text), 30000));
+        assertTrue(host.runUntil(() -> OtherVehicle.received(other).contains(text), 30000));
     }
 
     static void gps(AppHost host, double lat, double lon) {
