@@ -31,7 +31,7 @@ public class BixolonPrinter {
      * Everything printed so far, in order, by every instance: a String for each printText call,
      * a Bitmap for each printBitmap call.
      */
-    public static final List<Object> PRINTED = Collections.synchronizedList(new ArrayList<>());
+    public static final List<Object> PRINTED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final Handler handler;
     private volatile String deviceName;

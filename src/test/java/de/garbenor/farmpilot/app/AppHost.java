@@ -109,6 +109,38 @@ public class AppHost {
         return runUntil(() -> AppStatus.getInstance().getTerminalGuid() != null && server.commands.contains("Connect"), 30000);
     }
 
+    /**
+     * Waits for the notice that new task data was loaded (it comes once the task set's additions
+     * are in) and closes it with OK if it still shows, as the user does; false if none came.
+     */
+    public boolean closeTaskDataNotice(long millis) throws Exception {
+        String[] texts = {app.getString(R.string.alertNewTaskDataLoaded), app.getString(R.string.alertNewTaskDataLoadedWithoutExtras)};
+        android.app.Dialog[] notice = new android.app.Dialog[1];
+        if (!runUntil(() -> {
+            for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                android.view.View root = dialog.getWindow().getDecorView();
+                if (withText(root, texts[0]) != null || withText(root, texts[1]) != null) notice[0] = dialog;
+            }
+            return notice[0] != null;
+        }, millis)) return false;
+        if (notice[0].isShowing()) {
+            withText(notice[0].getWindow().getDecorView(), app.getString(R.string.alertOk)).performClick();
+        }
+        return runUntil(() -> !notice[0].isShowing(), 2000);
+    }
+
+    /** The first view under root that shows the text, or null. */
+    public static android.view.View withText(android.view.View root, String text) {
+        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                android.view.View found = withText(((android.view.ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The fragment shown under the tag, or null. */
     public androidx.fragment.app.Fragment fragment(String tag) {
         return ((androidx.fragment.app.FragmentActivity) activity()).getSupportFragmentManager().findFragmentByTag(tag);

@@ -30,6 +30,7 @@ final class Jobs16 {
                 || !host.runUntil(Jobs16::tasksStored, 30000)) {
             throw new AssertionError("no task set after login");
         }
+        host.closeTaskDataNotice(20000);
         return host;
     }
 

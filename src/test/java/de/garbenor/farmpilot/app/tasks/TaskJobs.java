@@ -37,6 +37,7 @@ final class TaskJobs {
                 && rowText(list, 0, R.id.task_description_textview) != null, 40000)) {
             throw new AssertionError("task list not shown");
         }
+        host.closeTaskDataNotice(20000);
         return host;
     }
 
