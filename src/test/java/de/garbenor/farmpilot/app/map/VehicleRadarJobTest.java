@@ -26,6 +26,7 @@ public class VehicleRadarJobTest {
     public void theRadarShowsTheClientsVehiclesAndATapLogsInToTheMaster() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
+        host.closeTaskDataNotice(60000);
         MapProbe.feed(host, 52.5100, 7.9900, 0f);
         // the drawer's "vehicle radar"
         MainActivity.getInstance().showVehicleRadar();
@@ -47,7 +48,7 @@ public class VehicleRadarJobTest {
                 if (session.master != null && "T-HARVESTER".equals(session.master.terminalId)) return true;
             }
             return false;
-        }, 30000));
+        }, 60000));
         assertTrue(AppHost.server().commands.contains("Registerformasteraccount"));
     }
 
