@@ -148,9 +148,12 @@ public class ReplacementServer {
     /** Answers one body: a single event or a batch of events, with one reply. */
     public String answer(String body) {
         Reply reply = new Reply();
+        // An event repeated word for word in one batch (the same query queued twice) is answered
+        // once, so that a list asked for twice does not come back doubled.
+        java.util.Set<String> seen = new java.util.HashSet<>();
         synchronized (state) {
             for (String part : body.split(BATCH_SEPARATOR)) {
-                if (!part.trim().isEmpty()) {
+                if (!part.trim().isEmpty() && seen.add(part.trim())) {
                     // An event that is no JSON object or lacks values it needs is answered with
                     // status 8 (not understood), so the app drops it instead of sending it again.
                     try {
