@@ -35,6 +35,7 @@ public class TimelineJobTest {
                 throw new RuntimeException(e);
             }
         }, 60000));
+        host.closeTaskDataNotice(60000);
         OtherVehicle other = new OtherVehicle(OtherVehicle.appVehicleId());
         other.moveTo(52.50, 7.99);
         other.moveTo(52.505, 7.988);

@@ -23,7 +23,7 @@ public class DrawerJobTest {
     public void everyDrawerEntryOpensItsScreenOrDoesItsAction() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
-        host.runUntil(() -> false, 2000);
+        host.closeTaskDataNotice(60000);
 
         Steps.clickDrawer(host, R.string.title_fleet_message);
         assertTrue(host.runUntil(() -> host.fragment("de.garbenor.farmpilot.app.messages.MessageHistoryFragment") != null, 3000));

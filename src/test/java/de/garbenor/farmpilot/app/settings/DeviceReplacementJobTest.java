@@ -29,7 +29,7 @@ public class DeviceReplacementJobTest {
     public void theDeviceReplacesAChosenVehicleAndRestartsAsIt() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
-        host.runUntil(() -> false, 2000);
+        host.closeTaskDataNotice(60000);
         Steps.clickDrawer(host, R.string.title_config);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 shadowOf(host.activity()).getNextStartedActivity()).setup().get();

@@ -32,7 +32,7 @@ public class SettingsJobTest {
     public void settingsOpenFromTheDrawerWithTheirScreensAndSendTheVehicleName() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
-        host.runUntil(() -> false, 2000);
+        host.closeTaskDataNotice(60000);
         Steps.clickDrawer(host, R.string.title_config);
         Intent intent = shadowOf(host.activity()).getNextStartedActivity();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
