@@ -414,7 +414,7 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
                         customerSubNumber = code.substring(7, 10);
                     }
 
-                    tmsHandler.sendInformationToTMSMobile(customerSubNumber, partfieldNumber);
+                    tmsHandler.sendInformationToTMSMobile(partfieldNumber, customerSubNumber);
                     // the progress dialog is dismissed by the TMS state listener
                     return;
                 } catch (Exception e) {
