@@ -50,10 +50,16 @@ public class TmsMobileJobTest {
     @Implements(BluetoothDevice.class)
     public static class TmsDevice extends ShadowBluetoothDevice {
         static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<>();
+        /** When set, the device does not take the connection (the socket's connect throws it). */
+        static volatile java.io.IOException refuse;
 
         @Implementation
-        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) {
+        protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
             BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
+            if (refuse != null) {
+                ((ShadowBluetoothSocket) Shadow.extract(socket)).setConnectException(refuse);
+                socket.close();
+            }
             sockets.add(socket);
             return socket;
         }
@@ -112,7 +118,7 @@ public class TmsMobileJobTest {
         assertEquals("\u00021F023,471100198\u0003", received(1));
     }
 
-    private static String received(int socket) throws Exception {
+    static String received(int socket) throws Exception {
         InputStream sink = ((ShadowBluetoothSocket) Shadow.extract(TmsDevice.sockets.get(socket))).getOutputStreamSink();
         byte[] bytes = new byte[sink.available()];
         sink.read(bytes);
