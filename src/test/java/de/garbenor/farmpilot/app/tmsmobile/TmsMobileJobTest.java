@@ -136,7 +136,7 @@ public class TmsMobileJobTest {
         throw new AssertionError("no " + preference.getKey() + " in the settings");
     }
 
-    private static String serverStatus(String idRef) {
+    static String serverStatus(String idRef) {
         try {
             ServerState state = AppHost.server().getState();
             synchronized (state) {
@@ -147,13 +147,13 @@ public class TmsMobileJobTest {
         }
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         TextView view = parent.findViewById(id);
         return view == null ? null : view.getText().toString();
     }
 
     /** The list row whose description is the given text, or null. */
-    private static View row(RecyclerView list, String description) {
+    static View row(RecyclerView list, String description) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 6000);
