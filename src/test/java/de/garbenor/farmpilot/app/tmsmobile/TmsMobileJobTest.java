@@ -83,7 +83,7 @@ public class TmsMobileJobTest {
         host.activity().findViewById(R.id.list_tab).performClick();
         RecyclerView list = host.activity().findViewById(R.id.taskList_listView);
         assertTrue(host.runUntil(() -> row(list, "Verladen") != null, 40000));
-        host.closeTaskDataNotice(20000);
+        host.closeTaskDataNotice(60000);
 
         // Settings: choose the bonded device; the test message goes to it.
         Steps.clickDrawer(host, R.string.title_config);

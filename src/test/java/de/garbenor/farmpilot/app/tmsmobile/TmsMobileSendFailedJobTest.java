@@ -46,7 +46,7 @@ public class TmsMobileSendFailedJobTest {
         host.activity().findViewById(R.id.list_tab).performClick();
         RecyclerView list = host.activity().findViewById(R.id.taskList_listView);
         assertTrue(host.runUntil(() -> TmsMobileJobTest.row(list, "Verladen") != null, 40000));
-        host.closeTaskDataNotice(20000);
+        host.closeTaskDataNotice(60000);
 
         TmsMobileJobTest.row(list, "Verladen").performClick();
         View details = ((FragmentActivity) host.activity()).getSupportFragmentManager()

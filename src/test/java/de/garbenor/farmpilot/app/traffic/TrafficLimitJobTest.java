@@ -45,6 +45,7 @@ public class TrafficLimitJobTest {
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("pref_key_max_network_traffic", "1").commit();
         host.start();
         assertTrue(host.login("driver", "secret"));
+        host.closeTaskDataNotice(60000);
 
         long daily = ((1L << 30) - 500 * MB) / new GregorianCalendar().getActualMaximum(GregorianCalendar.DAY_OF_MONTH) / MB;
         TextView mobile = host.activity().findViewById(R.id.mobileTrafficText);
