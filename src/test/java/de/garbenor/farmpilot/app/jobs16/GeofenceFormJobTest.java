@@ -1,0 +1,83 @@
+package de.garbenor.farmpilot.app.jobs16;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.google.gson.JsonObject;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.measureform.MeasureFormEditorFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class GeofenceFormJobTest {
+
+    @Test
+    public void enteringAGeofenceForcesItsFormWhichIsSentBack() throws Exception {
+        AppHost host = Jobs16.startLoggedIn();
+        // Inside "Water protection area Brook" (geofences.txt).
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5071);
+        fix.setLongitude(8.0042);
+        fix.setAccuracy(3f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        List<String> commands = AppHost.server().commands;
+        assertTrue(host.runUntil(() -> commands.contains("PositionV2"), 80000));
+
+        String tag = MeasureFormEditorFragment.class.getName();
+        assertTrue(host.runUntil(() -> {
+            if (host.fragment(tag) != null && host.fragment(tag).getView() != null) return true;
+            host.app.sendBroadcast(new Intent("farmpilot.ping"));
+            return false;
+        }, 60000));
+        assertTrue(commands.contains("GetGeofenceMeasureData"));
+        View editor = host.fragment(tag).getView();
+        assertEquals(host.app.getString(R.string.measure_form_editor_title_geofence),
+                ((android.widget.TextView) editor.findViewById(R.id.measure_form_editor_title)).getText().toString());
+        assertEquals(View.GONE, editor.findViewById(R.id.measure_form_editor_save).getVisibility());
+
+        Jobs16.find(editor, Spinner.class).setSelection(2);
+        ((EditText) editor.findViewById(R.id.measure_form_element_edit1)).setText("Turned at the brook");
+        host.runUntil(() -> false, 1000);
+        List<JsonObject> saved = Jobs16.serverField("savedForms");
+        editor.findViewById(R.id.measure_form_editor_submit).performClick();
+        assertTrue(host.runUntil(() -> saved.size() == 1 && host.fragment(tag) == null, 20000));
+        JsonObject sent = saved.get(0);
+        assertEquals("SaveGeofenceMeasureData", sent.get("command").getAsString());
+        String xml = sent.getAsJsonArray("values").get(1).getAsString();
+        assertTrue(xml, xml.contains("E=\"Turning\"") && xml.contains("E=\"Turned at the brook\""));
+        // Sent back as it came (GetGeofenceMeasureData): the geofence first, the violation third.
+        assertEquals("GF-1", sent.getAsJsonArray("values").get(0).getAsString());
+        assertTrue(sent.getAsJsonArray("values").get(2).getAsString().matches("V\\d+"));
+
+        // The violation is settled: the next pings ask for no form again.
+        int asked = asked(commands);
+        host.app.sendBroadcast(new Intent("farmpilot.ping"));
+        host.runUntil(() -> false, 5000);
+        assertEquals(asked, asked(commands));
+    }
+
+    private static int asked(List<String> commands) {
+        synchronized (commands) {
+            return java.util.Collections.frequency(commands, "GetGeofenceMeasureData");
+        }
+    }
+}
