@@ -33,6 +33,9 @@ public class BixolonPrinter {
      */
     public static final List<Object> PRINTED = new java.util.concurrent.CopyOnWriteArrayList<>();
 
+    /** The printer is switched off or out of reach: a connect fails as with an unusable address. */
+    public static volatile boolean switchedOff;
+
     private final Handler handler;
     private volatile String deviceName;
 
@@ -47,7 +50,7 @@ public class BixolonPrinter {
      */
     public void connect(String host, int port, int timeout) {
         send(MESSAGE_STATE_CHANGE, STATE_CONNECTING, null);
-        if (host == null || host.isEmpty() || port <= 0 || port > 65535) {
+        if (switchedOff || host == null || host.isEmpty() || port <= 0 || port > 65535) {
             deviceName = null;
             send(MESSAGE_STATE_CHANGE, STATE_NONE, null);
             send(MESSAGE_TOAST, 0, "Unable to connect device");
