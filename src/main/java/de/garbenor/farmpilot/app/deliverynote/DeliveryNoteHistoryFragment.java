@@ -147,6 +147,7 @@ public class DeliveryNoteHistoryFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteDao().deleteAllDeliveryNotes();
+                        deliveryNotes.clear();
                         adapter.notifyDataSetChanged();
                         dialogInterface.dismiss();
                     }
