@@ -69,15 +69,17 @@ public class GeofenceFormJobTest {
         assertTrue(sent.getAsJsonArray("values").get(2).getAsString().matches("V\\d+"));
 
         // The violation is settled: the next pings ask for no form again.
-        int asked = asked(commands);
+        int asked = count(commands, "GetGeofenceMeasureData");
+        int pings = count(commands, "PingApp");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));
-        host.runUntil(() -> false, 5000);
-        assertEquals(asked, asked(commands));
+        assertTrue(host.runUntil(() -> count(commands, "PingApp") > pings, 20000));
+        host.runUntil(() -> false, 3000);
+        assertEquals(asked, count(commands, "GetGeofenceMeasureData"));
     }
 
-    private static int asked(List<String> commands) {
+    private static int count(List<String> commands, String command) {
         synchronized (commands) {
-            return java.util.Collections.frequency(commands, "GetGeofenceMeasureData");
+            return java.util.Collections.frequency(commands, command);
         }
     }
 }
