@@ -337,8 +337,9 @@ public class MoreCommands {
 
     /**
      * Savemeasuredata [templateGuid, formXml, null, taskSetId, taskIdRef, employeeId?];
-     * SaveGeofenceMeasureData [violationId, formXml, geofenceId, taskSetId, taskIdRef, employeeId]
-     * also settles the violation it names.
+     * SaveGeofenceMeasureData [geofenceId, formXml, violationId, taskSetId, taskIdRef, employeeId] (the order
+     * of GetGeofenceMeasureData's eventResult);
+     * it also settles the violation it names.
      */
     private void saveForm(String command, Session session, JsonArray values, Reply reply) {
         JsonObject form = new JsonObject();
