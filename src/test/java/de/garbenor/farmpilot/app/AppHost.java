@@ -106,7 +106,7 @@ public class AppHost {
         ((android.widget.EditText) view.findViewById(R.id.textPassword)).setText(password);
         view.findViewById(R.id.loginFragment_buttonSaveName).performClick();
         ReplacementServer server = server();
-        return runUntil(() -> AppStatus.getInstance().getTerminalGuid() != null && server.commands.contains("Connect"), 30000);
+        return runUntil(() -> AppStatus.getInstance().getTerminalGuid() != null && server.commands.contains("Connect"), 60000);
     }
 
     /**

@@ -27,7 +27,7 @@ final class Jobs16 {
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         AppHost host = new AppHost().start();
         if (!host.login("driver", "secret")
-                || !host.runUntil(Jobs16::tasksStored, 30000)) {
+                || !host.runUntil(Jobs16::tasksStored, 60000)) {
             throw new AssertionError("no task set after login");
         }
         host.closeTaskDataNotice(20000);

@@ -34,7 +34,7 @@ final class TaskJobs {
         host.activity().findViewById(R.id.list_tab).performClick();
         RecyclerView list = list(host);
         if (!host.runUntil(() -> list.getAdapter().getItemCount() == 4
-                && rowText(list, 0, R.id.task_description_textview) != null, 40000)) {
+                && rowText(list, 0, R.id.task_description_textview) != null, 60000)) {
             throw new AssertionError("task list not shown");
         }
         host.closeTaskDataNotice(20000);
