@@ -618,6 +618,12 @@ public class MoreCommands {
         return null;
     }
 
+    /** An icon file of the KML layers (GET .../cml/icons/<name>), null if none. */
+    public byte[] kmlIcon(String path) throws IOException {
+        java.nio.file.Path file = state.dataDir.resolve("kml").resolve(path);
+        return Files.isRegularFile(file) ? Files.readAllBytes(file) : null;
+    }
+
     /** values [taskIdRef, taskSetId]: resultList = the task's attachments. */
     private void measureFileData(Session session, JsonArray values, Reply reply) {
         String taskIdRef = text(values.get(0));

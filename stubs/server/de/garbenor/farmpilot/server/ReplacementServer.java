@@ -124,16 +124,26 @@ public class ReplacementServer {
         }
     }
 
-    /** GET .../cml/<urlHash>: the KML layer file. */
+    /**
+     * GET .../cml/<urlHash>: the KML layer file, with {server} given as this server's address;
+     * GET .../cml/icons/<name>: an icon of the layers (PNG).
+     */
     private void kml(HttpExchange exchange) throws IOException {
         byte[] body;
+        String name = exchange.getRequestURI().getPath().substring(KML_PATH.length());
+        boolean icon = name.startsWith("icons/") && !name.contains("..");
         synchronized (state) {
-            body = more.kmlFile(exchange.getRequestURI().getPath().substring(KML_PATH.length()));
+            body = icon ? more.kmlIcon(name) : more.kmlFile(name);
+        }
+        if (body != null && !icon) {
+            String server = (exchange instanceof com.sun.net.httpserver.HttpsExchange ? "https://" : "http://")
+                    + exchange.getRequestHeaders().getFirst("Host");
+            body = new String(body, StandardCharsets.UTF_8).replace("{server}", server).getBytes(StandardCharsets.UTF_8);
         }
         if (body == null) {
             exchange.sendResponseHeaders(404, -1);
         } else {
-            exchange.getResponseHeaders().set("Content-Type", "application/vnd.google-earth.kml+xml; charset=utf-8");
+            exchange.getResponseHeaders().set("Content-Type", icon ? "image/png" : "application/vnd.google-earth.kml+xml; charset=utf-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
