@@ -665,6 +665,9 @@ public class CommandHandler {
                 }
             }
             taskSet.runningBy.remove(idRef);
+            if ("4".equals(value)) {
+                more.taskFinished(taskSet, idRef, when);
+            }
             if ("3".equals(value)) {
                 taskSet.runningBy.put(idRef, session.vehicle.listId());
             }

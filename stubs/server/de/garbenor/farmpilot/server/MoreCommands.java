@@ -531,7 +531,8 @@ public class MoreCommands {
      * Getspkchainoverview [taskSetId]: the measures; Getspkchainstatus [taskSetId]: the state of
      * each field; Getspkchainhistory [taskSetId, fieldId or ""]: the same per field;
      * Setspkmeasuredata [taskSetId, taskIdRef, measureId, DATE, TIME] plans (with "" "" unplans) the
-     * measure on the task's field; the other terminals on the task set hear of it (160).
+     * measure on the task's field (a measure neither planned nor handled leaves the status); the
+     * other terminals on the task set hear of it (160).
      */
     private void spc(String command, Session session, JsonArray values, Reply reply) {
         String taskSetId = values.size() > 0 ? text(values.get(0)) : null;
@@ -563,21 +564,10 @@ public class MoreCommands {
                 reply.fail("8");
                 return;
             }
-            JsonObject entry = null;
-            for (JsonElement e : status) {
-                JsonObject o = e.getAsJsonObject();
-                if (fieldId.equals(text(o.get("fieldId"))) && measureId.equals(text(o.get("measureId")))) {
-                    entry = o;
-                }
-            }
-            if (entry == null) {
-                entry = new JsonObject();
-                entry.addProperty("fieldId", fieldId);
-                entry.addProperty("measureId", measureId);
-                entry.add("handeled", JsonNull.INSTANCE);
-                status.add(entry);
-            }
-            if (date == null || date.isEmpty()) {
+            JsonObject entry = spcEntry(status, fieldId, measureId);
+            if ((date == null || date.isEmpty()) && (!entry.has("handeled") || entry.get("handeled").isJsonNull())) {
+                status.remove(entry);
+            } else if (date == null || date.isEmpty()) {
                 entry.add("planDate", JsonNull.INSTANCE);
             } else {
                 entry.addProperty("planDate", CommandHandler.time(date, text(values.get(4))));
@@ -588,6 +578,36 @@ public class MoreCommands {
                 }
             }
         }
+    }
+
+    /**
+     * A task finished (Taskstop) in a task set with an SPC chain: the task set's own measure
+     * (P0_INF spcMeasureId) counts as handled on the task's field from then on.
+     */
+    void taskFinished(TaskSet taskSet, String idRef, long when) {
+        String measureId = taskSet.xml.info("spcMeasureId");
+        String fieldId = taskSet.xml.attribute(idRef, "E");
+        if (!spc.has(taskSet.id) || measureId == null || fieldId == null) {
+            return;
+        }
+        spcEntry(spc.getAsJsonObject(taskSet.id).getAsJsonArray("status"), fieldId, measureId).addProperty("handeled", when);
+    }
+
+    /** The status entry of the measure on the field; a new one (neither handled nor planned) if none. */
+    private static JsonObject spcEntry(JsonArray status, String fieldId, String measureId) {
+        for (JsonElement e : status) {
+            JsonObject o = e.getAsJsonObject();
+            if (fieldId.equals(text(o.get("fieldId"))) && measureId.equals(text(o.get("measureId")))) {
+                return o;
+            }
+        }
+        JsonObject entry = new JsonObject();
+        entry.addProperty("fieldId", fieldId);
+        entry.addProperty("measureId", measureId);
+        entry.add("handeled", JsonNull.INSTANCE);
+        entry.add("planDate", JsonNull.INSTANCE);
+        status.add(entry);
+        return entry;
     }
 
     // ---- KML and attachments ----
