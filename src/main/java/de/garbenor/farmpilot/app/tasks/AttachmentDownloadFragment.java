@@ -83,8 +83,8 @@ public class AttachmentDownloadFragment extends DialogFragment {
         ButterKnife.bind(this, v);
 
         initList();
-        // Visibility follows attachmentList at this moment; the request callback replaces the list
-        // but does not touch the button.
+        // Visibility follows attachmentList at this moment; the request callback sets it again
+        // for the list it gets.
         if (attachmentList.size() == 0) {
             downloadButton.setVisibility(View.GONE);
         } else {
@@ -149,6 +149,7 @@ public class AttachmentDownloadFragment extends DialogFragment {
                     // list has no adapter.
                     adapter = new AttachmentDownloadAdapter(list);
                     AttachmentDownloadFragment.this.list.setAdapter(adapter);
+                    downloadButton.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
