@@ -1,0 +1,78 @@
+package de.garbenor.farmpilot.app.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.fleet.OtherVehicle;
+import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
+import de.garbenor.farmpilot.app.greendao.extended.ExtendedVehiclePositionHistoryDao;
+import de.garbenor.farmpilot.app.greendao.generatedIsoXml.PositionHistoryPoint;
+import de.garbenor.farmpilot.server.ServerState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.util.List;
+
+@RunWith(AppTestRunner.class)
+public class LocationHistoryJobTest {
+
+    /** Another vehicle's work on the field is listed; picking it stores its track; the button then deletes it. */
+    @Test
+    public void trackOfAnotherVehicleIsStoredAndDeleted() throws Exception {
+        OtherVehicle other = new OtherVehicle();
+        ServerState state = AppHost.server().getState();
+        synchronized (state) {
+            ServerState.Run run = new ServerState.Run();
+            run.jobPk = "1000-TSK1-1";
+            run.taskIdRef = "TSK1";
+            run.vehicle = OtherVehicle.vehicle();
+            run.start = System.currentTimeMillis() - 60000;
+            state.taskSets.get("1000").runs.add(run);
+        }
+        other.moveTo(52.5105, 7.9875);
+        other.moveTo(52.5110, 7.9880);
+        other.moveTo(52.5115, 7.9885);
+
+        AppHost host = TaskJobs.startWithTaskList();
+        View details = TaskJobs.openDetails(host, "Harvest wheat");
+        details.findViewById(R.id.locationHistoryButton).performClick();
+        RecyclerView[] jobs = new RecyclerView[1];
+        assertTrue(host.runUntil(() -> {
+            Fragment dialog = dialog(host);
+            jobs[0] = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(R.id.recyclerView);
+            return jobs[0] != null && jobs[0].getAdapter() != null;
+        }, 20000));
+        assertEquals(1, jobs[0].getAdapter().getItemCount());
+        assertEquals("Tractor 1", TaskJobs.rowText(jobs[0], 0, R.id.vehicleName));
+
+        jobs[0].findViewHolderForAdapterPosition(0).itemView.performClick();
+        ExtendedVehiclePositionHistoryDao dao = DaoFactoryIsoXml.getInstanceProductive().getExtendedVehiclePositionHistoryPointDao();
+        assertTrue(host.runUntil(() -> dao.hasPositionHistory() && dialog(host) == null, 20000));
+        assertEquals("Tractor 1", dao.getPositionHistory().getVehicleName());
+        List<PositionHistoryPoint> points = dao.getAllPositionHistoryPoints();
+        assertEquals(3, points.size());
+        assertEquals(52.5110, points.get(1).getLatitude(), 1e-9);
+
+        details.findViewById(R.id.locationHistoryButton).performClick();
+        host.runUntil(() -> true, 0);
+        TaskJobs.tapInDialog(host, host.app.getString(R.string.alertOk));
+        assertTrue(!dao.hasPositionHistory() && dao.getAllPositionHistoryPoints().isEmpty());
+    }
+
+    private static Fragment dialog(AppHost host) {
+        for (Fragment fragment : ((FragmentActivity) host.activity()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof LocationHistoryDialog) return fragment;
+        }
+        return null;
+    }
+}
