@@ -53,9 +53,9 @@ public class SpcJobTest {
         assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 2
                 && TaskJobs.row(list, "Sow sugar beet") != null && field("PFD21") != null && "M-1".equals(field("PFD21").getLastSpcMeasureId()), 40000));
         host.closeTaskDataNotice(20000);
-        host.runUntil(() -> false, 1000);
+        assertTrue(host.runUntil(() -> TaskJobs.row(list, "Sow sugar beet") != null
+                && TaskJobs.text(TaskJobs.row(list, "Sow sugar beet"), R.id.spcStatusCurrentText).contains("Soil preparation"), 10000));
         View row = TaskJobs.row(list, "Sow sugar beet");
-        assertTrue(TaskJobs.text(row, R.id.spcStatusCurrentText).contains("Soil preparation"));
         assertTrue(TaskJobs.text(row, R.id.spcStatusNextText).contains("Sowing"));
         assertEquals(1, Collections.frequency(AppHost.server().commands, "Getspkchainoverview"));
 
