@@ -3,6 +3,11 @@ package de.garbenor.farmpilot.app.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -12,21 +17,29 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import com.google.android.m4b.maps.GoogleMap;
+import com.google.android.m4b.maps.model.LatLng;
+import com.google.android.m4b.maps.model.Polyline;
+
 import de.garbenor.farmpilot.app.fleet.OtherVehicle;
+import de.garbenor.farmpilot.app.map.FarmpilotMapFragment;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.app.greendao.extended.ExtendedVehiclePositionHistoryDao;
 import de.garbenor.farmpilot.app.greendao.generatedIsoXml.PositionHistoryPoint;
+import de.garbenor.farmpilot.fieldmap.ClusterMapFragment;
 import de.garbenor.farmpilot.server.ServerState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.util.List;
 
 @RunWith(AppTestRunner.class)
 public class LocationHistoryJobTest {
 
-    /** Another vehicle's work on the field is listed; picking it stores its track; the button then deletes it. */
+    /** Another vehicle's work on the field is listed; picking it stores its track, which the map shows; the button then deletes it. */
     @Test
     public void trackOfAnotherVehicleIsStoredAndDeleted() throws Exception {
         OtherVehicle other = new OtherVehicle();
@@ -43,6 +56,8 @@ public class LocationHistoryJobTest {
         other.moveTo(52.5110, 7.9880);
         other.moveTo(52.5115, 7.9885);
 
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("pref_key_map_show_location_history", true).commit();
         AppHost host = TaskJobs.startWithTaskList();
         View details = TaskJobs.openDetails(host, "Harvest wheat");
         details.findViewById(R.id.locationHistoryButton).performClick();
@@ -63,10 +78,49 @@ public class LocationHistoryJobTest {
         assertEquals(3, points.size());
         assertEquals(52.5110, points.get(1).getLatitude(), 1e-9);
 
+        // The map draws the track with the own history once it redraws it, as when the task starts.
+        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(52.5110);
+        fix.setLongitude(7.9890);
+        fix.setAccuracy(4f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        Shadows.shadowOf(locations).simulateLocation(fix);
+        assertTrue(host.runUntil(() -> !DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao()
+                .getAllPositionHistoryPoints().isEmpty(), 10000));
+        details.findViewById(R.id.buttonStart).performClick();
+        assertTrue(host.runUntil(() -> trackOnMap(host), 20000));
+
         details.findViewById(R.id.locationHistoryButton).performClick();
         host.runUntil(() -> true, 0);
         TaskJobs.tapInDialog(host, host.app.getString(R.string.alertOk));
         assertTrue(!dao.hasPositionHistory() && dao.getAllPositionHistoryPoints().isEmpty());
+    }
+
+    /** True once a line on the map runs through the other vehicle's positions. */
+    private static boolean trackOnMap(AppHost host) {
+        for (Fragment fragment : ((FragmentActivity) host.activity()).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FarmpilotMapFragment) {
+                Object map = read(fragment, ClusterMapFragment.class, "defaultMap");
+                Object content = map == null ? null : read(map, GoogleMap.class, "content");
+                for (Object o : content == null ? List.of() : (List<?>) read(content, content.getClass(), "objects")) {
+                    if (o instanceof Polyline && ((Polyline) o).getPoints().contains(new LatLng(52.5105, 7.9875))
+                            && ((Polyline) o).getPoints().contains(new LatLng(52.5115, 7.9885))) return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static Object read(Object target, Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static Fragment dialog(AppHost host) {
