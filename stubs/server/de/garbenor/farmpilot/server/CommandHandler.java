@@ -26,7 +26,7 @@ import java.util.Map;
  * notices 100 (task set to download), 101 (messages waiting), 102 (vehicle data changed), 103/104
  * (slave/master), 105 (the master's task states changed), 109 (a partner started, paused or
  * stopped a task), 110 (incremental update waiting), 140 (geofence form waiting), 160 (SPC state
- * changed), 170 (day tour waiting), 22 (guest access expired) and 40 (app too old). Commands not
+ * changed), 170 (day tour waiting), 190 (bale counts of the task set), 22 (guest access expired) and 40 (app too old). Commands not
  * answered here go to MoreCommands and TaskSetCommands.
  */
 public class CommandHandler {

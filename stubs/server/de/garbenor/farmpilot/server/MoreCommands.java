@@ -105,6 +105,8 @@ public class MoreCommands {
     private final List<JsonArray> workingTimeDone = new ArrayList<>();
     /** addresses.txt rows: clientId, addressPk, street, no, additional, zip, city, country code, country, status, print line. */
     private final List<String[]> addresses;
+    /** The task set each session was last told (190) to fetch the bale counts of. */
+    private final Map<Session, String> balesAnnounced = new java.util.HashMap<>();
     private final Map<String, JsonObject> deliveryNotes = new LinkedHashMap<>();
     /** spc.json: task set id -> {measures: [...], status: [{fieldId, measureId, handeled, planDate}]}. */
     private final JsonObject spc;
@@ -286,6 +288,12 @@ public class MoreCommands {
                 reply.code("140");
                 break;
             }
+        }
+        // 190 once per downloaded task set that has bale counts, so that the terminal fetches them.
+        if (session.taskSetId != null && session.downloadAcknowledged && !session.taskSetId.equals(balesAnnounced.get(session))
+                && bales.stream().anyMatch(b -> b[0].equals(session.taskSetId))) {
+            balesAnnounced.put(session, session.taskSetId);
+            reply.code("190");
         }
     }
 
