@@ -1,0 +1,44 @@
+package de.garbenor.farmpilot.app.map;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.android.m4b.maps.model.Marker;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppStatus;
+import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.fleet.OtherVehicle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(AppTestRunner.class)
+public class FleetPositionsJobTest {
+
+    /** A vehicle joins the app's fleet: the app becomes master and shows its slave (Getmasterslavepositions) on the main map. */
+    @Test
+    public void aSlaveOfTheAppShowsOnTheMapAndFollowsItsPosition() throws Exception {
+        AppHost host = new AppHost().start();
+        assertTrue(host.login("driver", "secret"));
+        host.closeTaskDataNotice(60000);
+        OtherVehicle other = new OtherVehicle(OtherVehicle.appVehicleId());
+        assertTrue(host.runUntil(() -> {
+            host.app.sendBroadcast(new Intent("farmpilot.ping"));
+            return AppStatus.getInstance().isMaster();
+        }, 60000));
+
+        assertTrue(host.runUntil(() -> markerAt(host, 52.5101, 7.9902), 60000));
+        assertTrue(AppHost.server().commands.contains("Getmasterslavepositions"));
+        other.moveTo(52.52, 8.01);
+        assertTrue(host.runUntil(() -> markerAt(host, 52.52, 8.01), 60000));
+    }
+
+    private static boolean markerAt(AppHost host, double lat, double lng) {
+        for (Marker m : MapProbe.objects(MapProbe.defaultMap(host), Marker.class)) {
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-6 && Math.abs(m.getPosition().longitude - lng) < 1e-6) return true;
+        }
+        return false;
+    }
+}
