@@ -1,0 +1,61 @@
+package de.garbenor.farmpilot.app.timeaccounting;
+
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppTestRunner;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.fleet.Ui;
+import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryJobXml;
+import de.garbenor.farmpilot.app.greendao.generatedJob.JobRecord;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+@RunWith(AppTestRunner.class)
+public class LongWorkingTimeJobTest {
+
+    /** The strip shows the start of the running working time; past 10 hours its minute tick warns (setting on). */
+    @Test
+    public void theStripShowsTheStartAndWarnsAfterTenHours() throws Exception {
+        AppHost host = new AppHost().start();
+        assertTrue(host.login("driver", "secret"));
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("pref_key_working_hours_dialog", true).commit();
+        host.closeTaskDataNotice(60000);
+        host.activity().findViewById(R.id.workStatusFragment).performClick();
+        assertTrue(host.runUntil(() -> host.fragment(TimeAccountingFragment.class.getName()) != null
+                && DaoFactoryJobXml.getInstance().getExtendedJobTemplateDao().getAll().size() == 5, 30000));
+        android.view.View screen = host.fragment(TimeAccountingFragment.class.getName()).getView();
+        screen.findViewById(R.id.btn_ta_new).performClick();
+        assertTrue(host.runUntil(() -> Ui.dialogView(R.id.editTextView) != null, 5000));
+        EditText id = Ui.dialogView(R.id.editTextView);
+        id.setText("E-1");
+        Ui.click(id.getRootView(), host.app.getString(R.string.alertOk));
+        host.runUntil(() -> false, 1000);
+        screen.findViewById(R.id.btn_timer_start).performClick();
+        assertTrue(host.runUntil(() -> TimeAccountingJobTest.open().containsKey("E-1"), 30000));
+
+        // Back from the time accounting screen: the strip shows the running working time.
+        host.activity().onBackPressed();
+        TextView time = host.activity().findViewById(R.id.work_status_start_time);
+        assertTrue(host.runUntil(() -> host.fragment(TimeAccountingFragment.class.getName()) == null && time.length() > 0, 10000));
+        JobRecord record = DaoFactoryJobXml.getInstance().getExtendedJobRecordDao().getJobRecordByState("RUNNING").get(0);
+        String start = new SimpleDateFormat("HH:mm", Locale.GERMANY).format(record.getStartTime());
+        assertTrue(time.getText().toString().startsWith("Start: " + start + " Duration: "));
+
+        // Ten and a half hours later (the record started that long ago), the next minute tick.
+        record.setStartTime(new Date(System.currentTimeMillis() - (10 * 60 + 30) * 60 * 1000L));
+        DaoFactoryJobXml.getInstance().getExtendedJobRecordDao().insertOrReplace(record);
+        String message = host.app.getString(R.string.over10hours_dialog_message);
+        assertTrue(host.runUntil(() -> Ui.dialog() != null && Ui.text(Ui.dialog(), message) != null, 60000));
+        assertTrue(time.getText().toString().contains("Duration: 10h 3"));
+    }
+}
