@@ -32,7 +32,7 @@ public class PathCopyPasteJobTest {
 
     /**
      * An access path drawn on one field, its last point taken back, is copied, saved and pasted
-     * into another field's editor; deleting a path there and saving clears it on the server.
+     * into another field's editor as an exit path; deleting a path there and saving clears it on the server.
      */
     @Test
     public void aPathCopiedFromOneFieldIsPastedIntoAnotherAndDeletedThere() throws Exception {
@@ -61,8 +61,11 @@ public class PathCopyPasteJobTest {
         View other = openEditor(host, "Harvest wheat");
         assertTrue(header(host, R.id.actionbutton_editpath_paste).isEnabled());
         header(host, R.id.actionbutton_editpath_paste).performClick();
+        // Pasted as access, turned into an exit path.
+        other.findViewById(R.id.btn_change_direction).performClick();
         header(host, R.id.actionbutton_editpath_save).performClick();
         assertTrue(host.runUntil(() -> serverWays("PFD1").size() == 1, 15000));
+        copied.set(0, "3");
         assertEquals(copied, serverWays("PFD1").get(0));
 
         check(other, 0);
