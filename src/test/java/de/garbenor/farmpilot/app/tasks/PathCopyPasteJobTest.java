@@ -75,7 +75,7 @@ public class PathCopyPasteJobTest {
         assertEquals(1, serverWays("PFD3").size());
     }
 
-    private static View openEditor(AppHost host, String task) throws Exception {
+    static View openEditor(AppHost host, String task) throws Exception {
         if (TaskJobs.row(TaskJobs.list(host), task) == null) host.activity().findViewById(R.id.list_tab).performClick();
         View details = TaskJobs.openDetails(host, task);
         details.findViewById(R.id.editFieldButton).performClick();
@@ -86,7 +86,7 @@ public class PathCopyPasteJobTest {
         return shown(host, EditAccessExitFragment.class).requireView();
     }
 
-    private static View header(AppHost host, int id) {
+    static View header(AppHost host, int id) {
         return host.activity().findViewById(id);
     }
 
