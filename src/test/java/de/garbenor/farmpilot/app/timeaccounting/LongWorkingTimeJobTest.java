@@ -23,7 +23,7 @@ import java.util.Locale;
 @RunWith(AppTestRunner.class)
 public class LongWorkingTimeJobTest {
 
-    /** The strip shows the start of the running working time; past 10 hours its minute tick warns (setting on). */
+    /** The strip shows the start of the running working time; past 10 hours its minute tick warns once per 30 minutes (setting on). */
     @Test
     public void theStripShowsTheStartAndWarnsAfterTenHours() throws Exception {
         AppHost host = new AppHost().start();
@@ -57,5 +57,11 @@ public class LongWorkingTimeJobTest {
         String message = host.app.getString(R.string.over10hours_dialog_message);
         assertTrue(host.runUntil(() -> Ui.dialog() != null && Ui.text(Ui.dialog(), message) != null, 60000));
         assertTrue(time.getText().toString().contains("Duration: 10h 3"));
+
+        // Closed; ten minutes on, the next tick warns no more (one warning per 30 minutes).
+        Ui.click(Ui.dialog(), host.app.getString(R.string.over10hours_dialog_button));
+        record.setStartTime(new Date(System.currentTimeMillis() - (10 * 60 + 40) * 60 * 1000L));
+        assertTrue(host.runUntil(() -> time.getText().toString().contains("Duration: 10h 4"), 60000));
+        assertTrue(Ui.dialog() == null || Ui.text(Ui.dialog(), message) == null);
     }
 }
