@@ -137,11 +137,11 @@ final class TaskJobs {
         host.runUntil(() -> true, 0);
     }
 
-    /** The task as stored in the app's productive database (null while the app reopens it). */
+    /** The task as stored in the app's productive database (null while the app reopens or rebuilds it). */
     static Task localTask(String idRef) {
         try {
             return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getTaskByIdRef(idRef);
-        } catch (IllegalStateException reopened) {
+        } catch (RuntimeException reopened) {
             return null;
         }
     }
