@@ -122,7 +122,7 @@ public class SpcJobTest {
         try {
             DaoFactoryIsoXml.getInstanceProductive().clearCache();
             return DaoFactoryIsoXml.getInstanceProductive().getExtendedPartfieldDao().getPartfieldByIdRef(idRef);
-        } catch (IllegalStateException reopened) {
+        } catch (RuntimeException reopened) {
             return null;
         }
     }
