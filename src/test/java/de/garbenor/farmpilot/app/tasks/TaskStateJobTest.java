@@ -26,7 +26,7 @@ import java.util.Collections;
 public class TaskStateJobTest {
 
     /**
-     * Start, pause, stop and claim in the details reach the server and the stored task. Start on
+     * Start, pause, stop, claim and unclaim in the details reach the server and the stored task. Start on
      * the running task does nothing; start on another task asks to pause or stop the running one.
      */
     @Test
@@ -61,6 +61,10 @@ public class TaskStateJobTest {
         String vehicle = AppStatus.getInstance().getTerminalId();
         assertTrue(host.runUntil(() -> serverClaim("TSK3").startsWith(vehicle)
                 && localTask("TSK3") != null && localTask("TSK3").isClaimedByMe(), 20000));
+        // a second tap releases the claim ("0": nobody claims it)
+        details.findViewById(R.id.claimButton).performClick();
+        assertTrue(host.runUntil(() -> "0".equals(serverClaim("TSK3"))
+                && localTask("TSK3") != null && !localTask("TSK3").isClaimedByMe(), 20000));
     }
 
     private static boolean status(String idRef, String server, TaskStatus local) {
