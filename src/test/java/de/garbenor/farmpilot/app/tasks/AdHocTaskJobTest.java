@@ -89,8 +89,13 @@ public class AdHocTaskJobTest {
         assertTrue(onNewField);
     }
 
+    /** The number of stored tasks, or -1 while the app holds the database (locked, reopened). */
     static int taskCount() {
-        return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().size();
+        try {
+            return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().size();
+        } catch (RuntimeException busy) {
+            return -1;
+        }
     }
 
     /** The dialog of that class the activity shows, or null. */
