@@ -118,6 +118,17 @@ final class Jobs16 {
         return host.fragment(editor).getView().findViewById(R.id.measure_form_editor_root);
     }
 
+    /** Grants the camera and storage permissions and installs a camera app that takes ACTION_IMAGE_CAPTURE. */
+    static void installCamera(AppHost host) {
+        org.robolectric.Shadows.shadowOf(host.app).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.content.ComponentName camera = new android.content.ComponentName("com.example.camera", "com.example.camera.Capture");
+        org.robolectric.Shadows.shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(camera);
+        android.content.IntentFilter captures = new android.content.IntentFilter(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+        captures.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        org.robolectric.Shadows.shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(camera, captures);
+    }
+
     /** Taps the item with the text in the dialog's list. */
     static void pickListItem(android.app.Dialog dialog, String text) {
         android.widget.ListView list = find(dialog.getWindow().getDecorView(), android.widget.ListView.class);

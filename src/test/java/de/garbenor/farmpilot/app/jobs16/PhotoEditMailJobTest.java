@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -41,13 +38,7 @@ public class PhotoEditMailJobTest {
                 .putBoolean("pref_key_general_send_pictures_by_mail_enabled", true)
                 .putString("pref_key_general_send_pictures_by_mail_adress", "office@example.org").commit();
         AppHost host = Jobs16.startLoggedIn();
-        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Capture");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(camera);
-        IntentFilter captures = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        captures.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(camera, captures);
+        Jobs16.installCamera(host);
 
         android.view.View details = Jobs16.openFirstTaskDetails(host);
         while (shadowOf(host.activity()).getNextStartedActivity() != null) {
