@@ -56,6 +56,15 @@ public class AppHost {
                 .commit();
     }
 
+    /** Intervals of two seconds, offline and from the server, so that positions and machine values go out soon. */
+    public AppHost shortIntervals() throws Exception {
+        server().getState().remoteSettings.addProperty("updateIntervalSeconds", 2);
+        server().getState().remoteSettings.addProperty("recordingIntervalSeconds", 2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("pref_logging_offline_position_recording_intervall", 2).commit();
+        return this;
+    }
+
     @SuppressWarnings("unchecked")
     public AppHost start() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

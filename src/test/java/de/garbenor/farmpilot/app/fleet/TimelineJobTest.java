@@ -25,7 +25,7 @@ public class TimelineJobTest {
 
     @Test
     public void theTimelineListsAnArrivingMemberAndATapMessagesIt() throws Exception {
-        AppHost host = new AppHost().start();
+        AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
         gps(host, 52.5123, 7.9845);
         assertTrue(host.runUntil(() -> {

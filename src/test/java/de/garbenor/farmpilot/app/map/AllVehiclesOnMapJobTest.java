@@ -18,7 +18,7 @@ public class AllVehiclesOnMapJobTest {
     /** With the setting "show all vehicles", an online vehicle of the client shows on the main map and follows its position. */
     @Test
     public void anotherOnlineVehicleShowsOnTheMapWithTheSetting() throws Exception {
-        AppHost host = new AppHost().start();
+        AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
         host.closeTaskDataNotice(60000);
         OtherVehicle other = new OtherVehicle();

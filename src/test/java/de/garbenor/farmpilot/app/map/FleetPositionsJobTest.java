@@ -20,7 +20,7 @@ public class FleetPositionsJobTest {
     /** A vehicle joins the app's fleet: the app becomes master and shows its slave (Getmasterslavepositions) on the main map. */
     @Test
     public void aSlaveOfTheAppShowsOnTheMapAndFollowsItsPosition() throws Exception {
-        AppHost host = new AppHost().start();
+        AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
         host.closeTaskDataNotice(60000);
         OtherVehicle other = new OtherVehicle(OtherVehicle.appVehicleId());

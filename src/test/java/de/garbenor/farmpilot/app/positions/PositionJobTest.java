@@ -20,7 +20,7 @@ public class PositionJobTest {
 
     @Test
     public void fedGpsPositionsReachTheServer() throws Exception {
-        AppHost host = new AppHost().start();
+        AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
         LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
         Location location = new Location(LocationManager.GPS_PROVIDER);

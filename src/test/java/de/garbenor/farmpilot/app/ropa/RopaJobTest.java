@@ -67,7 +67,7 @@ public class RopaJobTest {
     public void taskStartPauseStopGoToTheTerminalAndItsDataGoesWithThePositions() throws Exception {
         List<String> received = terminal(Map.of("Flaeche", "12.5", "Bunker", "40.4", "Diesel", "1.6",
                 "AdBlue", "7.5", "Motordrehzahl", "1.2"));
-        AppHost host = new AppHost();
+        AppHost host = new AppHost().shortIntervals();
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
                 .putBoolean("pref_ropa_terminal_enabled", true).putString("pref_ropa_ip", "127.0.0.1").commit();
         host.start();

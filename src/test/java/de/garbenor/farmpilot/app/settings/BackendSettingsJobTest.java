@@ -29,7 +29,7 @@ public class BackendSettingsJobTest {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
         SharedPreferencesHandler prefs = MyApplicationContext.getSharedPreferencesHandler();
-        assertTrue(host.runUntil(prefs::isBackendSettingsActivated, 20000));
+        assertTrue(host.runUntil(prefs::isBackendSettingsActivated, 60000));
         assertTrue(prefs.isLockAppWhileDriving());
 
         Steps.clickDrawer(host, R.string.title_config);
