@@ -382,6 +382,8 @@ public class CommandHandler {
         if (session.master != null && session.taskSetId != null) {
             session.oneTimeCodes.add("105");
         }
+        // The app removes its task set for the switch, so the set is offered (100) again.
+        session.taskSetId = null;
         vehicleData(session, reply);
     }
 
