@@ -196,7 +196,7 @@ public class CommandHandler {
                         session.master != null || state.isMaster(session.vehicle)));
                 break;
             case "Slaveworkstate":
-                session.workState = values.get(1).getAsInt();
+                session.workState = values.get(0).getAsInt();
                 reply.code("0");
                 break;
             case "Setcomment":
