@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.google.android.m4b.maps.model.LatLng;
+
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryDeviceMemoryXml;
@@ -23,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(AppTestRunner.class)
 public class FieldNameFilterJobTest {
 
-    /** Part of a field name typed into the filter dialog offers the field; picked and applied, the list shows only that field's task and the name joins the history. */
+    /** Part of a field name typed into the filter dialog offers the field; picked and applied, the list and map show only that field's task and the name joins the history. */
     @Test
     public void pickedFieldNameNarrowsTheList() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
@@ -41,6 +43,9 @@ public class FieldNameFilterJobTest {
         TaskJobs.tapInDialog(host, "Apply");
 
         assertTrue(host.runUntil(() -> list(host).getAdapter().getItemCount() == 1 && row(list(host), "Harvest wheat") != null, 20000));
+        // the map's lookup for a tapped point finds the task on Long Acre, none on Mill Field
+        assertEquals(1, TaskSetHandler.getInstance().getTaskContaining(new LatLng(52.511, 7.988)).size());
+        assertTrue(TaskSetHandler.getInstance().getTaskContaining(new LatLng(52.515, 7.995)).isEmpty());
         assertEquals("Long Acre", DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedSearchHistoryEntryDao()
                 .getSearchHistory(SearchFieldId.FIELD_NAME).get(0).getSearchString());
     }
