@@ -21,6 +21,7 @@ public class ChooseMasterJobTest {
     public void aChosenMasterIsFollowedOnTheServerAndTheAppBecomesItsSlave() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
+        host.closeTaskDataNotice(60000);
 
         Ui.drawer(host, R.string.title_fleet_choose_master);
         assertTrue(host.runUntil(() -> Ui.dialogView(R.id.listView) != null
