@@ -6,9 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import de.garbenor.farmpilot.server.LocalTls;
@@ -63,6 +67,17 @@ public class AppHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putInt("pref_logging_offline_position_recording_intervall", 2).commit();
         return this;
+    }
+
+    /** Feeds one GPS fix, taken now, through Android's location manager, as the device would. */
+    public void gps(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(4f);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
     @SuppressWarnings("unchecked")

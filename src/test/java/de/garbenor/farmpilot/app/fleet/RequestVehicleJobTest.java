@@ -24,7 +24,7 @@ public class RequestVehicleJobTest {
         // The ping alarm is set on the wall clock, which the host does not move: it is sent as the alarm would.
         host.app.sendBroadcast(new android.content.Intent("farmpilot.ping"));
         assertTrue(host.runUntil(() -> AppStatus.getInstance().isMaster(), 60000));
-        TimelineJobTest.gps(host, 52.5123, 7.9845);
+        host.gps(52.5123, 7.9845);
 
         Ui.drawer(host, R.string.title_request_vehicle);
         assertTrue(host.runUntil(() -> Ui.dialog() != null && Ui.text(Ui.dialog(), "Tractor 1") != null, 20000));

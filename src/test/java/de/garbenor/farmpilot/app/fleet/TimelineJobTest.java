@@ -1,13 +1,8 @@
 package de.garbenor.farmpilot.app.fleet;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -27,7 +22,7 @@ public class TimelineJobTest {
     public void theTimelineListsAnArrivingMemberAndATapMessagesIt() throws Exception {
         AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
-        gps(host, 52.5123, 7.9845);
+        host.gps(52.5123, 7.9845);
         assertTrue(host.runUntil(() -> {
             try {
                 return AppHost.server().getState().findVehicle(OtherVehicle.appVehicleId()).hasPosition();
@@ -57,12 +52,4 @@ public class TimelineJobTest {
         assertTrue(host.runUntil(() -> OtherVehicle.received(other).contains(text), 30000));
     }
 
-    static void gps(AppHost host, double lat, double lon) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setAccuracy(5);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-    }
 }

@@ -2,13 +2,8 @@ package de.garbenor.farmpilot.app.jobs16;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,15 +25,9 @@ public class GeofenceFormJobTest {
 
     @Test
     public void enteringAGeofenceForcesItsFormWhichIsSentBack() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
+        AppHost host = Jobs16.startLoggedIn(new AppHost().shortIntervals());
         // Inside "Water protection area Brook" (geofences.txt).
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5071);
-        fix.setLongitude(8.0042);
-        fix.setAccuracy(3f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.gps(52.5071, 8.0042);
         List<String> commands = AppHost.server().commands;
         assertTrue(host.runUntil(() -> commands.contains("PositionV2"), 80000));
 

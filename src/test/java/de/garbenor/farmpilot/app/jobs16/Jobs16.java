@@ -20,12 +20,16 @@ final class Jobs16 {
 
     /** Starts the app, logs in as driver and waits for the task set. */
     static AppHost startLoggedIn() throws Exception {
+        return startLoggedIn(new AppHost());
+    }
+
+    static AppHost startLoggedIn(AppHost host) throws Exception {
         // Spinners select as on a device: the listener hears of a change at the next layout.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // External storage holds the public folders, as on a device (FileProvider's external-path).
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
-        AppHost host = new AppHost().start();
+        host.start();
         if (!host.login("driver", "secret")
                 || !host.runUntil(Jobs16::tasksStored, 60000)) {
             throw new AssertionError("no task set after login");

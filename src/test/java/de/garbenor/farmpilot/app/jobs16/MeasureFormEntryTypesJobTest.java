@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,14 +39,7 @@ public class MeasureFormEntryTypesJobTest {
     @Test
     public void everyEntryTypeIsFilledAsTheUserDoesAndItsValueReachesTheServer() throws Exception {
         AppHost host = Jobs16.startLoggedIn();
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.52);
-        fix.setLongitude(8.03);
-        fix.setAccuracy(4f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(fix);
+        host.gps(52.52, 8.03);
         assertTrue(host.runUntil(() -> LocationProvider.getInstance().getLastKnownLocation() != null, 20000));
 
         View form = Jobs16.openNewForm(host, "Field inspection");

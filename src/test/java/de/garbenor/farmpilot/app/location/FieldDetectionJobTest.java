@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import de.garbenor.farmpilot.app.AppHost;
@@ -37,11 +33,11 @@ public class FieldDetectionJobTest {
         assertTrue(host.runUntil(() -> !de.garbenor.farmpilot.app.tasks.TaskSetHandler.getInstance()
                 .getTaskContaining(new com.google.android.m4b.maps.model.LatLng(52.515, 7.995)).isEmpty(), 40000));
         host.closeTaskDataNotice(60000);
-        feed(host, 52.5000, 7.9800);
+        host.gps(52.5000, 7.9800);
         // the location request's interval (3 s) passes before the next fix
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         // into "Long Acre": after the accept delay the veto dialog counts down, then TSK1 runs
-        feed(host, 52.5110, 7.9880);
+        host.gps(52.5110, 7.9880);
         assertTrue(host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(de.garbenor.farmpilot.app.R.id.field_detection_accept_button) != null, 5000));
         assertTrue(host.runUntil(() -> TaskHandler.getInstance().getRunningTask() != null, 10000));
@@ -49,14 +45,4 @@ public class FieldDetectionJobTest {
         assertNotNull(DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getActiveTask());
     }
 
-    private static void feed(AppHost host, double lat, double lng) {
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setAccuracy(4f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
-    }
 }

@@ -28,7 +28,7 @@ public class FleetOnMapJobTest {
 
     @Test
     public void aFleetMemberIsDrawnAndTrackedOffScreenItGetsAnArrowAtTheEdge() throws Exception {
-        AppHost host = new AppHost().start();
+        AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
         MapProbe.feed(host, 52.5123, 7.9845, 0f);
         assertTrue(host.runUntil(() -> {

@@ -9,8 +9,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.m4b.maps.GoogleMap;
 import com.google.android.m4b.maps.model.Tile;
@@ -18,6 +22,9 @@ import com.google.android.m4b.maps.model.TileOverlay;
 import com.google.android.m4b.maps.model.TileProvider;
 
 import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.map.kml.KmlDownloadFragment;
+import de.garbenor.farmpilot.app.map.kml.KmlManagementFragment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -96,5 +103,34 @@ final class MapProbe {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Opens the map layers dialog and its "add" list of the server's KML layers. */
+    static void openKmlDownloadList(AppHost host) throws Exception {
+        FragmentActivity activity = (FragmentActivity) host.activity();
+        new KmlManagementFragment().show(activity.getSupportFragmentManager(), KmlManagementFragment.class.getName());
+        host.runUntil(() -> false, 1000);
+        host.fragment(KmlManagementFragment.class.getName()).getView().findViewById(R.id.add).performClick();
+    }
+
+    static KmlDownloadFragment kmlDownload(FragmentActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof KmlDownloadFragment) return (KmlDownloadFragment) f;
+        }
+        return null;
+    }
+
+    /** The KML download list's row titled name, or null. */
+    static View kmlItem(FragmentActivity activity, String name) {
+        KmlDownloadFragment fragment = kmlDownload(activity);
+        if (fragment == null || fragment.getView() == null) return null;
+        RecyclerView list = fragment.getView().findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null && name.equals(title.getText().toString())) return list.getChildAt(i);
+        }
+        return null;
     }
 }

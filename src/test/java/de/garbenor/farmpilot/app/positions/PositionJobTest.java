@@ -1,12 +1,6 @@
 package de.garbenor.farmpilot.app.positions;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
@@ -22,14 +16,7 @@ public class PositionJobTest {
     public void fedGpsPositionsReachTheServer() throws Exception {
         AppHost host = new AppHost().shortIntervals().start();
         assertTrue(host.login("driver", "secret"));
-        LocationManager lm = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(52.5071);
-        location.setLongitude(8.0042);
-        location.setAccuracy(3f);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(lm).simulateLocation(location);
+        host.gps(52.5071, 8.0042);
         ServerState state = AppHost.server().getState();
         assertTrue(host.runUntil(() -> {
             for (ServerState.Session session : state.sessions.values()) {

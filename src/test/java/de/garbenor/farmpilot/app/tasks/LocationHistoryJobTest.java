@@ -3,10 +3,6 @@ package de.garbenor.farmpilot.app.tasks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -32,7 +28,6 @@ import de.garbenor.farmpilot.server.ServerState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import java.util.List;
 
@@ -79,14 +74,7 @@ public class LocationHistoryJobTest {
         assertEquals(52.5110, points.get(1).getLatitude(), 1e-9);
 
         // The map draws the track with the own history once it redraws it, as when the task starts.
-        LocationManager locations = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(52.5110);
-        fix.setLongitude(7.9890);
-        fix.setAccuracy(4f);
-        fix.setTime(System.currentTimeMillis());
-        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        Shadows.shadowOf(locations).simulateLocation(fix);
+        host.gps(52.5110, 7.9890);
         assertTrue(host.runUntil(() -> !DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao()
                 .getAllPositionHistoryPoints().isEmpty(), 10000));
         details.findViewById(R.id.buttonStart).performClick();

@@ -3,7 +3,6 @@ package de.garbenor.farmpilot.app.timeaccounting;
 import static org.junit.Assert.assertTrue;
 
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import de.garbenor.farmpilot.app.AppHost;
@@ -30,15 +29,7 @@ public class LongWorkingTimeJobTest {
         assertTrue(host.login("driver", "secret"));
         PreferenceManager.getDefaultSharedPreferences(host.app).edit().putBoolean("pref_key_working_hours_dialog", true).commit();
         host.closeTaskDataNotice(60000);
-        host.activity().findViewById(R.id.workStatusFragment).performClick();
-        assertTrue(host.runUntil(() -> host.fragment(TimeAccountingFragment.class.getName()) != null
-                && DaoFactoryJobXml.getInstance().getExtendedJobTemplateDao().getAll().size() == 5, 30000));
-        android.view.View screen = host.fragment(TimeAccountingFragment.class.getName()).getView();
-        screen.findViewById(R.id.btn_ta_new).performClick();
-        assertTrue(host.runUntil(() -> Ui.dialogView(R.id.editTextView) != null, 5000));
-        EditText id = Ui.dialogView(R.id.editTextView);
-        id.setText("E-1");
-        Ui.click(id.getRootView(), host.app.getString(R.string.alertOk));
+        android.view.View screen = TimeAccountingJobTest.openWithNewEmployee(host, "E-1");
         host.runUntil(() -> false, 1000);
         screen.findViewById(R.id.btn_timer_start).performClick();
         assertTrue(host.runUntil(() -> TimeAccountingJobTest.open().containsKey("E-1"), 30000));

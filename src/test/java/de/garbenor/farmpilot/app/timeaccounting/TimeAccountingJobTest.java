@@ -27,16 +27,7 @@ public class TimeAccountingJobTest {
     public void startAndStopWorkingTimeOfAnEmployeeReachTheServer() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
-        host.activity().findViewById(R.id.workStatusFragment).performClick();
-        assertTrue(host.runUntil(() -> host.fragment(TimeAccountingFragment.class.getName()) != null
-                && DaoFactoryJobXml.getInstance().getExtendedJobTemplateDao().getAll().size() == 5, 30000));
-        android.view.View screen = host.fragment(TimeAccountingFragment.class.getName()).getView();
-
-        screen.findViewById(R.id.btn_ta_new).performClick();
-        assertTrue(host.runUntil(() -> Ui.dialogView(R.id.editTextView) != null, 5000));
-        EditText id = Ui.dialogView(R.id.editTextView);
-        id.setText("E-1");
-        Ui.click(id.getRootView(), host.app.getString(R.string.alertOk));
+        android.view.View screen = openWithNewEmployee(host, "E-1");
         Spinner activities = screen.findViewById(R.id.timeaccounting_job_type_spinner);
         assertEquals(3, activities.getCount());
         activities.setSelection(1);
@@ -55,6 +46,20 @@ public class TimeAccountingJobTest {
         assertEquals("E-1", stop.get(0).getAsString());
         assertEquals("Field 7", stop.get(3).getAsString());
         assertEquals("FINISHED", DaoFactoryJobXml.getInstance().getExtendedJobRecordDao().getAllJobRecords().get(0).getState());
+    }
+
+    /** Opens time accounting from the work-status strip, once its activities are in, and enters a new employee id. */
+    static android.view.View openWithNewEmployee(AppHost host, String employee) throws Exception {
+        host.activity().findViewById(R.id.workStatusFragment).performClick();
+        assertTrue(host.runUntil(() -> host.fragment(TimeAccountingFragment.class.getName()) != null
+                && DaoFactoryJobXml.getInstance().getExtendedJobTemplateDao().getAll().size() == 5, 30000));
+        android.view.View screen = host.fragment(TimeAccountingFragment.class.getName()).getView();
+        screen.findViewById(R.id.btn_ta_new).performClick();
+        assertTrue(host.runUntil(() -> Ui.dialogView(R.id.editTextView) != null, 5000));
+        EditText id = Ui.dialogView(R.id.editTextView);
+        id.setText(employee);
+        Ui.click(id.getRootView(), host.app.getString(R.string.alertOk));
+        return screen;
     }
 
     /** The server's open working times by employee id (MoreCommands keeps them to itself). */
