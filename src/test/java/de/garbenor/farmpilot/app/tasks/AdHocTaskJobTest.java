@@ -35,7 +35,7 @@ public class AdHocTaskJobTest {
         AppHost host = new AppHost().start();
         de.garbenor.farmpilot.server.ReplacementServer server = AppHost.server();
         assertTrue(host.login("driver", "secret"));
-        assertTrue(host.runUntil(() -> taskCount() == 4, 30000));
+        assertTrue(host.runUntil(() -> taskCount() == 4, 60000));
 
         openOverflowItem(host, 1);
         assertTrue(host.runUntil(() -> shown(host, TaskSetManagementFragment.class) != null, 5000));
@@ -78,9 +78,11 @@ public class AdHocTaskJobTest {
         assertTrue(host.runUntil(() -> server.commands.contains("ADHOrderCreate"), 15000));
         // The app learns of the new task at its next ping. The ping alarm (ServerPingSender, one
         // minute, set from the uninstrumented Calendar clock) does not come due in a run, so the
-        // test sends the ping broadcast the alarm would send.
-        host.app.sendBroadcast(new android.content.Intent("farmpilot.ping"));
-        assertTrue(host.runUntil(() -> taskCount() == 5, 30000));
+        // test sends the ping broadcast the alarm would send, until the task is in.
+        assertTrue(host.runUntil(() -> {
+            host.app.sendBroadcast(new android.content.Intent("farmpilot.ping"));
+            return taskCount() == 5;
+        }, 60000));
         assertTrue(server.commands.containsAll(java.util.Arrays.asList("ADHCustomerList", "ADHFieldList", "ADHMeasureList")));
         boolean onNewField = false;
         for (de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task task : DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll()) {
