@@ -48,6 +48,16 @@ final class Jobs16 {
     }
 
     /** Opens the task list tab and taps the first task, as the user does; returns the details view. */
+    /** Taps the photo button of the first task's details; the camera intent the app then starts. */
+    static android.content.Intent tapPhotoButton(AppHost host) throws Exception {
+        View details = openFirstTaskDetails(host);
+        while (org.robolectric.Shadows.shadowOf(host.activity()).getNextStartedActivity() != null) {
+            // what the app started before (settings screens) is not this job's
+        }
+        details.findViewById(R.id.fotoButton).performClick();
+        return org.robolectric.Shadows.shadowOf(host.activity()).getNextStartedActivity();
+    }
+
     static View openFirstTaskDetails(AppHost host) throws Exception {
         FragmentActivity activity = (FragmentActivity) host.activity();
         activity.findViewById(R.id.list_tab).performClick();

@@ -40,12 +40,7 @@ public class PhotoEditMailJobTest {
         AppHost host = Jobs16.startLoggedIn();
         Jobs16.installCamera(host);
 
-        android.view.View details = Jobs16.openFirstTaskDetails(host);
-        while (shadowOf(host.activity()).getNextStartedActivity() != null) {
-            // what the app started before is not this job's
-        }
-        details.findViewById(R.id.fotoButton).performClick();
-        Intent capture = shadowOf(host.activity()).getNextStartedActivity();
+        Intent capture = Jobs16.tapPhotoButton(host);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);

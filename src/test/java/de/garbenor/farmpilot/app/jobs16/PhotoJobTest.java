@@ -35,12 +35,7 @@ public class PhotoJobTest {
         AppHost host = Jobs16.startLoggedIn();
         Jobs16.installCamera(host);
 
-        android.view.View details = Jobs16.openFirstTaskDetails(host);
-        while (shadowOf(host.activity()).getNextStartedActivity() != null) {
-            // what the app started before (settings screens) is not this job's
-        }
-        details.findViewById(R.id.fotoButton).performClick();
-        Intent capture = shadowOf(host.activity()).getNextStartedActivity();
+        Intent capture = Jobs16.tapPhotoButton(host);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera app writes its picture where it was asked to, then reports OK.
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -36,14 +36,7 @@ public class AccessExitEditJobTest {
         host.runUntil(() -> false, 1000);
 
         View editor = shown(host, EditAccessExitFragment.class).requireView();
-        editor.findViewById(R.id.newAccessExitButton).performClick();
-        host.runUntil(() -> false, 500);
-        de.garbenor.farmpilot.app.frame.Steps.clickInLatestDialog(host.app.getString(R.string.path_new_dialog_button_access));
-        host.runUntil(() -> false, 500);
-        MapView map = find(editor, MapView.class);
-        tap(host, map, 150, 150);
-        tap(host, map, 250, 200);
-        tap(host, map, 350, 220);
+        drawAccessPath(host, editor);
         View save = host.activity().findViewById(R.id.actionbutton_editpath_save);
         assertTrue(save.isEnabled());
         save.performClick();
@@ -58,5 +51,17 @@ public class AccessExitEditJobTest {
                 DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getTaskByIdRef("TSK3").getPartfield();
         field.resetWays();
         return field.getWays().size();
+    }
+
+    /** Starts a new access path in the editor and taps its three points on the map. */
+    static void drawAccessPath(AppHost host, View editor) throws Exception {
+        editor.findViewById(R.id.newAccessExitButton).performClick();
+        host.runUntil(() -> false, 500);
+        de.garbenor.farmpilot.app.frame.Steps.clickInLatestDialog(host.app.getString(R.string.path_new_dialog_button_access));
+        host.runUntil(() -> false, 500);
+        MapView map = find(editor, MapView.class);
+        tap(host, map, 150, 150);
+        tap(host, map, 250, 200);
+        tap(host, map, 350, 220);
     }
 }

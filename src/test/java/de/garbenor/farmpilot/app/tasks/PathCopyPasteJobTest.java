@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.google.android.m4b.maps.MapView;
 
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
@@ -38,14 +37,7 @@ public class PathCopyPasteJobTest {
     public void aPathCopiedFromOneFieldIsPastedIntoAnotherAndDeletedThere() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
         View editor = openEditor(host, "Cut grass");
-        editor.findViewById(R.id.newAccessExitButton).performClick();
-        host.runUntil(() -> false, 500);
-        de.garbenor.farmpilot.app.frame.Steps.clickInLatestDialog(host.app.getString(R.string.path_new_dialog_button_access));
-        host.runUntil(() -> false, 500);
-        MapView map = find(editor, MapView.class);
-        tap(host, map, 150, 150);
-        tap(host, map, 250, 200);
-        tap(host, map, 350, 220);
+        AccessExitEditJobTest.drawAccessPath(host, editor);
         editor.findViewById(R.id.btn_edit_undo).performClick();
         check(editor, 0);
         header(host, R.id.actionbutton_editpath_copy).performClick();
