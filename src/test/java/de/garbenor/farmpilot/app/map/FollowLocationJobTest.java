@@ -2,9 +2,6 @@ package de.garbenor.farmpilot.app.map;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.widget.TextView;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.m4b.maps.model.LatLng;
@@ -12,6 +9,7 @@ import com.google.android.m4b.maps.model.LatLng;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.tasks.TaskJobs;
 import de.garbenor.farmpilot.app.tasks.TaskSetHandler;
 
 import org.junit.Test;
@@ -42,24 +40,13 @@ public class FollowLocationJobTest {
         // a task picked in the list: the map jumps to its field's reference point, zoomed in
         host.activity().findViewById(R.id.list_tab).performClick();
         RecyclerView list = host.activity().findViewById(R.id.taskList_listView);
-        assertTrue(host.runUntil(() -> row(list, "Harvest wheat") != null, 20000));
-        row(list, "Harvest wheat").performClick();
+        assertTrue(host.runUntil(() -> TaskJobs.row(list, "Harvest wheat") != null, 20000));
+        TaskJobs.row(list, "Harvest wheat").performClick();
         assertTrue(host.runUntil(() -> at(host, 52.5095, 7.9880, 1e-5) && MapProbe.defaultMap(host).getCameraPosition().zoom >= 17f, 10000));
     }
 
     private static boolean at(AppHost host, double lat, double lng, double tolerance) {
         LatLng target = MapProbe.defaultMap(host).getCameraPosition().target;
         return Math.abs(target.latitude - lat) < tolerance && Math.abs(target.longitude - lng) < tolerance;
-    }
-
-    /** The task list row showing this description, or null. */
-    private static View row(RecyclerView list, String description) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 6000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.task_description_textview);
-            if (text != null && description.equals(text.getText().toString())) return list.getChildAt(i);
-        }
-        return null;
     }
 }

@@ -41,7 +41,7 @@ public class PauseCommentJobTest {
         switchOnCommentOnPause(host);
         View details = openDetails(host, "Harvest wheat");
         details.findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(attribute("TSK1", "G")), 20000));
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")), 20000));
 
         details.findViewById(R.id.buttonPause).performClick();
         host.runUntil(() -> true, 0);
@@ -50,7 +50,7 @@ public class PauseCommentJobTest {
         comment.setText("Rain, back tomorrow");
         TaskJobs.tapInDialog(host, host.app.getString(R.string.alertSave));
 
-        assertTrue(host.runUntil(() -> "3".equals(attribute("TSK1", "G"))
+        assertTrue(host.runUntil(() -> "3".equals(serverAttribute("TSK1", "G"))
                 && "Rain, back tomorrow".equals(comment("TSK1")), 20000));
         Task task = localTask("TSK1");
         assertTrue(task != null && task.getStatusEnum() == TaskStatus.PAUSED
@@ -69,14 +69,6 @@ public class PauseCommentJobTest {
             }
         }
         assertTrue(MyApplicationContext.getSharedPreferencesHandler().isForceComentOnPause());
-    }
-
-    private static String attribute(String idRef, String name) {
-        try {
-            return serverAttribute(idRef, name);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The task's free comment (CAN C) in the server's task set 1000. */

@@ -32,7 +32,7 @@ public class RequiredFormJobTest {
         AppHost host = TaskJobs.startWithTaskList();
         View details = TaskJobs.openDetails(host, "Harvest wheat");
         details.findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(attribute("TSK1")) && localTask("TSK1") != null
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")) && localTask("TSK1") != null
                 && localTask("TSK1").getStatusEnum() == TaskStatus.RUNNING, 20000));
 
         details.findViewById(R.id.buttonStop).performClick();
@@ -40,16 +40,8 @@ public class RequiredFormJobTest {
         View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         String message = host.app.getString(R.string.measure_form_required_message);
         assertNotNull(TaskJobs.find(root, v -> v instanceof TextView && message.equals(((TextView) v).getText().toString())));
-        assertEquals("2", attribute("TSK1"));
+        assertEquals("2", serverAttribute("TSK1", "G"));
         assertEquals(TaskStatus.RUNNING, localTask("TSK1").getStatusEnum());
         assertEquals(0, Collections.frequency(AppHost.server().commands, "Taskstop"));
-    }
-
-    private static String attribute(String idRef) {
-        try {
-            return serverAttribute(idRef, "G");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

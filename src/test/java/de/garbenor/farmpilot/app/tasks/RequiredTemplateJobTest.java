@@ -46,13 +46,13 @@ public class RequiredTemplateJobTest {
 
         View details = TaskJobs.openDetails(host, "Transport grass");
         details.findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(attribute("TSK4")) && localTask("TSK4") != null
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK4", "G")) && localTask("TSK4") != null
                 && localTask("TSK4").getStatusEnum() == TaskStatus.RUNNING, 20000));
 
         details.findViewById(R.id.buttonStop).performClick();
         assertTrue(host.runUntil(() -> formShown(host), 5000));
         host.runUntil(() -> false, 2000);
-        assertEquals("2", attribute("TSK4"));
+        assertEquals("2", serverAttribute("TSK4", "G"));
         assertEquals(TaskStatus.RUNNING, localTask("TSK4").getStatusEnum());
         assertEquals(0, Collections.frequency(AppHost.server().commands, "Taskstop"));
     }
@@ -62,13 +62,5 @@ public class RequiredTemplateJobTest {
             if (f instanceof MeasureFormEditorFragment) return true;
         }
         return false;
-    }
-
-    private static String attribute(String idRef) {
-        try {
-            return serverAttribute(idRef, "G");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

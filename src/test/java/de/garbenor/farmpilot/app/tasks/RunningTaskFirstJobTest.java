@@ -29,7 +29,7 @@ public class RunningTaskFirstJobTest {
     public void startingASecondTaskAsksAndCancelKeepsTheRunningOne() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
         openDetails(host, "Harvest wheat").findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(attribute("TSK1")) && localTask("TSK1") != null
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")) && localTask("TSK1") != null
                 && localTask("TSK1").getStatusEnum() == TaskStatus.RUNNING, 20000));
 
         openDetails(host, "Harvest barley").findViewById(R.id.buttonStart).performClick();
@@ -41,17 +41,9 @@ public class RunningTaskFirstJobTest {
         host.runUntil(() -> false, 3000);
 
         assertEquals("TSK1", TaskHandler.getInstance().getRunningTask().getIdRef());
-        assertEquals("1", attribute("TSK2"));
+        assertEquals("1", serverAttribute("TSK2", "G"));
         assertEquals(TaskStatus.RUNNING, localTask("TSK1").getStatusEnum());
         assertTrue(localTask("TSK2").getStatusEnum() != TaskStatus.RUNNING);
         assertEquals(1, Collections.frequency(AppHost.server().commands, "Taskstart"));
-    }
-
-    private static String attribute(String idRef) {
-        try {
-            return serverAttribute(idRef, "G");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps a user takes in the task jobs, and what the server and the local database hold. */
-final class TaskJobs {
+public final class TaskJobs {
 
     private TaskJobs() {
     }
@@ -64,7 +64,7 @@ final class TaskJobs {
     }
 
     /** The list row whose description is the given text, or null. */
-    static View row(RecyclerView list, String description) {
+    public static View row(RecyclerView list, String description) {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             if (description.equals(rowText(list, i, R.id.task_description_textview))) {
                 return list.findViewHolderForAdapterPosition(i).itemView;
@@ -147,10 +147,14 @@ final class TaskJobs {
     }
 
     /** An attribute of a task in the server's task set 1000 (G: status, 1 initial .. 4 finished). */
-    static String serverAttribute(String idRef, String attribute) throws Exception {
-        ServerState state = AppHost.server().getState();
-        synchronized (state) {
-            return state.taskSets.get("1000").xml.attribute(idRef, attribute);
+    static String serverAttribute(String idRef, String attribute) {
+        try {
+            ServerState state = AppHost.server().getState();
+            synchronized (state) {
+                return state.taskSets.get("1000").xml.attribute(idRef, attribute);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }

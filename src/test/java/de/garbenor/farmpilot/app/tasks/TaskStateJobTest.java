@@ -68,20 +68,12 @@ public class TaskStateJobTest {
     }
 
     private static boolean status(String idRef, String server, TaskStatus local) {
-        try {
-            Task task = localTask(idRef);
-            return server.equals(serverAttribute(idRef, "G")) && task != null && task.getStatusEnum() == local;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Task task = localTask(idRef);
+        return server.equals(serverAttribute(idRef, "G")) && task != null && task.getStatusEnum() == local;
     }
 
     private static String serverClaim(String idRef) {
-        try {
-            String claim = serverAttribute(idRef, "P0_IdOfClaimingVehicle");
-            return claim == null ? "" : claim;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        String claim = serverAttribute(idRef, "P0_IdOfClaimingVehicle");
+        return claim == null ? "" : claim;
     }
 }

@@ -31,16 +31,8 @@ public class WorkStatusStripJobTest {
                 .putBoolean("pref_filter_show_finished_tasks", false).commit();
         View details = TaskJobs.openDetails(host, "Harvest wheat");
         details.findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(attribute("TSK1")), 20000));
+        assertTrue(host.runUntil(() -> "2".equals(TaskJobs.serverAttribute("TSK1", "G")), 20000));
         details.findViewById(R.id.buttonStop).performClick();
         assertTrue(host.runUntil(() -> "Tasks: 3 of 4 (32.60 of 43.47ha)".equals(area.getText().toString()), 30000));
-    }
-
-    private static String attribute(String idRef) {
-        try {
-            return TaskJobs.serverAttribute(idRef, "G");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
