@@ -8,6 +8,7 @@ import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.members.VehicleInfo;
 import de.garbenor.farmpilot.server.ServerState;
 
@@ -23,7 +24,7 @@ public class ChooseMasterJobTest {
         assertTrue(host.login("driver", "secret"));
         host.closeTaskDataNotice(60000);
 
-        Ui.drawer(host, R.string.title_fleet_choose_master);
+        Steps.clickDrawer(host, R.string.title_fleet_choose_master);
         assertTrue(host.runUntil(() -> Ui.dialogView(R.id.listView) != null
                 && ((ListView) Ui.dialogView(R.id.listView)).getAdapter() != null, 20000));
         ListView list = Ui.dialogView(R.id.listView);

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.messages.MessageHistoryFragment;
 
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class MessageHistoryJobTest {
         assertTrue(host.runUntil(() -> ReceiveMessageJobTest.shown(host), 60000));
         host.closeTaskDataNotice(60000);
 
-        Ui.drawer(host, R.string.title_fleet_message);
+        Steps.clickDrawer(host, R.string.title_fleet_message);
         assertTrue(host.runUntil(() -> host.fragment(MessageHistoryFragment.class.getName()) != null, 5000));
         android.view.View history = host.fragment(MessageHistoryFragment.class.getName()).getView();
         history.findViewById(R.id.newMessageButton).performClick();

@@ -6,6 +6,7 @@ import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.frame.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,7 @@ public class RequestVehicleJobTest {
         assertTrue(host.runUntil(() -> AppStatus.getInstance().isMaster(), 60000));
         host.gps(52.5123, 7.9845);
 
-        Ui.drawer(host, R.string.title_request_vehicle);
+        Steps.clickDrawer(host, R.string.title_request_vehicle);
         assertTrue(host.runUntil(() -> Ui.dialog() != null && Ui.text(Ui.dialog(), "Tractor 1") != null, 20000));
         Ui.row(Ui.dialog(), "Tractor 1");
         Ui.click(Ui.dialog(), host.app.getString(R.string.request_vehicle_dialog_button_request));

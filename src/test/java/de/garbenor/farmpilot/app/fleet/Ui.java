@@ -6,26 +6,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.garbenor.farmpilot.app.AppHost;
-import de.garbenor.farmpilot.app.R;
-
 import org.robolectric.shadows.ShadowDialog;
 
-/** What a user does on the screen: drawer entries, dialog buttons and list rows by their text. */
+/** What a user does on the screen: dialog buttons and list rows by their text. */
 public class Ui {
-
-    /** Clicks the entry of the navigation drawer with this text. */
-    public static void drawer(AppHost host, int text) {
-        ListView list = host.activity().findViewById(R.id.drawer_list_primary);
-        String name = host.app.getString(text);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (name.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer entry " + name);
-    }
 
     public static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.members.NewTrackedVehicle;
 import de.garbenor.farmpilot.app.members.NewVehicleTrackingHandler;
 import de.garbenor.farmpilot.app.members.VehicleInfo;
@@ -24,7 +25,7 @@ public class VehicleTrackingJobTest {
         assertTrue(host.login("driver", "secret"));
         OtherVehicle other = new OtherVehicle();
 
-        Ui.drawer(host, R.string.title_fleet_vehicle_tracking);
+        Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
         assertTrue(host.runUntil(() -> Ui.dialogView(R.id.listView) != null
                 && ((ListView) Ui.dialogView(R.id.listView)).getAdapter() != null, 20000));
         ListView list = Ui.dialogView(R.id.listView);

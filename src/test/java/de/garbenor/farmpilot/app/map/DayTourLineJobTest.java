@@ -17,7 +17,7 @@ import com.google.android.m4b.maps.model.Polyline;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
-import de.garbenor.farmpilot.app.fleet.Ui;
+import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.app.tasks.TaskSetHandler;
 
@@ -34,7 +34,7 @@ public class DayTourLineJobTest {
         assertTrue(host.login("driver", "secret"));
         assertTrue(host.runUntil(() -> !TaskSetHandler.getInstance().getTaskContaining(new LatLng(52.515, 7.995)).isEmpty(), 40000));
         host.closeTaskDataNotice(20000);
-        Ui.drawer(host, R.string.title_day_trip_list);
+        Steps.clickDrawer(host, R.string.title_day_trip_list);
         host.runUntil(() -> false, 1000);
         host.activity().findViewById(R.id.map_tab).performClick();
         host.runUntil(() -> false, 1000);

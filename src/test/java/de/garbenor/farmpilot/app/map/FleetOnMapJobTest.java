@@ -17,6 +17,7 @@ import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.fleet.OtherVehicle;
 import de.garbenor.farmpilot.app.fleet.Ui;
+import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.members.NewVehicleTrackingHandler;
 import de.garbenor.farmpilot.app.members.VehicleInfo;
 
@@ -46,7 +47,7 @@ public class FleetOnMapJobTest {
         assertTrue(host.runUntil(() -> markerAt(map, 52.505, 7.988), 30000));
 
         // tracked, and with the map panned far away, an arrow at the map's edge points to it; a tap centres on it
-        Ui.drawer(host, R.string.title_fleet_vehicle_tracking);
+        Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
         assertTrue(host.runUntil(() -> Ui.dialogView(R.id.listView) != null
                 && ((ListView) Ui.dialogView(R.id.listView)).getAdapter() != null, 20000));
         ListView list = Ui.dialogView(R.id.listView);
