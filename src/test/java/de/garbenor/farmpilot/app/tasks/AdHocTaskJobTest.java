@@ -91,8 +91,12 @@ public class AdHocTaskJobTest {
         assertTrue(onNewField);
     }
 
-    /** The number of stored tasks, or -1 while the app holds the database (locked, reopened). */
+    /**
+     * The number of stored tasks, or -1 while the app holds the database (locked, reopened) or
+     * merges an incremental update (a read then can lock out the merge's writes).
+     */
     static int taskCount() {
+        if (de.garbenor.farmpilot.app.AppStatus.getInstance().isUnprocessedIncrementalUpdate()) return -1;
         try {
             return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().size();
         } catch (RuntimeException busy) {

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.garbenor.farmpilot.app.AppHost;
+import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task;
@@ -137,8 +138,12 @@ public final class TaskJobs {
         host.runUntil(() -> true, 0);
     }
 
-    /** The task as stored in the app's productive database (null while the app reopens or rebuilds it). */
+    /**
+     * The task as stored in the app's productive database (null while the app reopens or rebuilds
+     * it, and while it merges an incremental update: a read then can lock out the merge's writes).
+     */
     static Task localTask(String idRef) {
+        if (AppStatus.getInstance().isUnprocessedIncrementalUpdate()) return null;
         try {
             return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getTaskByIdRef(idRef);
         } catch (RuntimeException reopened) {
