@@ -55,7 +55,8 @@
  *     COMMENT_ALLOCATION (several joined by line breaks). The bounding box and centre columns are
  *     the partfield's. SEQUENCE_NUMBER is the task's number in P0_TSQ, else its position among
  *     the TSKs from 1. UPDATED, HAS_USER_CHANGED_STATUS, IS_WORKED_BY_MASTER,
- *     IS_WORKED_BY_PARTNER, IS_PARTIAL_TASK and NZ_IS_LOADING_FINISHED start as 0.
+ *     IS_WORKED_BY_PARTNER, IS_PARTIAL_TASK and NZ_IS_LOADING_FINISHED start as 0. In an SZ set
+ *     (customerIdentification SZ, SZ_2, SZ_2_BGD) the SZ filter labels and values start as "".
  *   P0_SZV children (A label, B value) -> SZ_VARIABLE rows of the task, POSITION from 0.
  *   MAT children (the app's measure-form template element, as in the measure template XML:
  *     B guid, C title, D description) -> MEASURE_FORM_TEMPLATE (measure file) with GUID, NAME,
@@ -196,6 +197,8 @@ public final class TaskDataParser {
     private final Map<String, Element> workers;
     /** Partfield id to its CUSTOMER_ID_REF, FARM_ID_REF and the six bounding box/centre values. */
     private final Map<String, Object[]> partfields = new HashMap<>();
+    /** Whether the set is an SZ one (customerIdentification SZ, SZ_2 or SZ_2_BGD). */
+    private boolean szTaskSet;
 
     private TaskDataParser(SQLiteDatabase db, SQLiteDatabase measureDb, Element root) {
         this.db = db;
@@ -318,6 +321,14 @@ public final class TaskDataParser {
             sequenceNumbers.put(taskIdRef, number);
             insert(db, "TASK_SEQUENCE", row("TASK_ID_REF", taskIdRef, "SEQUENCE_NUMBER", number));
         }
+
+        String identification = customerIdentification;
+        for (Element info : children(root, P + "INF")) {
+            if ("customerIdentification".equals(attr(info, "A"))) {
+                identification = attr(info, "B");
+            }
+        }
+        szTaskSet = identification != null && identification.startsWith("SZ");
 
         long id = 0;
         for (Element customer : children(root, "CTR")) {
@@ -598,7 +609,7 @@ public final class TaskDataParser {
         String status = attr(task, "G");
         Integer sequenceNumber = sequenceNumbers.get(idRef);
 
-        insert(db, "TASK", task, row("_ID", id, "ID_REF", idRef,
+        Map<String, Object> row = row("_ID", id, "ID_REF", idRef,
                 "STATUS", status != null ? Integer.parseInt(status) : TaskStatus.toInt(TaskStatus.INITIAL),
                 "DESCRIPTION", attr(task, "B"), "COMMENT_ALLOCATION", comment == null ? null : comment.toString(),
                 "STARTDATE", startdate, "FINISHED_TIME_STAMP", finished,
@@ -608,7 +619,13 @@ public final class TaskDataParser {
                 "MIN_POINT_LATITUDE", box[2], "MIN_POINT_LONGITUDE", box[3],
                 "MAX_POINT_LATITUDE", box[4], "MAX_POINT_LONGITUDE", box[5],
                 "CENTER_LATITUDE", box[6], "CENTER_LONGITUDE", box[7],
-                "CUSTOMER_ID_REF", customerIdRef, "FARM_ID_REF", farmIdRef, "PARTFIELD_ID_REF", partfieldIdRef));
+                "CUSTOMER_ID_REF", customerIdRef, "FARM_ID_REF", farmIdRef, "PARTFIELD_ID_REF", partfieldIdRef);
+        for (int i = 0; szTaskSet && i < 8; i++) {
+            // the app reads an SZ task's filter labels and values as text, never null
+            row.put("SZ_FILTER_LABEL" + i, "");
+            row.put("SZ_FILTER_VALUE" + i, "");
+        }
+        insert(db, "TASK", task, row);
 
         int position = 0;
         for (Element variable : children(task, P + "SZV")) {

@@ -45,13 +45,6 @@ public class MapJobTest {
         assertTrue(MapProbe.paintedPixels(fields, 52.5110, 7.9880, 15) > 100);
         assertTrue(MapProbe.paintedPixels(fields, 52.4000, 7.8000, 15) == 0);
         // zoomed in on the field (as the user does), a label marker below the own position marker sits on its centre
-        map.moveCamera(com.google.android.m4b.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(52.511, 7.988), 15f));
-        assertTrue(host.runUntil(() -> {
-            for (Marker m : MapProbe.objects(map, Marker.class)) {
-                if ((float) MapProbe.read(m, Marker.class, "zIndex") < Float.MAX_VALUE
-                        && Math.abs(m.getPosition().latitude - 52.511) < 1e-4 && Math.abs(m.getPosition().longitude - 7.988) < 1e-4) return true;
-            }
-            return false;
-        }, 5000));
+        assertTrue(MapProbe.labelShows(host, map, 52.511, 7.988));
     }
 }

@@ -16,7 +16,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.m4b.maps.CameraUpdateFactory;
 import com.google.android.m4b.maps.GoogleMap;
+import com.google.android.m4b.maps.model.LatLng;
+import com.google.android.m4b.maps.model.Marker;
 import com.google.android.m4b.maps.model.Tile;
 import com.google.android.m4b.maps.model.TileOverlay;
 import com.google.android.m4b.maps.model.TileProvider;
@@ -31,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Test helpers for the map jobs: feeds GPS fixes and reads what the app put on the map stand-in. */
-final class MapProbe {
+public final class MapProbe {
     private MapProbe() {
     }
 
@@ -56,9 +59,21 @@ final class MapProbe {
         return null;
     }
 
-    static GoogleMap defaultMap(AppHost host) {
+    public static GoogleMap defaultMap(AppHost host) {
         FarmpilotMapFragment fragment = mapFragment(host);
         return fragment == null ? null : (GoogleMap) read(fragment, de.garbenor.farmpilot.fieldmap.ClusterMapFragment.class, "defaultMap");
+    }
+
+    /** Zooms in on the point (as the user does) and waits for a label marker, below the own position marker, on it. */
+    public static boolean labelShows(AppHost host, GoogleMap map, double lat, double lng) throws Exception {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15f));
+        return host.runUntil(() -> {
+            for (Marker m : objects(map, Marker.class)) {
+                if ((float) read(m, Marker.class, "zIndex") < Float.MAX_VALUE
+                        && Math.abs(m.getPosition().latitude - lat) < 1e-4 && Math.abs(m.getPosition().longitude - lng) < 1e-4) return true;
+            }
+            return false;
+        }, 5000);
     }
 
     /** Everything on the map of the given type (markers, lines, tile overlays). */

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.map.MapProbe;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,11 +23,13 @@ import java.util.List;
 @RunWith(AppTestRunner.class)
 public class SzVariablesJobTest {
 
-    /** The details of an SZ task show its external field ID, then its SZ variables in order. */
+    /** An SZ task (its SZ filter values partly left out) labels its field on the map; its details show its external field ID, then its SZ variables in order. */
     @Test
     public void detailsOfAnSzTaskShowItsVariables() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("loader", "secret"));
+        assertTrue(host.runUntil(() -> TaskSetHandler.getInstance().fieldIdToPointLists.containsKey("PFD31"), 40000));
+        assertTrue(MapProbe.labelShows(host, MapProbe.defaultMap(host), 52.882, 8.043));
         host.activity().findViewById(R.id.list_tab).performClick();
         RecyclerView list = TaskJobs.list(host);
         assertTrue(host.runUntil(() -> TaskJobs.row(list, "Verladen") != null, 40000));
