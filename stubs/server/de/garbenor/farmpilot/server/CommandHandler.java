@@ -642,7 +642,15 @@ public class CommandHandler {
         session.pendingUpdateId = taskSet.id + "-" + taskSet.change;
         session.pendingUpdateChange = taskSet.change;
         reply.code("0").result(new com.google.gson.JsonPrimitive(session.pendingUpdateId));
-        reply.event(taskSet.id, changed.isEmpty() ? "" : taskSet.xml.update(changed, othersTasks(session, taskSet, "1")));
+        Map<String, String> others = othersTasks(session, taskSet, "1");
+        // A slave gets its master's running tasks as running: it marks them as worked by its master.
+        taskSet.runningBy.forEach((idRef, vehicle) -> {
+            if (session.master != null && vehicle.equals(session.master.listId())
+                    && "2".equals(taskSet.xml.attribute(idRef, TaskSetXml.STATUS_ATTR))) {
+                others.put(idRef, "2");
+            }
+        });
+        reply.event(taskSet.id, changed.isEmpty() ? "" : taskSet.xml.update(changed, others));
     }
 
     /**

@@ -105,6 +105,8 @@ public class MoreCommands {
     private final List<JsonArray> workingTimeDone = new ArrayList<>();
     /** addresses.txt rows: clientId, addressPk, street, no, additional, zip, city, country code, country, status, print line. */
     private final List<String[]> addresses;
+    /** clients.txt rows: clientId, company, contact name, street, zip, city, country code. */
+    private final List<String[]> clients;
     /** The task set each session was last told (190) to fetch the bale counts of. */
     private final Map<Session, String> balesAnnounced = new java.util.HashMap<>();
     private final Map<String, JsonObject> deliveryNotes = new LinkedHashMap<>();
@@ -147,6 +149,7 @@ public class MoreCommands {
         }
         activities = state.readTable("activities.txt");
         addresses = state.readTable("addresses.txt");
+        clients = state.readTable("clients.txt");
         kmlLayers = state.readTable("kml.txt");
         bales = state.readTable("bales.txt");
         // attachments.txt rows: taskSetId, taskIdRef, file, title, latitude, longitude.
@@ -303,9 +306,6 @@ public class MoreCommands {
     private void sendMessage(Session session, JsonArray values, JsonElement data, Reply reply) {
         String body = text(values.get(0));
         Vehicle from = session.vehicle;
-        if (from.hasPosition()) {
-            body += String.format(Locale.ROOT, "\n#!#position= [%.6f,%.6f]", from.lat, from.lon);
-        }
         if (data != null && data.isJsonArray() && data.getAsJsonArray().size() > 0) {
             for (JsonElement id : data.getAsJsonArray().get(0).getAsJsonArray()) {
                 Vehicle to = state.findVehicle(text(id));
@@ -491,8 +491,8 @@ public class MoreCommands {
 
     /**
      * With an object: values [taskSetId, taskIdRef], object the note without its destination; the
-     * reply's resultList[0] is the stored note with its id, time, destination (from the address)
-     * and customer (from the task set). Without one: values are note pks to deactivate.
+     * reply's resultList[0] is the stored note with its id, time, destination (from the address),
+     * client (the session's, from clients.txt) and customer (from the task set). Without one: values are note pks to deactivate.
      */
     private void saveDeliveryNote(Session session, JsonArray values, JsonElement object, Reply reply) {
         if (object == null || !object.isJsonObject()) {
@@ -523,6 +523,11 @@ public class MoreCommands {
         note.addProperty("deliveryNoteId", String.format(Locale.ROOT, "LS-%06d", deliveryNotes.size() + 1));
         note.add("destination", addressDto(address[10], address[4], address[2] + " " + address[3], address[5],
                 address[6], address[7]));
+        for (String[] c : clients) {
+            if (c[0].equals(session.clientId)) {
+                note.add("client", addressDto(c[2], c[1], c[3], c[4], c[5], c[6]));
+            }
+        }
         TaskSet taskSet = values.size() > 0 ? state.taskSets.get(text(values.get(0))) : null;
         Element customer = taskSet == null ? null : taskSet.xml.element("CTR", text(note.get("customerIdent")));
         if (customer != null) {

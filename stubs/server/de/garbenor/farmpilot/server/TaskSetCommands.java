@@ -116,7 +116,7 @@ public class TaskSetCommands {
                 counts.merge(taskSet.xml.attribute(idRef, TaskSetXml.STATUS_ATTR), 1, Integer::sum);
                 Element field = taskSet.xml.element("PFD", taskSet.xml.attribute(idRef, "E"));
                 if (field != null && !field.getAttribute("D").isEmpty()) {
-                    area += Double.parseDouble(field.getAttribute("D")) / 10000;
+                    area += Double.parseDouble(field.getAttribute("D"));
                 }
             }
             JsonObject json = new JsonObject();
@@ -302,7 +302,7 @@ public class TaskSetCommands {
                 }
                 break;
             default:
-                createTask(taskSet, o, reply);
+                createTask(session, taskSet, o, reply);
                 break;
         }
     }
@@ -369,11 +369,17 @@ public class TaskSetCommands {
      * object {job {customerPk, partFieldId, jobStatus}, measureId, orderName, id (task set)}:
      * resultList [{taskId}].
      */
-    private void createTask(TaskSet taskSet, JsonObject o, Reply reply) {
+    private void createTask(Session session, TaskSet taskSet, JsonObject o, Reply reply) {
         JsonObject job = o.getAsJsonObject("job");
         String fieldId = text(job.get("partFieldId"));
         Element field = taskSet.xml.element("PFD", fieldId);
+        // the task is named after the ordered measure (orderName is the task set's name)
         String name = text(o.get("orderName"));
+        for (String[] m : measures) {
+            if (m[0].equals(session.clientId) && m[2].equals(text(o.get("measureId")))) {
+                name = m[3];
+            }
+        }
         if (field == null) {
             reply.fail("8");
             return;

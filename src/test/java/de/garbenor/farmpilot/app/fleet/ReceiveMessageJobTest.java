@@ -27,6 +27,8 @@ public class ReceiveMessageJobTest {
         List<Message> unread = DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedMessageDao().getAllUnreadMessages();
         assertEquals(1, unread.size());
         assertTrue(unread.get(0).getMessage(), unread.get(0).getMessage().contains("Come to field 7"));
+        // sent without position (though the sender's is known): none shows
+        assertEquals(null, unread.get(0).getLatitude());
     }
 
     static boolean shown(AppHost host) {

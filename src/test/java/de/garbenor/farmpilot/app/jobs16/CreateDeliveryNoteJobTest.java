@@ -68,5 +68,6 @@ public class CreateDeliveryNoteJobTest {
         assertEquals("Maize", stored.get(0).getChargeItemDescription());
         assertEquals("OS-AB 12", stored.get(0).getLkwLicensePlate());
         assertEquals("Hafenstrasse 12", stored.get(0).getDestinationStreet());
+        assertEquals("Lohnunternehmen Brinkmann GmbH", stored.get(0).getClientCompanyName());
     }
 }

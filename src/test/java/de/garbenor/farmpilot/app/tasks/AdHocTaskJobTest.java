@@ -86,7 +86,7 @@ public class AdHocTaskJobTest {
         assertTrue(server.commands.containsAll(java.util.Arrays.asList("ADHCustomerList", "ADHFieldList", "ADHMeasureList")));
         boolean onNewField = false;
         for (de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task task : DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll()) {
-            onNewField |= "New Meadow".equals(task.getPartfield().getDescription());
+            onNewField |= "New Meadow".equals(task.getPartfield().getDescription()) && "Mowing".equals(task.getDescription());
         }
         assertTrue(onNewField);
     }

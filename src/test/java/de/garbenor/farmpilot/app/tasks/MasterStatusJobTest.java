@@ -36,8 +36,17 @@ public class MasterStatusJobTest {
         }
         server.answer("{\"command\":\"Taskstart\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\"]}");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));
-        assertTrue(host.runUntil(() -> AppStatus.getInstance().isSlave() && localTask("TSK3") != null
-                && localTask("TSK3").getIsWorkedByMasterOrDefaultValue(), 30000));
+        assertTrue(host.runUntil(() -> {
+            Task task = localTask("TSK3");
+            return AppStatus.getInstance().isSlave() && task != null && task.getIsWorkedByMasterOrDefaultValue();
+        }, 30000));
+        // an update of the running task (the master's comment) keeps the mark
+        server.answer("{\"command\":\"Setcomment\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\",\"Wet corner\"]}");
+        host.app.sendBroadcast(new Intent("farmpilot.ping"));
+        Task[] merged = new Task[1];
+        assertTrue(host.runUntil(() -> (merged[0] = localTask("TSK3")) != null
+                && "Wet corner".equals(merged[0].getCommentAllocation()), 30000));
+        assertTrue(merged[0].getIsWorkedByMasterOrDefaultValue());
 
         server.answer("{\"command\":\"Taskstop\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\"]}");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));

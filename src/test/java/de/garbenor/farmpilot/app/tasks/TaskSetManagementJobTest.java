@@ -63,7 +63,9 @@ public class TaskSetManagementJobTest {
         for (int i = 0; i < 2; i++) {
             if (((TaskSetInformations) sets[0].getAdapter().getItem(i)).getJobDescriptionPk() == 900) older = i;
         }
-        sets[0].performItemClick(sets[0].getAdapter().getView(older, null, sets[0]), older, older);
+        View row = sets[0].getAdapter().getView(older, null, sets[0]);
+        assertEquals("9.8 ha", TaskJobs.text(row, R.id.area));
+        sets[0].performItemClick(row, older, older);
         assertTrue(host.runUntil(() -> "900".equals(AppStatus.getInstance().getTaskSetId()) && localTask("TSK21") != null
                 && TaskJobs.row(list(host), "Sow sugar beet") != null, 40000));
     }
