@@ -54,5 +54,7 @@ public class MeasureFormJobTest {
                     de.garbenor.farmpilot.app.tasks.TaskHandler.getInstance().getTaskDisplayedInDetails());
             return forms.size() == 1 && forms.get(0).getSubmittedStatusEnum() == MeasureForm.SubmittedStatusEnum.SUBMITTED;
         }, 20000));
+        // the submitted form closes onto the task list
+        assertTrue(host.activity().findViewById(R.id.tasklistFragmentContainer).isShown());
     }
 }

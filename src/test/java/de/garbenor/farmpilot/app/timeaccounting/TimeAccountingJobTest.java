@@ -46,6 +46,9 @@ public class TimeAccountingJobTest {
         assertEquals("E-1", stop.get(0).getAsString());
         assertEquals("Field 7", stop.get(3).getAsString());
         assertEquals("FINISHED", DaoFactoryJobXml.getInstance().getExtendedJobRecordDao().getAllJobRecords().get(0).getState());
+        // Back closes the screen onto the map again
+        host.activity().onBackPressed();
+        assertTrue(host.runUntil(() -> host.activity().findViewById(R.id.mapFragmentContainer).isShown(), 5000));
     }
 
     /** Opens time accounting from the work-status strip, once its activities are in, and enters a new employee id. */
