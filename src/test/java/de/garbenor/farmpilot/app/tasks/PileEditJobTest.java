@@ -37,6 +37,9 @@ public class PileEditJobTest {
         host.runUntil(() -> false, 1000);
 
         View editor = shown(host, EditPileFragment.class).requireView();
+        // the pile list hides the task details beneath it
+        assertTrue(editor.getBackground() instanceof android.graphics.drawable.ColorDrawable
+                && ((android.graphics.drawable.ColorDrawable) editor.getBackground()).getAlpha() == 255);
         editor.findViewById(R.id.add_pile).performClick();
         MapView map = find(editor, MapView.class);
         tap(host, map, 10, 50);
