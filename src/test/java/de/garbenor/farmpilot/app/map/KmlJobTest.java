@@ -35,14 +35,15 @@ public class KmlJobTest {
         assertTrue(AppHost.server().commands.contains("Getmaplayerlist"));
         MapProbe.kmlItem(activity, "Drainage").performClick();
         assertTrue(host.runUntil(() -> DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlFileDao().getAll().size() == 1
-                && DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlPlacemarkDao().dao.loadAll().size() == 2, 20000));
+                && DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlPlacemarkDao().dao.loadAll().size() == 3, 20000));
         MapProbe.kmlDownload(activity).getView().findViewById(R.id.closeView).performClick();
         host.fragment(KmlManagementFragment.class.getName()).getView().findViewById(R.id.close).performClick();
-        // the map's KML layer draws the ditch
+        // the map's KML layer draws the ditch and the drain without a style
         assertTrue(host.runUntil(() -> {
             for (TileOverlay overlay : MapProbe.objects(MapProbe.defaultMap(host), TileOverlay.class)) {
                 if (MapProbe.provider(overlay) instanceof KmlTileProvider
-                        && MapProbe.paintedPixels(MapProbe.provider(overlay), 52.5100, 7.9910, 14) > 10) return true;
+                        && MapProbe.paintedPixels(MapProbe.provider(overlay), 52.5100, 7.9910, 14) > 10
+                        && MapProbe.paintedPixels(MapProbe.provider(overlay), 52.5105, 8.0250, 14) > 10) return true;
             }
             return false;
         }, 10000));

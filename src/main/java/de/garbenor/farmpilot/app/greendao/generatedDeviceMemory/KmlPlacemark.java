@@ -15,7 +15,7 @@ public class KmlPlacemark {
     private String coordinates;
     /** Not-null value. */
     private long kmlFileId;
-    private Integer color;
+    private int color;
     private Boolean isLine;
 
     public KmlPlacemark() {
@@ -25,7 +25,7 @@ public class KmlPlacemark {
         this._id = _id;
     }
 
-    public KmlPlacemark(Long _id, String iconUrl, String name, Double maxLatitude, Double maxLongitude, Double minLatitude, Double minLongitude, String coordinates, long kmlFileId, Integer color, Boolean isLine) {
+    public KmlPlacemark(Long _id, String iconUrl, String name, Double maxLatitude, Double maxLongitude, Double minLatitude, Double minLongitude, String coordinates, long kmlFileId, int color, Boolean isLine) {
         this._id = _id;
         this.iconUrl = iconUrl;
         this.name = name;
@@ -113,11 +113,11 @@ public class KmlPlacemark {
         this.kmlFileId = kmlFileId;
     }
 
-    public Integer getColor() {
+    public int getColor() {
         return color;
     }
 
-    public void setColor(Integer color) {
+    public void setColor(int color) {
         this.color = color;
     }
 

@@ -29,7 +29,7 @@ public class KmlPlacemarkDao extends AbstractDao<KmlPlacemark, Long> {
         public final static Property MinLongitude = new Property(6, Double.class, "minLongitude", false, "MIN_LONGITUDE");
         public final static Property Coordinates = new Property(7, String.class, "coordinates", false, "COORDINATES");
         public final static Property KmlFileId = new Property(8, long.class, "kmlFileId", false, "KML_FILE_ID");
-        public final static Property Color = new Property(9, Integer.class, "color", false, "COLOR");
+        public final static Property Color = new Property(9, int.class, "color", false, "COLOR");
         public final static Property IsLine = new Property(10, Boolean.class, "isLine", false, "IS_LINE");
     };
 
@@ -54,7 +54,7 @@ public class KmlPlacemarkDao extends AbstractDao<KmlPlacemark, Long> {
                 "\"MIN_LONGITUDE\" REAL," + // 6: minLongitude
                 "\"COORDINATES\" TEXT," + // 7: coordinates
                 "\"KML_FILE_ID\" INTEGER NOT NULL ," + // 8: kmlFileId
-                "\"COLOR\" INTEGER," + // 9: color
+                "\"COLOR\" INTEGER NOT NULL ," + // 9: color
                 "\"IS_LINE\" INTEGER);"); // 10: isLine
     }
 
@@ -111,10 +111,7 @@ public class KmlPlacemarkDao extends AbstractDao<KmlPlacemark, Long> {
  
         stmt.bindLong(9, entity.getKmlFileId());
  
-        Integer color = entity.getColor();
-        if (color != null) {
-            stmt.bindLong(10, color);
-        }
+        stmt.bindLong(10, entity.getColor());
  
         Boolean isLine = entity.getIsLine();
         if (isLine != null) {
@@ -141,7 +138,7 @@ public class KmlPlacemarkDao extends AbstractDao<KmlPlacemark, Long> {
             cursor.isNull(offset + 6) ? null : cursor.getDouble(offset + 6), // minLongitude
             cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7), // coordinates
             cursor.getLong(offset + 8), // kmlFileId
-            cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9), // color
+            cursor.getInt(offset + 9), // color
             cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0 // isLine
         );
         return entity;
@@ -159,7 +156,7 @@ public class KmlPlacemarkDao extends AbstractDao<KmlPlacemark, Long> {
         entity.setMinLongitude(cursor.isNull(offset + 6) ? null : cursor.getDouble(offset + 6));
         entity.setCoordinates(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
         entity.setKmlFileId(cursor.getLong(offset + 8));
-        entity.setColor(cursor.isNull(offset + 9) ? null : cursor.getInt(offset + 9));
+        entity.setColor(cursor.getInt(offset + 9));
         entity.setIsLine(cursor.isNull(offset + 10) ? null : cursor.getShort(offset + 10) != 0);
      }
     
