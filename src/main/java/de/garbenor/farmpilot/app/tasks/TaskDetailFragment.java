@@ -1092,7 +1092,8 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
             showParentViewIfTextViewHasContent(receptionPlantNoTextView);
             showParentViewIfTextViewHasContent(plannedHandlesTextView);
             customerAddressDataValue.setVisibility(View.VISIBLE);
-            cropTypeView.setVisibility(View.VISIBLE);
+            Partfield partfield = taskHandler.getTaskDisplayedInDetails() == null ? null : taskHandler.getTaskDisplayedInDetails().getPartfield();
+            cropTypeView.setVisibility(partfield == null || TextUtil.isEmpty(partfield.getCropTypeName()) ? View.GONE : View.VISIBLE);
         }
 
         // The claim button is shown only to a non-slave device outside restricted mode.

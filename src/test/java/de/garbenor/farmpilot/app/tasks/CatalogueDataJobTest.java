@@ -18,6 +18,12 @@ public class CatalogueDataJobTest {
     /** The crop type, district and keywords the server has for a task's field show in its details. */
     @Test
     public void cropTypeDistrictAndKeywordsOfTheFieldShowInTheDetails() throws Exception {
+        // the meadow's field has no crop type on the server
+        java.lang.reflect.Field more = AppHost.server().getClass().getDeclaredField("more");
+        more.setAccessible(true);
+        java.lang.reflect.Field additions = more.getType().getDeclaredField("fieldAdditions");
+        additions.setAccessible(true);
+        ((com.google.gson.JsonObject) additions.get(more.get(AppHost.server()))).getAsJsonObject("PFD3").add("crops", new com.google.gson.JsonArray());
         AppHost host = TaskJobs.startWithTaskList();
         assertTrue(AppHost.server().commands.contains("Isoxmladditions"));
         View details = TaskJobs.openDetails(host, "Harvest wheat");
@@ -30,5 +36,6 @@ public class CatalogueDataJobTest {
         View meadow = TaskJobs.openDetails(host, "Cut grass");
         assertEquals("Loeningen", TaskJobs.text(meadow, R.id.taskDetail_header_fieldDistrict));
         assertEquals(View.GONE, ((View) meadow.findViewById(R.id.keywords).getParent()).getVisibility());
+        assertEquals(View.GONE, meadow.findViewById(R.id.taskDetail_crop_type_value).getVisibility());
     }
 }
