@@ -46,6 +46,12 @@ public class LanguageJobTest {
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Deutsch", again.findPreference("pref_key_language").getSummary().toString());
+        assertEquals("Sprache", again.findPreference("pref_key_language").getTitle().toString());
+        // the main screen, started again, shows its drawer in German too
+        android.app.Activity main = Robolectric.buildActivity(host.activity().getClass(), host.activity().getIntent()).setup().get();
+        ListView drawer = main.findViewById(R.id.drawer_list_primary);
+        assertEquals("Einstellungen", java.util.stream.IntStream.range(0, drawer.getCount())
+                .mapToObj(drawer::getItemAtPosition).filter("Einstellungen"::equals).findFirst().orElse(null));
     }
 
     private static android.view.View find(android.view.View view) {
