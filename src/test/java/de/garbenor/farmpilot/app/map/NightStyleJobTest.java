@@ -29,10 +29,21 @@ public class NightStyleJobTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_is_list_night_mode", true).commit();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         AppHost host = new AppHost().start();
+        // the main screen (its window, behind map and list, and the drawer) and the task details are dark
+        android.app.Activity activity = host.activity();
+        assertTrue(dark(activity.getWindow().getDecorView().getBackground()));
+        assertTrue(dark(activity.findViewById(R.id.drawer_list_primary).getBackground()));
+        assertTrue(dark(((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.taskDetailFragment).getView().getBackground()));
         assertTrue(host.login("driver", "secret"));
         assertTrue(host.runUntil(() -> !TaskSetHandler.getInstance().getTaskContaining(new LatLng(52.511, 7.988)).isEmpty(), 40000));
         String night = json(MapStyleOptions.loadRawResourceStyle(host.app, R.raw.mapstyle_night));
         assertTrue(host.runUntil(() -> night.equals(style(MapProbe.defaultMap(host))), 10000));
+    }
+
+    private static boolean dark(android.graphics.drawable.Drawable background) {
+        return background instanceof android.graphics.drawable.ColorDrawable
+                && android.graphics.Color.luminance(((android.graphics.drawable.ColorDrawable) background).getColor()) < 0.2f;
     }
 
     private static String style(GoogleMap map) {
