@@ -28,9 +28,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Does the host's part for a run of the app: the replacement server on 127.0.0.1 (HTTPS, as the
- * app asks for), the server URL setting pointing at it, the launcher activity started through
- * the manifest's launcher intent, the services the app starts, the connectivity broadcast and
- * the main looper.
+ * app asks for), the runtime permissions the app asks for granted (as a user allows them), the
+ * device's id, the memory class of the heap, the server URL setting pointing at it, the launcher
+ * activity started through the manifest's launcher intent, the services the app starts, the
+ * connectivity broadcast and the main looper.
  */
 public class AppHost {
 
@@ -52,8 +53,16 @@ public class AppHost {
 
     public AppHost() throws Exception {
         org.robolectric.shadows.ShadowAlarmManager.setAutoSchedule(true);
+        // The user allows what the app asks for (location, storage, camera, SMS).
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
-                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+                android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.CAMERA, android.Manifest.permission.SEND_SMS);
+        // The device's own id (ANDROID_ID), which a device always has.
+        android.provider.Settings.Secure.putString(app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "3f2a9c6e1b7d4e05");
+        // As on a device, the memory class is the heap the app's runtime may grow to.
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setMemoryClass((int) (Runtime.getRuntime().maxMemory() / 1024 / 1024));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("pref_android_deployment_target_override", server().getHostAndPort())
                 .putLong("pref_key_last_app_update_check", System.currentTimeMillis())

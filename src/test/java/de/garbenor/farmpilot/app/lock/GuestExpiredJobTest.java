@@ -27,8 +27,14 @@ public class GuestExpiredJobTest {
         TextView text = host.activity().findViewById(R.id.lockingScreenInfoTextCenter);
         assertEquals(host.app.getString(R.string.service_status_account_expired), text.getText().toString());
         assertEquals(View.VISIBLE, host.activity().findViewById(R.id.lockingScreenContainer).getVisibility());
-        host.runUntil(() -> false, 5000);
-        assertTrue(DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().isEmpty());
+        // The service wipes the task set after setting the flag, on its own thread.
+        assertTrue(host.runUntil(() -> {
+            try {
+                return DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll().isEmpty();
+            } catch (RuntimeException reopened) {
+                return false;
+            }
+        }, 30000));
         assertTrue(MyApplicationContext.getSharedPreferencesHandler().isGuestAccessExpired());
     }
 }

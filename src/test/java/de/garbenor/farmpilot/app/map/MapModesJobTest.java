@@ -43,5 +43,11 @@ public class MapModesJobTest {
         assertEquals(GoogleMap.MAP_TYPE_HYBRID, MyApplicationContext.getSharedPreferencesHandler().getMapFragmentMapType());
         GoogleMap overview = (GoogleMap) MapProbe.read(MapProbe.mapFragment(host), de.garbenor.farmpilot.fieldmap.ClusterMapFragment.class, "secondMap");
         assertTrue(overview != null);
+        // The choice stays past the minute's memory check: the map is not rebuilt.
+        FarmpilotMapFragment chosen = MapProbe.mapFragment(host);
+        long later = android.os.SystemClock.uptimeMillis() + MainActivity.CHECK_MEMORY_INTERVALL_MS + 1000;
+        assertTrue(host.runUntil(() -> android.os.SystemClock.uptimeMillis() > later, 180000));
+        assertTrue(MapProbe.mapFragment(host) == chosen);
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, MapProbe.defaultMap(host).getMapType());
     }
 }

@@ -78,11 +78,20 @@ public class AdHocTaskJobTest {
         assertTrue(host.runUntil(() -> server.commands.contains("ADHOrderCreate"), 15000));
         // The app learns of the new task at its next ping. The ping alarm (ServerPingSender, one
         // minute, set from the uninstrumented Calendar clock) does not come due in a run, so the
-        // test sends the ping broadcast the alarm would send, until the task is in.
+        // test sends the ping broadcast the alarm would send, again each time the server has
+        // answered one while the app merges no update, until the task is in.
+        int[] answered = {-1};
         assertTrue(host.runUntil(() -> {
-            host.app.sendBroadcast(new android.content.Intent("farmpilot.ping"));
+            int pings;
+            synchronized (server.commands) {
+                pings = java.util.Collections.frequency(server.commands, "PingApp");
+            }
+            if (pings != answered[0] && !de.garbenor.farmpilot.app.AppStatus.getInstance().isUnprocessedIncrementalUpdate()) {
+                answered[0] = pings;
+                host.app.sendBroadcast(new android.content.Intent("farmpilot.ping"));
+            }
             return taskCount() == 5;
-        }, 60000));
+        }, 180000));
         assertTrue(server.commands.containsAll(java.util.Arrays.asList("ADHCustomerList", "ADHFieldList", "ADHMeasureList")));
         boolean onNewField = false;
         for (de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task task : DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll()) {

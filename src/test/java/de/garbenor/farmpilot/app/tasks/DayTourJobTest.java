@@ -39,7 +39,7 @@ public class DayTourJobTest {
         row(list(host), "Harvest barley").findViewById(R.id.day_tour_editing_add_button).performClick();
         host.runUntil(() -> false, 1000);
         row(list(host), "Harvest wheat").findViewById(R.id.day_tour_editing_add_button).performClick();
-        assertTrue(host.runUntil(() -> localTask("TSK1") != null && Integer.valueOf(1).equals(localTask("TSK1").getDayTourOrderNumber()), 5000));
+        assertTrue(host.runUntil(() -> localTask("TSK1", task -> Integer.valueOf(1).equals(task.getDayTourOrderNumber())), 5000));
         assertEquals(Integer.valueOf(0), localTask("TSK2").getDayTourOrderNumber());
 
         host.activity().findViewById(R.id.actionbutton_daytour_send).performClick();

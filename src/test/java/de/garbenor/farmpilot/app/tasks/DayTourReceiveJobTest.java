@@ -36,7 +36,7 @@ public class DayTourReceiveJobTest {
         }
         host.app.sendBroadcast(new Intent("farmpilot.ping"));
         String message = host.app.getString(R.string.day_tour_list_received_dialog_message);
-        assertTrue(host.runUntil(() -> localTask("TSK3") != null && Integer.valueOf(0).equals(localTask("TSK3").getDayTourOrderNumber())
+        assertTrue(host.runUntil(() -> localTask("TSK3", task -> Integer.valueOf(0).equals(task.getDayTourOrderNumber()))
                 && ShadowDialog.getLatestDialog() != null
                 && AppHost.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), message) != null, 30000));
         assertEquals(Integer.valueOf(1), localTask("TSK1").getDayTourOrderNumber());

@@ -38,8 +38,8 @@ public class IncrementalUpdateJobTest {
         }
 
         TaskJobs.firePingAlarm(host);
-        assertTrue(host.runUntil(() -> localTask("TSK5") != null && localTask("TSK4") != null
-                && localTask("TSK4").getStatusEnum() == TaskStatus.CANCELED, 30000));
+        assertTrue(host.runUntil(() -> localTask("TSK5") != null
+                && localTask("TSK4", task -> task.getStatusEnum() == TaskStatus.CANCELED), 30000));
         assertTrue(AppHost.server().commands.contains("Gettasksetupdate"));
         Task changed = localTask("TSK3");
         assertEquals("Gate is locked", changed.getCommentAllocation());

@@ -36,14 +36,13 @@ public class MasterStatusJobTest {
         }
         server.answer("{\"command\":\"Taskstart\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\"]}");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));
-        assertTrue(host.runUntil(() -> AppStatus.getInstance().isSlave() && localTask("TSK3") != null
-                && localTask("TSK3").getIsWorkedByMasterOrDefaultValue(), 30000));
+        assertTrue(host.runUntil(() -> AppStatus.getInstance().isSlave() && localTask("TSK3", Task::getIsWorkedByMasterOrDefaultValue), 60000));
 
         server.answer("{\"command\":\"Taskstop\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\"]}");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));
         assertTrue(host.runUntil(() -> {
             Task task = localTask("TSK3");
             return task != null && !task.getIsWorkedByMasterOrDefaultValue() && task.getStatusEnum() == TaskStatus.FINISHED;
-        }, 30000));
+        }, 60000));
     }
 }

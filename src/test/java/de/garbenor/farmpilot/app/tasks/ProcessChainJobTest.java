@@ -33,7 +33,7 @@ public class ProcessChainJobTest {
         }
         server.answer("{\"command\":\"Taskstart\",\"terminalGUId\":\"" + partner.guid + "\",\"values\":[\"1000\",\"TSK2\"]}");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));
-        assertTrue(host.runUntil(() -> localTask("TSK2") != null && localTask("TSK2").getIsWorkedByPartnerOrDefaultValue(), 30000));
+        assertTrue(host.runUntil(() -> localTask("TSK2", Task::getIsWorkedByPartnerOrDefaultValue), 30000));
 
         server.answer("{\"command\":\"Taskstop\",\"terminalGUId\":\"" + partner.guid + "\",\"values\":[\"1000\",\"TSK2\"]}");
         host.app.sendBroadcast(new Intent("farmpilot.ping"));

@@ -32,8 +32,7 @@ public class RequiredFormJobTest {
         AppHost host = TaskJobs.startWithTaskList();
         View details = TaskJobs.openDetails(host, "Harvest wheat");
         details.findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")) && localTask("TSK1") != null
-                && localTask("TSK1").getStatusEnum() == TaskStatus.RUNNING, 20000));
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")) && localTask("TSK1", task -> task.getStatusEnum() == TaskStatus.RUNNING), 20000));
 
         details.findViewById(R.id.buttonStop).performClick();
         host.runUntil(() -> false, 3000);

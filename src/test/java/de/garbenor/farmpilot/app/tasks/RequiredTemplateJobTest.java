@@ -46,8 +46,7 @@ public class RequiredTemplateJobTest {
 
         View details = TaskJobs.openDetails(host, "Transport grass");
         details.findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK4", "G")) && localTask("TSK4") != null
-                && localTask("TSK4").getStatusEnum() == TaskStatus.RUNNING, 20000));
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK4", "G")) && localTask("TSK4", task -> task.getStatusEnum() == TaskStatus.RUNNING), 20000));
 
         details.findViewById(R.id.buttonStop).performClick();
         assertTrue(host.runUntil(() -> formShown(host), 5000));

@@ -29,8 +29,7 @@ public class RunningTaskFirstJobTest {
     public void startingASecondTaskAsksAndCancelKeepsTheRunningOne() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
         openDetails(host, "Harvest wheat").findViewById(R.id.buttonStart).performClick();
-        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")) && localTask("TSK1") != null
-                && localTask("TSK1").getStatusEnum() == TaskStatus.RUNNING, 20000));
+        assertTrue(host.runUntil(() -> "2".equals(serverAttribute("TSK1", "G")) && localTask("TSK1", task -> task.getStatusEnum() == TaskStatus.RUNNING), 20000));
 
         openDetails(host, "Harvest barley").findViewById(R.id.buttonStart).performClick();
         host.runUntil(() -> true, 0);

@@ -51,7 +51,7 @@ public class SpcJobTest {
         host.activity().findViewById(R.id.list_tab).performClick();
         RecyclerView list = TaskJobs.list(host);
         assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == 2
-                && TaskJobs.row(list, "Sow sugar beet") != null && field("PFD21") != null && "M-1".equals(field("PFD21").getLastSpcMeasureId()), 40000));
+                && TaskJobs.row(list, "Sow sugar beet") != null && field("PFD21", f -> "M-1".equals(f.getLastSpcMeasureId())), 40000));
         host.closeTaskDataNotice(20000);
         assertTrue(host.runUntil(() -> TaskJobs.row(list, "Sow sugar beet") != null
                 && TaskJobs.text(TaskJobs.row(list, "Sow sugar beet"), R.id.spcStatusCurrentText).contains("Soil preparation"), 10000));
@@ -72,14 +72,14 @@ public class SpcJobTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, 8, 20);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(host.runUntil(() -> field("PFD21") != null && "M-3".equals(field("PFD21").getLastSpcMeasureId())
-                && field("PFD21").getLastSpcMeasurePlanedDate() > 0, 20000));
+        assertTrue(host.runUntil(() -> field("PFD21", f -> "M-3".equals(f.getLastSpcMeasureId())
+                && f.getLastSpcMeasurePlanedDate() > 0), 20000));
         assertTrue(TaskJobs.rowText(spc, 2, R.id.date).contains("20.09.2030"));
 
         edit(spc, 2).performClick();
         host.runUntil(() -> true, 0);
         TaskJobs.tapInDialog(host, host.app.getString(R.string.spc_date_edit_delete_dialog_delete_button_text));
-        assertTrue(host.runUntil(() -> field("PFD21") != null && "M-1".equals(field("PFD21").getLastSpcMeasureId()), 20000));
+        assertTrue(host.runUntil(() -> field("PFD21", f -> "M-1".equals(f.getLastSpcMeasureId())), 20000));
         assertEquals(host.app.getString(R.string.spc_measure_not_planed), TaskJobs.rowText(spc, 2, R.id.date));
         spcDialog(host).dismiss();
 
@@ -90,8 +90,8 @@ public class SpcJobTest {
         edit(spc, 0).performClick();
         host.runUntil(() -> true, 0);
         TaskJobs.tapInDialog(host, host.app.getString(R.string.spc_date_finish_measure_dialog_positiv_button_text));
-        assertTrue(host.runUntil(() -> "4".equals(serverStatus("TSK22")) && field("PFD22") != null
-                && "M-1".equals(field("PFD22").getLastSpcMeasureId()) && field("PFD22").getLastSpcMeasureDate() > 0, 20000));
+        assertTrue(host.runUntil(() -> "4".equals(serverStatus("TSK22")) && field("PFD22",
+                f -> "M-1".equals(f.getLastSpcMeasureId()) && f.getLastSpcMeasureDate() > 0), 20000));
         assertEquals(View.INVISIBLE, edit(spc, 0).getVisibility());
     }
 
@@ -125,6 +125,12 @@ public class SpcJobTest {
         } catch (RuntimeException reopened) {
             return null;
         }
+    }
+
+    /** Whether the stored field is there and passes the test; read once, as a second read can come back null. */
+    private static boolean field(String idRef, java.util.function.Predicate<Partfield> test) {
+        Partfield field = field(idRef);
+        return field != null && test.test(field);
     }
 
     private static String serverStatus(String idRef) {

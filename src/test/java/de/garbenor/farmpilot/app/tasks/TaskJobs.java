@@ -151,6 +151,12 @@ public final class TaskJobs {
         }
     }
 
+    /** Whether the stored task is there and passes the test; read once, as a second read can come back null. */
+    static boolean localTask(String idRef, java.util.function.Predicate<Task> test) {
+        Task task = localTask(idRef);
+        return task != null && test.test(task);
+    }
+
     /** An attribute of a task in the server's task set 1000 (G: status, 1 initial .. 4 finished). */
     static String serverAttribute(String idRef, String attribute) {
         try {

@@ -60,11 +60,11 @@ public class TaskStateJobTest {
         details.findViewById(R.id.claimButton).performClick();
         String vehicle = AppStatus.getInstance().getTerminalId();
         assertTrue(host.runUntil(() -> serverClaim("TSK3").startsWith(vehicle)
-                && localTask("TSK3") != null && localTask("TSK3").isClaimedByMe(), 20000));
+                && localTask("TSK3", Task::isClaimedByMe), 20000));
         // a second tap releases the claim ("0": nobody claims it)
         details.findViewById(R.id.claimButton).performClick();
         assertTrue(host.runUntil(() -> "0".equals(serverClaim("TSK3"))
-                && localTask("TSK3") != null && !localTask("TSK3").isClaimedByMe(), 20000));
+                && localTask("TSK3", task -> !task.isClaimedByMe()), 20000));
     }
 
     private static boolean status(String idRef, String server, TaskStatus local) {
