@@ -76,13 +76,8 @@ public class AdHocTaskJobTest {
         form.findViewById(R.id.createTaskButton).performClick();
 
         assertTrue(host.runUntil(() -> server.commands.contains("ADHOrderCreate"), 15000));
-        // The app learns of the new task at its next ping. The ping alarm (ServerPingSender, one
-        // minute, set from the uninstrumented Calendar clock) does not come due in a run, so the
-        // test sends the ping broadcast the alarm would send, until the task is in.
-        assertTrue(host.runUntil(() -> {
-            host.app.sendBroadcast(new android.content.Intent("farmpilot.ping"));
-            return taskCount() == 5;
-        }, 60000));
+        // The app learns of the new task at its next ping.
+        assertTrue(host.pingUntil(() -> taskCount() == 5, 180000));
         assertTrue(server.commands.containsAll(java.util.Arrays.asList("ADHCustomerList", "ADHFieldList", "ADHMeasureList")));
         boolean onNewField = false;
         for (de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task task : DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll()) {

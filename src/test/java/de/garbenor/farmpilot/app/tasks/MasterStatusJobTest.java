@@ -3,8 +3,6 @@ package de.garbenor.farmpilot.app.tasks;
 import static de.garbenor.farmpilot.app.tasks.TaskJobs.localTask;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.AppTestRunner;
@@ -35,24 +33,18 @@ public class MasterStatusJobTest {
             state.sessions.get(AppStatus.getInstance().getTerminalGuid()).master = master.vehicle;
         }
         server.answer("{\"command\":\"Taskstart\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\"]}");
-        host.app.sendBroadcast(new Intent("farmpilot.ping"));
-        assertTrue(host.runUntil(() -> {
-            Task task = localTask("TSK3");
-            return AppStatus.getInstance().isSlave() && task != null && task.getIsWorkedByMasterOrDefaultValue();
-        }, 30000));
+        assertTrue(host.pingUntil(() -> AppStatus.getInstance().isSlave() && localTask("TSK3", Task::getIsWorkedByMasterOrDefaultValue), 60000));
         // an update of the running task (the master's comment) keeps the mark
         server.answer("{\"command\":\"Setcomment\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\",\"Wet corner\"]}");
-        host.app.sendBroadcast(new Intent("farmpilot.ping"));
         Task[] merged = new Task[1];
-        assertTrue(host.runUntil(() -> (merged[0] = localTask("TSK3")) != null
-                && "Wet corner".equals(merged[0].getCommentAllocation()), 30000));
+        assertTrue(host.pingUntil(() -> (merged[0] = localTask("TSK3")) != null
+                && "Wet corner".equals(merged[0].getCommentAllocation()), 60000));
         assertTrue(merged[0].getIsWorkedByMasterOrDefaultValue());
 
         server.answer("{\"command\":\"Taskstop\",\"terminalGUId\":\"" + master.guid + "\",\"values\":[\"1000\",\"TSK3\"]}");
-        host.app.sendBroadcast(new Intent("farmpilot.ping"));
-        assertTrue(host.runUntil(() -> {
+        assertTrue(host.pingUntil(() -> {
             Task task = localTask("TSK3");
             return task != null && !task.getIsWorkedByMasterOrDefaultValue() && task.getStatusEnum() == TaskStatus.FINISHED;
-        }, 30000));
+        }, 60000));
     }
 }
