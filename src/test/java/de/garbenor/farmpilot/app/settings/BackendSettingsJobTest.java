@@ -1,6 +1,5 @@
 package de.garbenor.farmpilot.app.settings;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,8 +28,10 @@ public class BackendSettingsJobTest {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
         SharedPreferencesHandler prefs = MyApplicationContext.getSharedPreferencesHandler();
-        assertTrue(host.runUntil(prefs::isBackendSettingsActivated, 60000));
-        assertTrue(prefs.isLockAppWhileDriving());
+        // the service thread applies the values one by one after the flag: wait for the lock and the PIN
+        assertTrue(host.runUntil(() -> prefs.isBackendSettingsActivated() && prefs.isLockAppWhileDriving()
+                && "4321".equals(android.preference.PreferenceManager.getDefaultSharedPreferences(host.app)
+                .getString("pref_key_admin_pin", "")), 60000));
 
         Steps.clickDrawer(host, R.string.title_config);
         android.content.Intent started = shadowOf(host.activity()).getNextStartedActivity();
@@ -41,7 +42,5 @@ public class BackendSettingsJobTest {
         assertFalse(settings.findPreference("pref_key_admin_pin").isEnabled());
         assertFalse(settings.findPreference("pref_lock_app_driving_to_fast").isEnabled());
         assertTrue(settings.findPreference("TERMINAL_NAME").isEnabled());
-        assertEquals("4321", android.preference.PreferenceManager.getDefaultSharedPreferences(host.app)
-                .getString("pref_key_admin_pin", ""));
     }
 }
