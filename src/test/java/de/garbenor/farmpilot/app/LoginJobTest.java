@@ -1,5 +1,6 @@
 package de.garbenor.farmpilot.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
@@ -14,6 +15,9 @@ public class LoginJobTest {
     public void rightCredentialsRegisterConnectAndLoadTheTaskSet() throws Exception {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
+        // storage allowed: the device's own id, not the fallback, names the vehicle on the server
+        assertEquals(android.provider.Settings.Secure.getString(host.app.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID),
+                AppHost.server().getState().sessions.get(AppStatus.getInstance().getTerminalGuid()).vehicle.terminalId);
         assertTrue(host.runUntil(LoginJobTest::tasksStored, 30000));
     }
 
