@@ -76,14 +76,14 @@ public class AdHocTaskJobTest {
         form.findViewById(R.id.createTaskButton).performClick();
 
         assertTrue(host.runUntil(() -> server.commands.contains("ADHOrderCreate"), 15000));
-        // The app learns of the new task at its next ping.
-        assertTrue(host.pingUntil(() -> taskCount() == 5, 180000));
+        // The app learns of the new task at its next ping; the task list shows it once merged
+        // (the test reads no stored task meanwhile: a read could lock out the merge's writes).
+        host.activity().findViewById(R.id.list_tab).performClick();
+        androidx.recyclerview.widget.RecyclerView list = TaskJobs.list(host);
+        assertTrue(host.pingUntil(() -> TaskJobs.row(list, "Mowing") != null, 180000));
         assertTrue(server.commands.containsAll(java.util.Arrays.asList("ADHCustomerList", "ADHFieldList", "ADHMeasureList")));
-        boolean onNewField = false;
-        for (de.garbenor.farmpilot.app.greendao.generatedIsoXml.Task task : DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().dao.loadAll()) {
-            onNewField |= "New Meadow".equals(task.getPartfield().getDescription()) && "Mowing".equals(task.getDescription());
-        }
-        assertTrue(onNewField);
+        assertTrue(TaskJobs.find(TaskJobs.row(list, "Mowing"), v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().contains("New Meadow")) != null);
     }
 
     /**
