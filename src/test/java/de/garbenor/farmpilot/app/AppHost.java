@@ -130,18 +130,22 @@ public class AppHost {
     /**
      * Runs until done, sending the ping broadcast that the app's ping alarm would send (the alarm,
      * set from the uninstrumented Calendar clock, does not come due in a run): again each time the
-     * server has answered one while the app merges no update (a ping met then ignores its notice).
+     * server has answered one, or three seconds on (the app drops a ping while its queue waits on
+     * other work), while the app merges no update (a ping met then ignores its notice).
      */
     public boolean pingUntil(BooleanSupplier done, long millis) throws Exception {
         java.util.List<String> commands = server().commands;
         int[] answered = {-1};
+        long[] sent = {0};
         return runUntil(() -> {
             int pings;
             synchronized (commands) {
                 pings = java.util.Collections.frequency(commands, "PingApp");
             }
-            if (pings != answered[0] && !AppStatus.getInstance().isUnprocessedIncrementalUpdate()) {
+            if ((pings != answered[0] || System.currentTimeMillis() - sent[0] > 3000)
+                    && !AppStatus.getInstance().isUnprocessedIncrementalUpdate()) {
                 answered[0] = pings;
+                sent[0] = System.currentTimeMillis();
                 app.sendBroadcast(new Intent("farmpilot.ping"));
             }
             return done.getAsBoolean();
