@@ -152,6 +152,17 @@ public class AppHost {
         }, millis);
     }
 
+    /** A private field of the replacement server's command handler (what the server stored). */
+    @SuppressWarnings("unchecked")
+    public static <T> T serverField(String name) throws Exception {
+        java.lang.reflect.Field more = server().getClass().getDeclaredField("more");
+        more.setAccessible(true);
+        Object handler = more.get(server());
+        java.lang.reflect.Field field = handler.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(handler);
+    }
+
     public Activity activity() {
         return activity.get();
     }

@@ -58,7 +58,7 @@ public class CreateDeliveryNoteJobTest {
         assertTrue(host.runUntil(() -> !DaoFactoryDeviceMemoryXml.getInstanceProductive()
                 .getExtendedDeliveryNoteDao().getAllDeliveryNotes().isEmpty(), 30000));
 
-        Map<String, JsonObject> onServer = Jobs16.serverField("deliveryNotes");
+        Map<String, JsonObject> onServer = AppHost.serverField("deliveryNotes");
         assertEquals(1, onServer.size());
         JsonObject sent = onServer.values().iterator().next();
         assertEquals("A-1", sent.get("addressPk").getAsString());

@@ -73,7 +73,7 @@ public class DeliveryNoteHistoryJobTest {
         host.runUntil(() -> false, 500);
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         Jobs16.clickText(confirm.getWindow().getDecorView(), host.app.getString(R.string.cancel_delivery_note));
-        Map<String, JsonObject> onServer = Jobs16.serverField("deliveryNotes");
+        Map<String, JsonObject> onServer = AppHost.serverField("deliveryNotes");
         assertTrue(host.runUntil(() -> onServer.get(note.getPk()).get("status").getAsInt() == 0, 20000));
         assertTrue(DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteDao().getAllDeliveryNotes().get(0).getCanceled());
     }

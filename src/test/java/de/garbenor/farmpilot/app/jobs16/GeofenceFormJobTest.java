@@ -46,7 +46,7 @@ public class GeofenceFormJobTest {
         Jobs16.find(editor, Spinner.class).setSelection(2);
         ((EditText) editor.findViewById(R.id.measure_form_element_edit1)).setText("Turned at the brook");
         host.runUntil(() -> false, 1000);
-        List<JsonObject> saved = Jobs16.serverField("savedForms");
+        List<JsonObject> saved = AppHost.serverField("savedForms");
         editor.findViewById(R.id.measure_form_editor_submit).performClick();
         assertTrue(host.runUntil(() -> saved.size() == 1 && host.fragment(tag) == null, 20000));
         JsonObject sent = saved.get(0);

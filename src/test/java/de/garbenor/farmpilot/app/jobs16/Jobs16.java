@@ -10,7 +10,6 @@ import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 
-import java.lang.reflect.Field;
 
 /** Steps the jobs of step 16 share: start and log in, open a task's details, read the server. */
 final class Jobs16 {
@@ -177,17 +176,6 @@ final class Jobs16 {
             }
         }
         throw new AssertionError("no drawer entry " + text);
-    }
-
-    /** A private field of the replacement server's command handler (what the server stored). */
-    @SuppressWarnings("unchecked")
-    static <T> T serverField(String name) throws Exception {
-        Field more = AppHost.server().getClass().getDeclaredField("more");
-        more.setAccessible(true);
-        Object handler = more.get(AppHost.server());
-        Field field = handler.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(handler);
     }
 
     /** Clicks the first shown view under root whose text is text. */

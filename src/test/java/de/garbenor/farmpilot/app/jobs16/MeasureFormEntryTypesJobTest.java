@@ -92,7 +92,7 @@ public class MeasureFormEntryTypesJobTest {
         signing.getDialog().findViewById(R.id.okButton).performClick();
         host.runUntil(() -> false, 1000);
 
-        List<JsonObject> saved = Jobs16.serverField("savedForms");
+        List<JsonObject> saved = AppHost.serverField("savedForms");
         form.getRootView().findViewById(R.id.measure_form_editor_submit).performClick();
         assertTrue(host.runUntil(() -> saved.size() == 1, 20000));
         String xml = saved.get(0).getAsJsonArray("values").get(1).getAsString();

@@ -37,7 +37,7 @@ public class MeasureFormJobTest {
         assertTrue(Jobs16.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 host.app.getString(R.string.measure_form_editor_error_required_field)));
         ShadowDialog.getLatestDialog().dismiss();
-        List<JsonObject> saved = Jobs16.serverField("savedForms");
+        List<JsonObject> saved = AppHost.serverField("savedForms");
         assertEquals(0, saved.size());
 
         ((EditText) fields.get(0)).setText("7.5");

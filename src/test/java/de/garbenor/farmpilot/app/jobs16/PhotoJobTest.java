@@ -47,7 +47,7 @@ public class PhotoJobTest {
         shadowOf(host.activity()).receiveResult(capture, Activity.RESULT_OK, null);
         assertTrue(host.runUntil(() -> dialog(host) != null && dialog(host).getView() != null, 5000));
 
-        List<Object> attachments = Jobs16.serverField("attachments");
+        List<Object> attachments = AppHost.serverField("attachments");
         int before = attachments.size();
         ((EditText) dialog(host).getView().findViewById(R.id.editTextRemarkId)).setText("Wet corner");
         Jobs16.clickText(dialog(host).getView(), host.app.getString(R.string.dialog_result_save_button));

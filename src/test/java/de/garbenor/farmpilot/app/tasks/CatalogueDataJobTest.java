@@ -19,11 +19,7 @@ public class CatalogueDataJobTest {
     @Test
     public void cropTypeDistrictAndKeywordsOfTheFieldShowInTheDetails() throws Exception {
         // the meadow's field has no crop type on the server
-        java.lang.reflect.Field more = AppHost.server().getClass().getDeclaredField("more");
-        more.setAccessible(true);
-        java.lang.reflect.Field additions = more.getType().getDeclaredField("fieldAdditions");
-        additions.setAccessible(true);
-        ((com.google.gson.JsonObject) additions.get(more.get(AppHost.server()))).getAsJsonObject("PFD3").add("crops", new com.google.gson.JsonArray());
+        AppHost.<com.google.gson.JsonObject>serverField("fieldAdditions").getAsJsonObject("PFD3").add("crops", new com.google.gson.JsonArray());
         AppHost host = TaskJobs.startWithTaskList();
         assertTrue(AppHost.server().commands.contains("Isoxmladditions"));
         View details = TaskJobs.openDetails(host, "Harvest wheat");
