@@ -31,6 +31,19 @@ public class MessageHistoryJobTest {
         Steps.clickDrawer(host, R.string.title_fleet_message);
         assertTrue(host.runUntil(() -> host.fragment(MessageHistoryFragment.class.getName()) != null, 5000));
         android.view.View history = host.fragment(MessageHistoryFragment.class.getName()).getView();
+        // the history is drawn on an opaque container that takes a tap on its empty title, so the map beneath neither shows nor gets it
+        android.view.View container = host.activity().findViewById(R.id.main_content_container);
+        assertEquals(android.view.View.VISIBLE, container.getVisibility());
+        assertEquals(0xFF, ((android.graphics.drawable.ColorDrawable) container.getBackground()).getColor() >>> 24);
+        int[] at = new int[2], title = new int[2];
+        container.getLocationInWindow(at);
+        android.view.View titleView = AppHost.withText(history, "Messages");
+        titleView.getLocationInWindow(title);
+        float x = title[0] - at[0] + titleView.getWidth() / 2f, y = title[1] - at[1] + titleView.getHeight() / 2f;
+        assertTrue(x > 0 && y > 0);
+        for (int action : new int[] {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            assertTrue(container.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, y, 0)));
+        }
         history.findViewById(R.id.newMessageButton).performClick();
         assertTrue(host.runUntil(() -> Ui.dialog() != null && Ui.text(Ui.dialog(), "Tractor 1") != null, 20000));
         Ui.row(Ui.dialog(), "Tractor 1");
