@@ -47,12 +47,12 @@ public class LanguageJobTest {
         assertEquals("de", again.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("Deutsch", again.findPreference("pref_key_language").getSummary().toString());
         assertEquals("Sprache", again.findPreference("pref_key_language").getTitle().toString());
-        // the main screen, started again, shows its drawer in German too
+        // the main screen, started again, shows its tab labels and its drawer in German too
         android.app.Activity main = Robolectric.buildActivity(host.activity().getClass(), host.activity().getIntent()).setup().get();
         assertEquals("Liste", ((android.widget.TextView) main.findViewById(R.id.list_txt)).getText().toString());
         ListView drawer = main.findViewById(R.id.drawer_list_primary);
-        assertEquals("Einstellungen", java.util.stream.IntStream.range(0, drawer.getCount())
-                .mapToObj(drawer::getItemAtPosition).filter("Einstellungen"::equals).findFirst().orElse(null));
+        assertTrue(java.util.stream.IntStream.range(0, drawer.getCount())
+                .mapToObj(drawer::getItemAtPosition).anyMatch("Einstellungen"::equals));
     }
 
     private static android.view.View find(android.view.View view) {

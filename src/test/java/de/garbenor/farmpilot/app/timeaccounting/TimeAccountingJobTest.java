@@ -78,13 +78,8 @@ public class TimeAccountingJobTest {
 
     static Object serverField(String name) {
         try {
-            java.lang.reflect.Field more = AppHost.server().getClass().getDeclaredField("more");
-            more.setAccessible(true);
-            Object commands = more.get(AppHost.server());
-            java.lang.reflect.Field field = commands.getClass().getDeclaredField(name);
-            field.setAccessible(true);
             synchronized (AppHost.server().getState()) {
-                Object value = field.get(commands);
+                Object value = AppHost.serverField(name);
                 return value instanceof java.util.Map ? new java.util.LinkedHashMap<>((java.util.Map<?, ?>) value)
                         : new java.util.ArrayList<>((List<?>) value);
             }
