@@ -1007,6 +1007,11 @@ public class MyApplicationContext extends MultiDexApplication {
                     Log.d(IsoxmlDataReceiver.class.getName(), "isoxml parsing failed.");
                 }
 
+                // The task list loads the fields on other threads while the parsers update them,
+                // and a field loaded there at the same time can replace the updated one in the
+                // shared entity cache. Clearing it, as the incremental update does, makes the
+                // reload below read what the parsers stored.
+                DaoFactoryIsoXml.getInstanceProductive().clearCache();
                 AppLocalBroadcaster.broadcastTasksChanged(updateInformation);
                 TaskHandler.getInstance().broadcastTaskDetailsUpdate();
 
