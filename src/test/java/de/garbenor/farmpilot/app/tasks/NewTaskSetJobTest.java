@@ -52,10 +52,18 @@ public class NewTaskSetJobTest {
         download.performClick();
         host.runUntil(() -> true, 0);
         TaskJobs.tapInDialog(host, host.app.getString(R.string.alertYes));
-        assertTrue(host.runUntil(() -> localTask("TSK21") != null && list(host).getAdapter().getItemCount() > 0
+        // rows are laid out only once the list holds the new set: the old set's tasks belong to the closed database
+        assertTrue(host.runUntil(() -> localTask("TSK21") != null && holds((TaskListAdapter) list(host).getAdapter(), "TSK21")
                 && TaskJobs.row(list(host), "Sow sugar beet") != null, 40000));
         assertTrue(AppHost.server().commands.contains("Finishtasksetupdate"));
         assertEquals(null, localTask("TSK1"));
         assertEquals("3000", state.sessions.values().iterator().next().taskSetId);
+    }
+
+    private static boolean holds(TaskListAdapter adapter, String idRef) {
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i) != null && idRef.equals(adapter.getItem(i).getIdRef())) return true;
+        }
+        return false;
     }
 }
