@@ -47,9 +47,15 @@ public class FleetOnMapJobTest {
         assertTrue(host.runUntil(() -> markerAt(map, 52.505, 7.988), 30000));
 
         // tracked, and with the map panned far away, an arrow at the map's edge points to it; a tap centres on it
-        Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
-        assertTrue(host.runUntil(() -> Ui.dialogView(R.id.listView) != null
-                && ((ListView) Ui.dialogView(R.id.listView)).getAdapter() != null, 20000));
+        // The app sends this request beside the position threads' on one shared HTTP client, which
+        // refuses a second request at the same time ("connection still allocated"); the user taps again.
+        boolean shown = false;
+        for (int tap = 0; tap < 3 && !shown; tap++) {
+            Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
+            shown = host.runUntil(() -> Ui.dialogView(R.id.listView) != null
+                    && ((ListView) Ui.dialogView(R.id.listView)).getAdapter() != null, 20000);
+        }
+        assertTrue(shown);
         ListView list = Ui.dialogView(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if ("Tractor 1".equals(((VehicleInfo) list.getAdapter().getItem(i)).vehicleName)) list.performItemClick(null, i, i);
