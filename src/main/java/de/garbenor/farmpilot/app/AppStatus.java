@@ -258,7 +258,7 @@ public class AppStatus {
 
 	public String getTerminalId() {
 		String terminalId = getString(TERMINAL_ID, null);
-		if (terminalId == null) {
+		if (terminalId == null || terminalId.equals(DEFAULT_HARDWARE_ID_WHEN_MISSING_PERMISSION)) {
 			terminalId = getPhysicalTerminalId(); // if not set, fall back to
 													// the physical terminal id
 			setTerminalId(terminalId);
@@ -351,8 +351,11 @@ public class AppStatus {
 				}
 			} else {
 				fw = new FileWriter(file, false);
-				fw.write(idToSave);
-				fw.close();
+				try {
+					fw.write(idToSave);
+				} finally {
+					fw.close();
+				}
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
