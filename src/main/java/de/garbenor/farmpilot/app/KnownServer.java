@@ -33,8 +33,8 @@ public enum KnownServer {
 	}
 	
 	public String getUrl() {
-		// Builds the URL with the http scheme.
-		return "http://"+server+"/AgrarDatenService/mobileJSON";
+		// Builds the URL with the https scheme.
+		return "https://"+server+"/AgrarDatenService/mobileJSON";
 	}
 	
 	/**
