@@ -99,8 +99,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 		isInForground = true;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		// Receivers are registered only while the activity is resumed and at most once each.
-		// Broadcasts sent while it is paused are not received. Not exported, so only this app's
+		// The alert and show receivers are registered only while the activity is resumed, the hide
+		// receiver until the activity is destroyed, each at most once. Alert and show broadcasts
+		// sent while it is paused are not received. Not exported, so only this app's
 		// own broadcasts reach them.
 		if (showAlertReceiver == null) {
 			showAlertReceiver = new ShowAlertReceiver();
@@ -135,10 +136,15 @@ public abstract class BaseActivity extends AppCompatActivity {
 			unregisterReceiver(showLoadingStatusReceiver);
 			showLoadingStatusReceiver = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
 		if (hideLoadingStatusReceiver != null) {
 			unregisterReceiver(hideLoadingStatusReceiver);
 			hideLoadingStatusReceiver = null;
 		}
+		super.onDestroy();
 	}
 
 	public void initScan(ScanCallBack scanCallBack) {
