@@ -25,6 +25,7 @@ class FarmpilotDialogActivity : Activity() {
     private val white: Int by lazy { ContextCompat.getColor(this, R.color.white) }
     private val black: Int by lazy { ContextCompat.getColor(this, R.color.black) }
     private var currentBackground: Int = 0
+    private val flickerHandler = Handler(Looper.getMainLooper())
 
 
 
@@ -83,11 +84,16 @@ class FarmpilotDialogActivity : Activity() {
         startFlickering()
     }
 
+    override fun onStop() {
+        flickerHandler.removeCallbacksAndMessages(null)
+        super.onStop()
+    }
+
     // Toggles the background between white and black every 500 ms while the view exists.
     private fun startFlickering() {
-        // Each run reposts itself after 500 ms. The chain ends only when the background view can
-        // no longer be found.
-        Handler(Looper.getMainLooper()).postDelayed({
+        // Each run reposts itself after 500 ms. The chain ends when the background view can
+        // no longer be found or the activity stops.
+        flickerHandler.postDelayed({
             if(findViewById<View>(R.id.background) == null){
                 return@postDelayed
             }
