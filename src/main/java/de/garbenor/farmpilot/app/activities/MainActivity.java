@@ -273,7 +273,7 @@ public abstract class MainActivity extends BaseActivity {
         if (method != null && method.equalsIgnoreCase(METHOD_LOGOUT)) {
             finish();
         } else if (method != null && method.equalsIgnoreCase(METHOD_LOGIN)) {
-            showLoginFragment(false);
+            showLoginFragment(true);
         }
     }
 
@@ -671,8 +671,8 @@ public abstract class MainActivity extends BaseActivity {
             boolean showMaps = intent.getExtras().getBoolean(OPEN_APP_WITH_MAPS_FRAGMENT_INTENT);
 
             // Try to use target location for map jump
-            Double latitude = intent.getDoubleExtra("latitude", 0.0);
-            Double longitude = intent.getDoubleExtra("longitude", 0.0);
+            Double latitude = intent.hasExtra("latitude") ? intent.getDoubleExtra("latitude", 0.0) : null;
+            Double longitude = intent.hasExtra("longitude") ? intent.getDoubleExtra("longitude", 0.0) : null;
             Location targetLocation = null;
             if (latitude != null && longitude != null) {
                 targetLocation = new Location("target");
@@ -1208,8 +1208,8 @@ public abstract class MainActivity extends BaseActivity {
         // Runs on every resume, so the alert repeats on each return while the installed version is
         // outdated.
         checkElsaVersion();
-        // Runs on every resume and opens the system request again each time until the app is
-        // exempt.
+        // Runs on every resume and opens the system request at most once per activity instance
+        // until the app is exempt.
         checkBatteryOptimizations();
     }
 
@@ -1842,10 +1842,13 @@ public abstract class MainActivity extends BaseActivity {
         }
     }
 
+    private boolean batteryOptimizationRequested = false;
+
     protected void checkBatteryOptimizations() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            if (!pm.isIgnoringBatteryOptimizations(getPackageName())) {
+            if (!batteryOptimizationRequested && !pm.isIgnoringBatteryOptimizations(getPackageName())) {
+                batteryOptimizationRequested = true;
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
                 intent.setData(Uri.parse("package:" + getPackageName()));
@@ -2070,7 +2073,7 @@ public abstract class MainActivity extends BaseActivity {
             FavoriteDetailFragment favoriteDetailFragment = FavoriteDetailFragment.newInstance(false, FavoriteMode.DISPLAY,
                     selectedFavorite);
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fav_detail_fragment, favoriteDetailFragment, "fav_frag").commit();
+                    .replace(R.id.fav_detail_fragment, favoriteDetailFragment, "fav_frag").commit();
             favDetailContainer.setVisibility(View.VISIBLE);
             // INVISIBLE keeps the task detail container's layout space while favorite details are
             // shown.
