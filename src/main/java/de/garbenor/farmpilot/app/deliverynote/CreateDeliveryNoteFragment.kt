@@ -145,8 +145,8 @@ class CreateDeliveryNoteFragment : DialogFragment() {
     }
 
     /**
-     * Requires a selected address and non-blank text in every address and fruit field before
-     * anything is saved or sent.
+     * Requires a selected address and non-blank text in every address field (a missing
+     * additional address is allowed) and every fruit field before anything is saved or sent.
      */
     private fun checkIfSaveDeliveryNoteIsPossible() {
         if (deliveryNoteAddress == null) {
@@ -154,7 +154,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
             return
         }
         deliveryNoteAddress?.let {
-            val additionalAddress = it.additionalAddress
+            val additionalAddress = it.additionalAddress ?: ""
             val addressPk = it.addressPk
             val zipcode = it.zipCode.toString()
             val city = it.city
@@ -175,7 +175,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
             val fruitUnit = fruitUnitEditText.getText()
 
             // check if every field is not empty
-            if (additionalAddress.trim().isNotEmpty() && addressPk.trim().isNotEmpty() && zipcode.trim().isNotEmpty() &&
+            if ((it.additionalAddress == null || additionalAddress.trim().isNotEmpty()) && addressPk.trim().isNotEmpty() && zipcode.trim().isNotEmpty() &&
                 city.trim().isNotEmpty() && fruitDescription.trim().isNotEmpty() && fruitUnit.trim().isNotEmpty() &&
                 street.trim().isNotEmpty() && countryCode.trim().isNotEmpty()
             ) {
@@ -400,7 +400,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         requireView().findViewById<AppCompatSpinner>(R.id.addressSuggestions).onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                 parent: AdapterView<*>?,
-                view: View,
+                view: View?,
                 position: Int,
                 id: Long
             ) {
@@ -443,7 +443,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         // Letterhead shows one address part per line, with city and country code joined on the
         // last.
         return address.printLine1 + "\n" +
-                address.additionalAddress + "\n" +
+                (address.additionalAddress ?: "") + "\n" +
                 address.streetName + "\n" +
                 address.streetNo + "\n" +
                 address.zipCode + "\n" +
