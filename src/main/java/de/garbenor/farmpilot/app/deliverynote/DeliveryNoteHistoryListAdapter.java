@@ -38,7 +38,7 @@ public class DeliveryNoteHistoryListAdapter extends BaseAdapter {
 
     @Override
     public DeliveryNote getItem(int position) {
-        return deliveryNotes.get(position);
+        return deliveryNotes.get(deliveryNotes.size() - (position + 1));
     }
 
     @Override
