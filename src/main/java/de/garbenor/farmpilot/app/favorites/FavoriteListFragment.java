@@ -66,6 +66,7 @@ public class FavoriteListFragment extends Fragment {
         // container itself.
         View v = inflater.inflate(R.layout.fragment_fav_list, container, false);
         this.listView = (ListView) v.findViewById(R.id.favList_listView);
+        adapter = null;
         return v;
         //endregion
     }
@@ -91,7 +92,7 @@ public class FavoriteListFragment extends Fragment {
      * Updates all Views in this Fragment depending on the given Data.
      */
     private void updateList() {
-        // The first call creates the adapter and the click listener once. Later calls only hand
+        // The first call for each view creates the adapter and the click listener. Later calls only hand
         // the new list to the existing adapter, keeping the listener.
         if (adapter == null) {
             adapter = new FavoriteListAdapter(MainActivity.getInstance(), favorites);
