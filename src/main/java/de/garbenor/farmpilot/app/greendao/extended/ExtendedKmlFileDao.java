@@ -31,7 +31,10 @@ public class ExtendedKmlFileDao
      * Resolves the url hash to its entity first, then deletes that row.
      */
     public void delete(String urlHash) {
-        dao.delete(get(urlHash));
+        KmlFile kmlFile = get(urlHash);
+        if (kmlFile != null) {
+            dao.delete(kmlFile);
+        }
     }
 
     /**
