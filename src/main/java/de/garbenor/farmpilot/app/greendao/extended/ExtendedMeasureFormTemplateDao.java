@@ -182,6 +182,12 @@ public class ExtendedMeasureFormTemplateDao {
         //if it is not task related then check if there is a template with the same Guid
         if (measureFormTemplate.getTaskRefId() == null) {
             template = getTemplate(measureFormTemplate.getGuid(), measureFormTemplate.getTaskRefId());
+            if (template == null && measureFormTemplate.getGuid() != null) {
+                List<MeasureFormTemplate> existing = dao.queryBuilder().where(MeasureFormTemplateDao.Properties.Guid.eq(measureFormTemplate.getGuid()), MeasureFormTemplateDao.Properties.TaskRefId.isNull()).limit(1).list();
+                if (!existing.isEmpty()) {
+                    template = existing.get(0);
+                }
+            }
         } else {
             template = getRequiredTemplateForTask(measureFormTemplate.getTaskRefId());
         }
