@@ -182,9 +182,17 @@ public class ExtendedPartfieldPointDao {
 	}
 
 	public void insertRaw(PartfieldPoint point) {
-		// The values are positional: null lets SQLite assign _id, and the next seven must follow
-		// the table's column order.
-		String insertStmt = "INSERT INTO " + dao.getTablename() + " VALUES(null,?,?,?,?,?,?,? ) ";
+		// The columns are named, so SQLite assigns _id and the seven values follow the listed
+		// column order.
+		String insertStmt = "INSERT INTO " + dao.getTablename() + " ("
+				+ PartfieldPointDao.Properties.PartfieldIdRef.columnName + ","
+				+ PartfieldPointDao.Properties.Code.columnName + ","
+				+ PartfieldPointDao.Properties.Latitude.columnName + ","
+				+ PartfieldPointDao.Properties.Longitude.columnName + ","
+				+ PartfieldPointDao.Properties.SequenceNumber.columnName + ","
+				+ PartfieldPointDao.Properties.Tag.columnName + ","
+				+ PartfieldPointDao.Properties.Collection.columnName
+				+ ") VALUES(?,?,?,?,?,?,? ) ";
 		dao.getDatabase().execSQL(insertStmt, new Object[] { point.getPartfieldIdRef(), point.getCode(),
 				point.getLatitude(), point.getLongitude(), point.getSequenceNumber(), point.getTag(),
 				point.getCollection() });
