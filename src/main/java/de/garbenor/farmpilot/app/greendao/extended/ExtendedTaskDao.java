@@ -223,8 +223,7 @@ public class ExtendedTaskDao {
         if (isNotEmpty(filter.getTaskDescription())) {
             List<WhereCondition> orConditions = new ArrayList<>();
             for (String keyword : extractKeywords(filter.getTaskDescription())) {
-                String keywordWithEscapedApostrophe = getKeywordWithEscapedApostropheForSQLStatement(keyword);
-                orConditions.add(TaskDao.Properties.Description.like("%" +keywordWithEscapedApostrophe + "%"));
+                orConditions.add(TaskDao.Properties.Description.like("%" + keyword + "%"));
             }
             addOrConditionsToQueryBuilder(qb, orConditions);
         }
@@ -297,7 +296,9 @@ public class ExtendedTaskDao {
                 filtersAdded++;
             }
         }
-        qb.where(new WhereCondition.StringCondition(sb.toString()));
+        if (filtersAdded > 0) {
+            qb.where(new WhereCondition.StringCondition(sb.toString()));
+        }
     }
 
     /**
@@ -1129,6 +1130,9 @@ public class ExtendedTaskDao {
         // the end. Example: labels 0 to 2 set and 3 to 7 empty give three entries.
         Task  sampleTask = getFirstTask();
         List<String> filterLabels = new ArrayList<>();
+        if (sampleTask == null) {
+            return filterLabels;
+        }
 
         filterLabels.add(sampleTask.getSzFilterLabel0());
         filterLabels.add(sampleTask.getSzFilterLabel1());
