@@ -61,14 +61,13 @@ public class ExtendedVehiclePositionHistoryDao {
 
 
     /**
-     * The points removed are taken from getAllPositionHistoryPoints, which means from the first
-     * stored history, not from the argument.
+     * The points removed are the points of the given history.
      */
     public void delete(VehiclePositionHistory vehiclePositionHistory) {
 
         //First Delete all PointHistoryPoints
         ExtendedPositionHistoryPointDao daoExt = DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao();
-        daoExt.delete(getAllPositionHistoryPoints());
+        daoExt.delete(new ArrayList<>(vehiclePositionHistory.getPoints()));
         //only then we delete the real position history
         vehiclePositionHistoryDao.delete(vehiclePositionHistory);
 
