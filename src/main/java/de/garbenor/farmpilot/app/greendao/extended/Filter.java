@@ -167,11 +167,11 @@ public class Filter {
     }
 
     /**
-     * Like toString, this checks only keys 0 to size-1.
+     * Unlike toString, this checks every stored entry, whatever its key.
      */
     private boolean szFiltersAreEmpty() {
         for (int i = 0; i < szFilters.size(); ++i) {
-            String szFilter = szFilters.get(i);
+            String szFilter = szFilters.valueAt(i);
             if (null != szFilter && szFilter.trim().length() > 0) {
                 return false;
             }
