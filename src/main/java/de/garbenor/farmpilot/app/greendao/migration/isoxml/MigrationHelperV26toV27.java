@@ -76,7 +76,7 @@ public class MigrationHelperV26toV27 extends AbstractMigrationHelper {
                             "," + PartfieldPointDao.Properties.Latitude.columnName +
                             "," + PartfieldPointDao.Properties.Longitude.columnName +
                             "," + PartfieldPointDao.Properties.Name.columnName +
-                            ") VALUES ('" + escapeSqlString(partfieldIdRef) + "'," + PointType.REF_POINT_2.getValue() + "," + refPoint2Latitude + "," + refPoint2Longitude + ",'" + escapeSqlString(refPoint2Name) + "')");
+                            ") VALUES ('" + escapeSqlString(partfieldIdRef) + "'," + PointType.REF_POINT_2.getValue() + "," + refPoint2Latitude + "," + refPoint2Longitude + "," + (refPoint2Name == null ? "NULL" : "'" + escapeSqlString(refPoint2Name) + "'") + ")");
                 }
             }
             // Closed before the old PARTFIELD table is dropped.
