@@ -37,6 +37,7 @@ public class MigrationHelperV33toV34  extends AbstractMigrationHelper {
                         TaskDao.Properties._id.columnName + " = null where "+TaskDao.Properties._id.columnName +" IS NOT NULL");
 
                 Cursor cursor = db.query("TASK", new String[]{TaskDao.Properties.IdRef.columnName}, null, null, null, null, null);
+                try {
                 long counter = 0;
                 // Rows get 0, 1, 2 and so on in cursor order. The update matches by IdRef, so rows
                 // sharing an IdRef all get the number of the last such row.
@@ -49,8 +50,9 @@ public class MigrationHelperV33toV34  extends AbstractMigrationHelper {
 
                     counter++;
                 }
-
+                } finally {
                 cursor.close();
+                }
             }
 
             // This column is added whether or not renumbering ran.
