@@ -72,8 +72,8 @@ public class MigrationHelperV34toV35 extends AbstractMigrationHelper {
             // Only positions 0 to 7 are copied. SZ_FILTER rows at any other position are lost when
             // the table is dropped below.
             for (int maxSzFilterItemCount = 0; maxSzFilterItemCount <= 7; maxSzFilterItemCount++) {
-                // A task with no SZ_FILTER row at a position gets NULL in that column, because the
-                // subquery then yields NULL. If several rows share one position, only one of them
+                // A task with no SZ_FILTER row at a position keeps an empty string in that column.
+                // If several rows share one position, only one of them
                 // is used.
                 migrateSzFilterValue(db, maxSzFilterItemCount);
                 migrateSzFilterLabel(db, maxSzFilterItemCount);
@@ -111,12 +111,12 @@ public class MigrationHelperV34toV35 extends AbstractMigrationHelper {
         String szFIlterUpdatelUpdateSQL =
                 "UPDATE TASK SET " +
                         taskSzFilterColumnName + " = " +
-                        "(SELECT VALUE FROM SZ_FILTER " +
+                        "COALESCE((SELECT VALUE FROM SZ_FILTER " +
                         "WHERE " +
                         "TASK_ID_REF = TASK.ID_REF " +
                         "AND " +
                         "POSITION = " +
-                        szFilterPosition + ")";
+                        szFilterPosition + "), '')";
 
         executeCommand(db, szFIlterUpdatelUpdateSQL);
     }
@@ -132,12 +132,12 @@ public class MigrationHelperV34toV35 extends AbstractMigrationHelper {
         String szFIlterUpdatelUpdateSQL =
                 "UPDATE TASK SET " +
                         taskSzFilterColumnName + " = " +
-                        "(SELECT LABEL FROM SZ_FILTER " +
+                        "COALESCE((SELECT LABEL FROM SZ_FILTER " +
                         "WHERE " +
                         "TASK_ID_REF = TASK.ID_REF " +
                         "AND " +
                         "POSITION = " +
-                        szFilterPosition + ")";
+                        szFilterPosition + "), '')";
 
 
         executeCommand(db, szFIlterUpdatelUpdateSQL);
