@@ -205,11 +205,9 @@ public class ImageUtils {
                 + File.separator
                 + getNewImageFileName();
 
-        try {
-            FileOutputStream out = new FileOutputStream(fileName);
+        try (FileOutputStream out = new FileOutputStream(fileName)) {
             aBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
-            out.close();
             return fileName;
         } catch (Exception e) {
             // Returns null on any write failure; callers must check it.
