@@ -442,7 +442,7 @@ public class FieldDetector implements LocationChangedListener {
 	}
 
 	private boolean isStartedTask(Task trackInCurrentField) {
-		return trackInCurrentField != null && getStartedTask() != null && trackInCurrentField.getIdRef() == getStartedTask().getIdRef();
+		return trackInCurrentField != null && getStartedTask() != null && isSameTask(trackInCurrentField, getStartedTask());
 	}
 
 	private Task getTaskForField(Partfield currentField) {
