@@ -38,7 +38,7 @@ public class ExceptionLogger implements Thread.UncaughtExceptionHandler {
             dir.mkdirs();
         }
 
-        final String timeFormat = "yy.MM.dd-hh.mm.ss";
+        final String timeFormat = "yy.MM.dd-HH.mm.ss";
         final SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.US);
         final String filename = sdf.format(new Date());
 
