@@ -104,13 +104,13 @@ public class Heapdumper {
     }
 
     /**
-     * Compares free memory to the current heap size from totalMemory, not its upper limit.
+     * Compares the memory still available up to the heap's upper limit from maxMemory to that limit.
      * Example: 4 MB free of 64 MB is 6.25%, below 10%, so memory counts as low.
      */
     private static boolean isLowOnMemory(){
         final float freeMemoryFractionTreshold = 10.0f / 100;
-        final long maxMemoryByte = Runtime.getRuntime().totalMemory();
-        final long freeMemoryByte = Runtime.getRuntime().freeMemory();
+        final long maxMemoryByte = Runtime.getRuntime().maxMemory();
+        final long freeMemoryByte = maxMemoryByte - (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory());
         final float freeMemoryFraction = ((float) freeMemoryByte / maxMemoryByte);
         return freeMemoryFraction < freeMemoryFractionTreshold;
     }
