@@ -313,6 +313,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 
         private String name;
         private LoginSwitchType type;
+        private boolean masterSwitchScheduled;
 
         public CachedEventCountUpdateReceiver(LoginSwitchType type, String name) {
             this.name = name;
@@ -338,7 +339,10 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                         break;
                     case CHOOSE_MASTER:
                         setCancelable(false);
-                        switchToMaster(targetMasterVehicleId);
+                        if (!masterSwitchScheduled) {
+                            masterSwitchScheduled = true;
+                            switchToMaster(targetMasterVehicleId);
+                        }
                         break;
                     case CHANGE_VEHICLE:
                         loginProgressText.setText(getString(R.string.config_change_vehicle_running, name));
@@ -469,6 +473,9 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                                     case CHOOSE_MASTER:
                                         switchToMaster(targetMasterVehicleId);
                                         break;
+                                    case CHANGE_VEHICLE:
+                                        AppToServiceBroadcaster.switchToVehicle(LoginFragment.this.targetTerminalId, targetTerminalGuid);
+                                        break;
                                 }
 
                             }
@@ -559,7 +566,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
                 errorMessage = getString(R.string.config_password_empty);
                 passwordView.setBackgroundResource(R.drawable.edit_txt_background_error);
             } else {
-                passwordView.setBackgroundResource(R.drawable.edit_txt_background_error);
+                passwordView.setBackgroundResource(R.drawable.edit_txt_background);
             }
 
             if (username.length() == 0) {
@@ -678,6 +685,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
 
 
     private void switchToAccount(String username, String password) {
+        loginSwitchType = LoginSwitchType.CHANGE_USER;
         showProgress(getString(R.string.config_change_user_running, username));
         status.setTerminalName(status.getTerminalId());
         AppLocalBroadcaster.broadcastTitleUpdate();
@@ -753,6 +761,7 @@ public class LoginFragment extends DialogFragment implements View.OnClickListene
         hideProgress();
 
         if (loginSwitchType == LoginSwitchType.CHOOSE_MASTER) {
+            retryHandler.removeCallbacksAndMessages(null);
             dismiss();
         } else {
             retryHandler.removeCallbacksAndMessages(null);
