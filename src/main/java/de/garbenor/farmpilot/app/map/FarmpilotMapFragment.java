@@ -247,6 +247,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
             for (Marker marker : infoWindowMarker) {
                 marker.remove();
             }
+            infoWindowMarker.clear();
             selectedKmlPlacemark = null;
             selectedPartfield = null;
             updateNavigationButtonVisibility();
@@ -735,7 +736,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
     }
 
     /**
-     * The vehicle and map-loading receivers are registered only here. The map-loading receiver is
+     * The map-loading receiver is registered only here. The map-loading receiver is
      * not removed by onStop and stays until onDetach. The other receivers are also registered
      * again in onResume, because onStop disconnects them. Each init method skips registration when
      * its receiver already exists.
@@ -806,6 +807,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
         initJumpToPositionReceiver();
         initTaskStatusChangedReceiver();
         initTasksetDownloadAvailableReceiver();
+        initVehiclesChangedReceiver();
 
         if (isFirstStart) {
             jumpToLastKnownLocation(0);
@@ -1084,7 +1086,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
             PartfieldPoint refPoint2 = partfield.getFirstRefPoint2();
             if (refPoint2 != null) {
                 LatLng refPoint2Location = new LatLng(refPoint2.getLatitude(), refPoint2.getLongitude());
-                boolean notNull = refPoint2Location.latitude > 0.0000001 || refPoint2Location.longitude > 0.0000001;
+                boolean notNull = Math.abs(refPoint2Location.latitude) > 0.0000001 || Math.abs(refPoint2Location.longitude) > 0.0000001;
                 if (notNull) {
                     navigationTargets.add(NavigationTargetType.REF_POINT_2);
                 }
@@ -1181,12 +1183,14 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
             case REF_POINT_2:
                 // Reference points are read again from the database. Nothing happens if the
                 // selected field has none.
-                List<PartfieldPoint> refPoints = DaoFactoryIsoXml.getInstanceProductive().getExtendedPartfieldPointDao().getPartfieldPoints(selectedPartfield.getIdRef(), PointType.REF_POINT_2);
+                List<PartfieldPoint> refPoints = selectedPartfield != null
+                        ? DaoFactoryIsoXml.getInstanceProductive().getExtendedPartfieldPointDao().getPartfieldPoints(selectedPartfield.getIdRef(), PointType.REF_POINT_2)
+                        : partfield.getPoints(PointType.REF_POINT_2);
                 if (refPoints != null && refPoints.size() > 0) {
                     PartfieldPoint refPoint2 = refPoints.get(0);
                     NavigationUtil.navigateByLatLng(MyApplicationContext.getInstance(), NavigationUtil.GOOGLE_NAV,
                             NavigationUtil.GOOGLE_KEY, refPoint2.getLatitude(),
-                            refPoint2.getLongitude(), selectedPartfield.getFirstRefPoint2().getName(), null);
+                            refPoint2.getLongitude(), refPoint2.getName(), null);
                 }
                 break;
             case VEHICLE:
@@ -1525,6 +1529,8 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
                 for (Polyline removeLine : refPoint2Line) {
                     removeLine.remove();
                 }
+                refPoint2Marker.clear();
+                refPoint2Line.clear();
                 Task selectedTask = TaskHandler.getInstance().getLastSelectedTask();
                 if (isRefPoint2ToDisplay()) {
                     Partfield fieldForTask = selectedTask.getPartfield();
@@ -1576,6 +1582,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
                 for (KmlLayer layer : kmlLayers) {
                     layer.removeLayerFromMap();
                 }
+                kmlLayers.clear();
 
                 List<KmlFile> displayedKmlFiles = DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlFileDao().getAllDisplayedAndNotRenderdOnCanvas();
 
@@ -2065,7 +2072,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
             // in place.
             if (--positionHistoryRedrawCountdown <= 0) {
                 positionHistoryRedrawCountdown = POSITION_HISTORY_REDRAW_INTERVALL_IN_UPDATES;
-                positionHistoryLineOnMapList.get(positionHistoryLineOnMapList.size() - 1).remove();
+                positionHistoryLineOnMapList.remove(positionHistoryLineOnMapList.size() - 1).remove();
                 positionHistoryLineOnMapList.add(map.addPolyline(positionHistoryLineOptions));
             } else {
                 positionHistoryLineOnMapList.get(positionHistoryLineOnMapList.size() - 1).setPoints(positionHistoryLineOptions.getPoints());
@@ -2164,9 +2171,10 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
             Task selectedTask = TaskHandler.getInstance().getLastSelectedTask();
             if (selectedTask != null) {
                 points.addAll(DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao().getPositionHistoryPointsForTaskIdRef(selectedTask.getIdRef()));
+            } else {
+                points = DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao().getAllPositionHistoryPoints();
             }
         }
-        points = DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao().getAllPositionHistoryPoints();
         return points;
     }
 
@@ -2229,7 +2237,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
                 List<PositionHistoryPoint> allPoints = dao.getAllPositionHistoryPoints();
                 dao.delete(allPoints);
 
-                List<PositionHistoryPoint> pointsToStore = allPoints.subList(POSITION_HISTORY_SIMPLIFYING_INTERVAL, allPoints.size() - 1);
+                List<PositionHistoryPoint> pointsToStore = allPoints.subList(POSITION_HISTORY_SIMPLIFYING_INTERVAL, allPoints.size());
 
                 // Sequence numbers start again at 0 so the kept points stay ordered without gaps
                 // after the oldest ones are removed.
@@ -2896,7 +2904,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
                 return true;
             }
 
-            if(lastMarkerKlickTimestamp > System.currentTimeMillis() + 50) {
+            if(lastMarkerKlickTimestamp + 50 > System.currentTimeMillis()) {
                 return true;
             } else {
                 lastMarkerKlickTimestamp = System.currentTimeMillis();

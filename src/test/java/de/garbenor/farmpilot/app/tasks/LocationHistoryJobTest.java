@@ -73,11 +73,11 @@ public class LocationHistoryJobTest {
         assertEquals(3, points.size());
         assertEquals(52.5110, points.get(1).getLatitude(), 1e-9);
 
-        // The map draws the track with the own history once it redraws it, as when the task starts.
+        // The map draws the track with the running task's own history once it redraws it.
+        details.findViewById(R.id.buttonStart).performClick();
         host.gps(52.5110, 7.9890);
         assertTrue(host.runUntil(() -> !DaoFactoryIsoXml.getInstanceProductive().getExtendedPositionHistoryPointDao()
-                .getAllPositionHistoryPoints().isEmpty(), 10000));
-        details.findViewById(R.id.buttonStart).performClick();
+                .getPositionHistoryPointsForTaskIdRef("TSK1").isEmpty(), 10000));
         assertTrue(host.runUntil(() -> trackOnMap(host), 20000));
 
         details.findViewById(R.id.locationHistoryButton).performClick();
