@@ -90,13 +90,12 @@ public abstract class ZoomMapBaseFragment extends SupportMapFragment implements 
     @Override
     public void onStart() {
         super.onStart();
-        // Runs on every start and resets the shown type to normal. mapType keeps the last choice
-        // but is not reapplied here.
+        // Runs on every start and reapplies the last chosen type kept in mapType.
         getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMv) {
                 googleMap = googleMv;
-                googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                googleMap.setMapType(mapType);
             }
         });
     }
@@ -226,7 +225,9 @@ public abstract class ZoomMapBaseFragment extends SupportMapFragment implements 
                                         Log.e(LOGTAG, "Map type not supported!");
                                         break;
                                 }
-                                googleMap.setMapType(mapType);
+                                if (googleMap != null) {
+                                    googleMap.setMapType(mapType);
+                                }
                             }
 
                         });
