@@ -194,8 +194,8 @@ public class KmlIconDownloader {
 		// create and initialize with null
 		FileOutputStream out = null;
 
-		// The target path comes from the URL hash. Failures are only logged, and the stream is
-		// closed in every case.
+		// The target path comes from the URL hash. Failures are logged and the icon is marked as
+		// missing again, and the stream is closed in every case.
 		try {
 			// Use the compress method on the BitMap object to write image to the OutputStream
 			out = new FileOutputStream(KmlTileProvider.getMarkerIconPath(iconUrl.hashCode()));
@@ -204,6 +204,7 @@ public class KmlIconDownloader {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 
 		} catch (Exception e) {
+			availableIcons.remove(iconUrl.hashCode());
 			Log.e(LOGTAG, "failed to save icon to file", e);
 			e.printStackTrace();
 		} finally {
