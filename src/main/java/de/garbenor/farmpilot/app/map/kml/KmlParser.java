@@ -15,8 +15,6 @@ import de.garbenor.farmpilot.app.greendao.generatedDeviceMemory.KmlPlacemark;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -403,6 +401,7 @@ public class KmlParser
             currentPlacemark.setKmlFileId(this.fileId);
             currentPlacemark.setIsLine(false);
             tempStyle.clear();
+            String styleUrl = null;
 
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (!isValidStartTag()) {
@@ -418,15 +417,12 @@ public class KmlParser
                         }
                         break;
                     case STYLE_URL_TAG:
-                        String styleId = parser.nextText();
-                        this.placemarkToStyleId.put(currentPlacemark, styleId);
+                        styleUrl = parser.nextText();
                         break;
                     case NAME_TAG:
                         String plainName = parser.nextText();
-                        // Reinterprets the text as Latin-1 bytes and decodes them as UTF-8. This
-                        // turns UTF-8 that was read as Latin-1 back into the right letters. For
-                        // example, "Ã¼" becomes the bytes C3 BC, which decode to "ü".
-                        String encodedName = URLDecoder.decode(URLEncoder.encode(plainName, "iso8859-1"), "UTF-8");
+                        // The parser already decodes the input as UTF-8, so the text is used as read.
+                        String encodedName = plainName;
                         currentPlacemark.setName(encodedName);
                         if (currentPlacemark.getName() != null) {
                             currentPlacemark.setName(currentPlacemark.getName().trim());
@@ -454,6 +450,9 @@ public class KmlParser
             if (currentPlacemark.getCoordinates() != null) {
                 buildBoundingBox();
                 placemarkDao.insertOrReplace(currentPlacemark);
+                if (styleUrl != null) {
+                    this.placemarkToStyleId.put(currentPlacemark, styleUrl);
+                }
             } else {
                 Log.e(LOGTAG, "placemark without coordinates.");
             }
@@ -721,8 +720,8 @@ public class KmlParser
                     case ICON_TAG:
                         parseIcon(style);
                         break;
-                    case COLOR_TAG:
-                        style.color = Color.parseColor("#" + parser.nextText());
+                    case COLOR_TAG: // AABBGGRR
+                        style.color = Color.parseColor("#" + aabbggrrToAarrggbb(parser.nextText()));
                         break;
                     default:
                         skipTag();
