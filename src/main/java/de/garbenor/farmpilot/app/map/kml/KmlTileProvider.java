@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Renders the placemarks of the displayed KML files into 512 px PNG tiles. Lines are drawn from
@@ -47,7 +48,7 @@ public class KmlTileProvider implements TileProvider {
     private static final int MARKER_HEIGHT = 50;
     private static final String LOGTAG = KmlTileProvider.class.getName();
     private final SphericalMercatorProjection projection = new SphericalMercatorProjection(TILE_SIZE);
-    private final Map<String, Bitmap> markerBitmapByUrl = new HashMap<>();
+    private final Map<String, Bitmap> markerBitmapByUrl = new ConcurrentHashMap<>();
     private Bitmap noIconUrlBitmap;
     Bitmap iconNotFoundBitmap;
 
