@@ -74,8 +74,8 @@ public class ShowMastersMapFragment extends ZoomMapBaseFragment  {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Unregistering clears the field, so the next onStart registers a fresh receiver.
         stopListeningForUserChange();
     }
