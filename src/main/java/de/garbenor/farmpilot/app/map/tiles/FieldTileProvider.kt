@@ -76,7 +76,7 @@ class FieldTileProvider(
             val tileYmax = tileYd + 1 + tileOverlappingFactor
 
             // The max longitude and min latitude are shifted by one step of their bit pattern
-            val longMax = Double.fromBits(((tileXmax / (1 shl zoom) * 360.0) - 180.0).toBits() - 1)
+            val longMax = Math.nextAfter((tileXmax / (1 shl zoom) * 360.0) - 180.0, Double.NEGATIVE_INFINITY)
             val latMax = toLatitude(180.0 - (tileYmin) / (1 shl zoom) * 360.0)
             val longMin = (tileXmin / (1 shl zoom) * 360.0) - 180.0
             val latMin = Double.fromBits(toLatitude(180.0 - (tileYmax) / (1 shl zoom) * 360.0).toBits() + 1)
