@@ -99,9 +99,9 @@ class PileRenderer(val paintBox: TilePaintBox, val context: Context, val zoom: I
                             polygonArea = computePolygonArea(fieldOutlinePoints)
                         }
                         drawOnePointPile(previousPilePoint, path, pileCount, polygonArea)
-
-                        numberOfPointsInPile = 0
                     }
+
+                    numberOfPointsInPile = 0
 
                     startNewPile(pilePoint.latitude, pilePoint.longitude, path)
                 } else {
@@ -138,7 +138,7 @@ class PileRenderer(val paintBox: TilePaintBox, val context: Context, val zoom: I
     // Shoelace-style area of the field outline, at least 1.0
     private fun computePolygonArea(fieldOutlinePoints: List<SmallPartFieldPoint>?): Double {
         if(fieldOutlinePoints == null) {
-            return 0.0
+            return 1.0
         }
 
         var polygonArea = 0.0
