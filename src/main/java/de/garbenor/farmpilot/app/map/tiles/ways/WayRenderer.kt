@@ -158,6 +158,9 @@ class WayRenderer(val renderMode: FieldRenderMode,
             // point type.
             val wayColor = getWayColor(wayPoints[0].pointType, drawDashed)
             arrowPaint.color = wayColor.color
+            if (paintBox.ways.adjustAlpha) {
+                arrowPaint.alpha = paintBox.ways.getLineAlpha(zoom)
+            }
             // A fresh helper per list resets the way tracking; errors are logged and swallowed so
             // the rest of the tile still renders.
             DrawingHelper().draw(wayPoints, drawDashed)
