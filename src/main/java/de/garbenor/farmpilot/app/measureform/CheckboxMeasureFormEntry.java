@@ -74,5 +74,9 @@ public class CheckboxMeasureFormEntry extends AMeasureFormEntry {
 		// setChecked does not fire the OnClickListener, so the XML is written here directly.
 		checkBox.setChecked(false);
 		updateMeasureXML("0");
+
+		if (isRequiredFieldEmpty()) {
+			view.findViewById(R.id.requiredHint).setVisibility(View.VISIBLE);
+		}
 	}
 }
