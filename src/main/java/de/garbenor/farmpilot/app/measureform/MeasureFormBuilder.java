@@ -155,6 +155,10 @@ public class MeasureFormBuilder {
             // Entries are created in document order. An MDT whose C matches no known type gets no
             // entry.
             for (Element MDT : rootMeasureXML.getChildren(TAG_MDT)) {
+                if (MDT.getAttributeValue("C") == null) {
+                    Log.w(TAG, "createMeasureFormByXML() --> MDT without type attribute skipped");
+                    continue;
+                }
                 if (MDT.getAttributeValue("C").equals(FORM_TYPE_HEADER)) {
                     // Header entries are created but not added to formElements, so reset and
                     // required checks skip them.
@@ -215,7 +219,7 @@ public class MeasureFormBuilder {
         } catch (Exception e) {
             // Any parse or build failure is only logged. Entries created before it stay in
             // formElements.
-            e.printStackTrace();
+            Log.e(TAG, "createMeasureFormByXML() --> could not build form from XML", e);
         }
     }
 
@@ -244,6 +248,9 @@ public class MeasureFormBuilder {
      * Serializes first, then records the required flag on measureForm. Neither is persisted here.
      */
     public void updateXMLAndCheckRequirdFilled() {
+        if (rootMeasureXML == null) {
+            return;
+        }
         updateXml();
         boolean allRequiredFieldsFilled = checkIfAllRequiredFieldsAreFilled();
         measureForm.setAllRequiredFieldsFilled(allRequiredFieldsFilled);
@@ -254,6 +261,9 @@ public class MeasureFormBuilder {
      * loaded string. Requires rootMeasureXML to be parsed.
      */
     private void updateXml() {
+        if (rootMeasureXML == null) {
+            return;
+        }
         XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat());
         String xmlString = xmlOut.outputString(rootMeasureXML);
         measureForm.setMeasureXML(xmlString);
