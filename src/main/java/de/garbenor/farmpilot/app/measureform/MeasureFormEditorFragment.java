@@ -47,6 +47,7 @@ public class MeasureFormEditorFragment extends DialogFragment {
     boolean isForceUserInput = false;
 
     private boolean isSubmitted = false;
+    private boolean isDestroyed = false;
     private String logID;
     private String measureFormType;
 
@@ -299,7 +300,9 @@ public class MeasureFormEditorFragment extends DialogFragment {
                         // argument passed to the listener.
                         callback.onFormSubmitted(measureForm);
                     }
-                    close();
+                    if (!isDestroyed) {
+                        close();
+                    }
                     Toast.makeText(context, context.getString(R.string.measure_form_editor_submitted_toast), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -368,6 +371,7 @@ public class MeasureFormEditorFragment extends DialogFragment {
 
     @Override
     public void onDestroy() {
+        isDestroyed = true;
         // For CLARIANT nothing is saved here unless the form is valid and unsubmitted. In that
         // case saveAndSubmitForm saves it and submits it too.
         if (CustomerIdentification.getFarmpilotCustomerIdentification() == CustomerIdentification.CLARIANT) {
@@ -375,7 +379,7 @@ public class MeasureFormEditorFragment extends DialogFragment {
             if (!isSubmitted && MeasureFormHandler.getInstance().isMeasureFormValid(builder.getMeasureForm())) {
                 saveAndSubmitForm();
             }
-        } else {
+        } else if (builder.getMeasureForm() != null) {
             //normal customer
             builder.saveMeasureForm();
             // The toast appears only while the form is still NOT_SUBMITTED and no submit was
