@@ -54,7 +54,7 @@ class AllVehiclePositionReceiver : BroadcastReceiver() {
         vehicle.communicationStatus = VehicleConnectionStatus.fromString(vehicleJson.getString(COMM_STATUS))
         vehicle.name = vehicleJson.getString(VEHICLE_NAME)
         vehicle.latLongTimeInMillis = getLastPositionTime(vehicleJson)
-        vehicle.terminalGUId = vehicleJson.getString(TERMINAL_GUID) ?: "NOT INNITIALIZED"
+        vehicle.terminalGUId = vehicleJson.optString(TERMINAL_GUID, "NOT INNITIALIZED")
         return vehicle
     }
 
