@@ -142,7 +142,7 @@ class NewTrackedVehicle(val id: String) {
     fun isSameVehicle(other: NewTrackedVehicle?): Boolean {
         if(other == null)
             return false
-        return other.id == id && other.groupId == id
+        return other.id == id && other.groupId == groupId
     }
 
     companion object {
