@@ -64,8 +64,8 @@ public class DirectionArrowUtil {
 
 		updateArrowInfo(currentPosition, vehiclePosition, arrowPointAngle, arrowInfo);
 
-		// A zero angle means the vehicle lies due north or south, so the arrow sits at the border
-		// point straight above or below the center.
+		// A zero angle means the vehicle lies due north, south, east or west, so the arrow sits at
+		// the border point straight above, below or beside the center.
 		if (arrowInfo.getRadian() == 0) {
 			if (arrowInfo.getBorderType() == BorderType.TOP_BORDER) {
 				screenPoint = projection.toScreenLocation(new LatLng(topCorner.latitude, topCorner.longitude));
@@ -222,11 +222,14 @@ public class DirectionArrowUtil {
 		} else if ((vehiclePosition.longitude > currentPosition.longitude)
 				&& (vehiclePosition.latitude == currentPosition.latitude)) {
 
+			// Measured from the east-west line the angle is 0, as the side-border placement needs.
+			arrowInfo.setRadian(0);
 			arrowInfo.setBorderType(BorderType.RIGHT_BORDER);
 			arrowInfo.setDegreeRotation(90);
 		} else if ((vehiclePosition.longitude < currentPosition.longitude)
 				&& (vehiclePosition.latitude == currentPosition.latitude)) {
 
+			arrowInfo.setRadian(0);
 			arrowInfo.setBorderType(BorderType.LEFT_BORDER);
 			arrowInfo.setDegreeRotation(270);
 		}
