@@ -326,6 +326,9 @@ public class FarmpilotDialogFragment extends DialogFragment {
         }
         else if ( itemList != null ) {
             initDefaultListAdapter();
+            if ( isMultipleChoiceList ) {
+                listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE );
+            }
             setListCheckedStatus();
         }
 
