@@ -69,6 +69,7 @@ public class ViewHolderSend
         if (newMessage.getReceiver() != null && newMessage.getReceiver().length() > 0)
         {
             viewHolderSend.receiverIndicator.setVisibility(View.VISIBLE);
+            viewHolderSend.receiver.setVisibility(View.VISIBLE);
             viewHolderSend.receiver.setText(newMessage.getReceiver());
         }
         else
