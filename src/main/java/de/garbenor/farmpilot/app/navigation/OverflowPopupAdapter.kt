@@ -129,6 +129,10 @@ class OverflowPopupAdapter(
         return allItems[position].id
     }
 
+    override fun getViewTypeCount(): Int {
+        return OverflowPopupItems.values().size
+    }
+
     inner class OverflowViewHolder(val view: View) {
         fun bind(item: OverflowPopupItems) {
             // Views are recycled, so the arrow, alpha and listener are set in both branches to
