@@ -293,6 +293,7 @@ class WorkStatusFragment : Fragment() {
             computeAreaTask!!.cancel(true)
         }
         computeAreaTask = null
+        stopDurationUpdater()
     }
 
     private fun updateUIWithArea(showLoadingHint: Boolean) {
@@ -340,6 +341,11 @@ class WorkStatusFragment : Fragment() {
     override fun onDestroy() {
         // Stops any area calculation still running for this fragment.
         job.cancel()
+        stopDurationUpdater()
+        if (taskListUpdateReceiver != null) {
+            MyApplicationContext.getInstance().unregisterReceiver(taskListUpdateReceiver)
+            taskListUpdateReceiver = null
+        }
         super.onDestroy()
     }
 
