@@ -164,8 +164,11 @@ public final class FileHandler {
             file.delete();
         }
         FileWriter writer = new FileWriter(file);
-        writer.write(isoXml);
-        writer.close();
+        try {
+            writer.write(isoXml);
+        } finally {
+            writer.close();
+        }
         TimerUtil.logTime("ISOXMLWriteFileDone");
     }
 
@@ -178,8 +181,11 @@ public final class FileHandler {
             file.delete();
         }
         FileWriter writer = new FileWriter(file);
-        writer.write(isoXml);
-        writer.close();
+        try {
+            writer.write(isoXml);
+        } finally {
+            writer.close();
+        }
     }
 
     public static void writeIsoXmlToFileTracking(Context context, String isoXml) throws IOException {
@@ -189,8 +195,11 @@ public final class FileHandler {
             file.delete();
         }
         FileWriter writer = new FileWriter(file);
-        writer.write(isoXml);
-        writer.close();
+        try {
+            writer.write(isoXml);
+        } finally {
+            writer.close();
+        }
         TimerUtil.logTime("ISOXMLWriteFileDone");
     }
 
@@ -235,8 +244,8 @@ public final class FileHandler {
     }
 
     /**
-     * The external file is deleted after copyFile even if the copy failed, because copyFile
-     * reports errors only by printing them.
+     * The external file is deleted after copyFile only if the internal copy has the same length,
+     * because copyFile reports errors only by printing them.
      */
     private static void ensureDbUsesInternalStorage(String dbName, Context context) {
         File externalDb = new File(context.getExternalFilesDir(null), dbName);
@@ -246,6 +255,10 @@ public final class FileHandler {
             SQLiteDatabase db = context.openOrCreateDatabase(internalDb.getAbsolutePath(), SQLiteDatabase.CREATE_IF_NECESSARY, null);
             db.close();
             copyFile(externalDb, internalDb);
+            if (internalDb.length() != externalDb.length()) {
+                Log.e(FileHandler.class.getName(), "copy of DB " + externalDb.getName() + " incomplete, external file kept");
+                return;
+            }
             externalDb.delete();
             Log.d(FileHandler.class.getName(), "copied DB: " + externalDb.getName() + " from " + externalDb.getPath() + " to " + internalDb.getPath());
         }
