@@ -326,8 +326,9 @@ public class DatabaseParser {
             TimerUtil.logTime("ParserEnd");
             if (!success) {
                 Log.e(LOGTAG, "Failed to Parse Update XML");
+            } else {
+                updateInformation.setStatus(UpdateStatus.SUCCESS);
             }
-            updateInformation.setStatus(UpdateStatus.SUCCESS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,6 +410,7 @@ public class DatabaseParser {
                     dbProductive.setTransactionSuccessful();
                 } catch (Exception e){
                     Log.e(LOGTAG, "tracking DB copy failed", e);
+                    return updateInformation;
                 } finally {
                     dbProductive.endTransaction();
                 }
@@ -464,21 +466,24 @@ public class DatabaseParser {
 
         attachUpdateDbToProdDb();
 
-        // The order matters. Fields are merged before tasks, so new tasks can take their bounding
-        // box from the merged productive field. Templates are merged after tasks have deleted
-        // their old required template. Sequence numbers come last, so tasks inserted by mergeTasks
-        // receive them too.
-        mergeCustomers();
-        mergeFarms();
-        ArrayList<String> changedFieldIds = mergeFields(updateInformation);
-        mergeSzVariables();
-        mergeTasks(updateInformation);
-        mergeMeasureTemplates();
-        mergeSequenceNumbers(updateInformation);
-
-        // The attached update DB is detached before it is cleared. Every merge step above reads it
-        // through ATTACHED_INC_UPDATE_DB, so nothing may clear it earlier.
-        detachUpdateDbFromProdDb();
+        ArrayList<String> changedFieldIds;
+        try {
+            // The order matters. Fields are merged before tasks, so new tasks can take their bounding
+            // box from the merged productive field. Templates are merged after tasks have deleted
+            // their old required template. Sequence numbers come last, so tasks inserted by mergeTasks
+            // receive them too.
+            mergeCustomers();
+            mergeFarms();
+            changedFieldIds = mergeFields(updateInformation);
+            mergeSzVariables();
+            mergeTasks(updateInformation);
+            mergeMeasureTemplates();
+            mergeSequenceNumbers(updateInformation);
+        } finally {
+            // The attached update DB is detached before it is cleared. Every merge step above reads it
+            // through ATTACHED_INC_UPDATE_DB, so nothing may clear it earlier.
+            detachUpdateDbFromProdDb();
+        }
         Log.d(LOGTAG, "DBs merge complete. Resetting Update DBs");
         DaoFactoryIsoXml.getInstanceUpdate().clearDb();
         DaoFactoryMeasureXml.getInstanceUpdate().clearDb();
