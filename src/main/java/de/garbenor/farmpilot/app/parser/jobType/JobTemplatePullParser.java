@@ -128,6 +128,7 @@ public class JobTemplatePullParser {
      * Its _id is read after insertOrReplace, so new rows are recorded too.
      */
     private void parseEmployee(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int employeeDepth = parser.getDepth();
         try {
             parser.require(XmlPullParser.START_TAG, NAMESPACE, EMPLOYEE_TAG);
             String employeeId = parser.getAttributeValue(null, EMPLOYEE_ID_ATTRIBUTE);
@@ -167,13 +168,11 @@ public class JobTemplatePullParser {
             // Errors are logged and the parser is advanced instead of the error being rethrown, so
             // one bad employee does not abort the whole feed.
             Log.e(LOGTAG, "Failed to parse employee item ", e);
-            //try to read to the next employee item
+            //read to the end of this employee item
             // (<activityItems>...</ activityItems>)
-            parser.next();
             while (
-                    !EMPLOYEE_TAG.equals(parser.getName())
-                    && parser.getEventType() != XmlPullParser.START_TAG
-                    && parser.next() != XmlPullParser.END_DOCUMENT
+                    !(parser.getEventType() == XmlPullParser.END_TAG && parser.getDepth() == employeeDepth)
+                    && parser.getEventType() != XmlPullParser.END_DOCUMENT
                     ) {
                 parser.next();
             }
@@ -207,7 +206,9 @@ public class JobTemplatePullParser {
         }
         //ignore sub tags and just skip to the end of this tag
         while (parser.next() != XmlPullParser.END_TAG) {
-            skip(parser);
+            if (parser.getEventType() == XmlPullParser.START_TAG) {
+                skip(parser);
+            }
         }
     }
 
