@@ -76,7 +76,12 @@ public final class CropTypeParser {
                 updateByLodingEveryField(jsonObject, partfieldsToUpdate);
             }
 
-            writeToDb(partfieldDao, partfieldsToUpdate);
+            try {
+                writeToDb(partfieldDao, partfieldsToUpdate);
+            } catch (RuntimeException ex) {
+                updateInformation.setStatus(UpdateInformation.UpdateStatus.FAIL);
+                return updateInformation;
+            }
             updateInformation.setStatus(UpdateInformation.UpdateStatus.SUCCESS);
             updateInformation.setFilterChanged(true);
 
@@ -88,7 +93,7 @@ public final class CropTypeParser {
     }
 
     /**
-     * All updates run in one transaction. On a failure it is only logged, and because
+     * All updates run in one transaction. On a failure it is logged and rethrown, and because
      * setTransactionSuccessful is skipped, endTransaction commits none of the updates.
      */
     private static void writeToDb(ExtendedPartfieldDao partfieldDao, List<Partfield> partfieldsToUpdate) {
@@ -100,6 +105,7 @@ public final class CropTypeParser {
             partfieldDao.dao.getDatabase().setTransactionSuccessful();
         } catch (Throwable t) {
             Log.e(LOGTAG, "failed to update crop type:", t);
+            throw new RuntimeException(t);
 
         } finally {
             partfieldDao.dao.getDatabase().endTransaction();
