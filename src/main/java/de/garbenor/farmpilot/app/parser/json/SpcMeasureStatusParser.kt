@@ -2,6 +2,7 @@ package de.garbenor.farmpilot.app.parser.json
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import com.google.gson.reflect.TypeToken
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml
 import de.garbenor.farmpilot.app.tasks.UpdateInformation
@@ -30,6 +31,7 @@ class SpcMeasureStatusParser {
             try {
                 val typeResults = object : TypeToken<ArrayList<MeasureStatusResult>>() {}.type
                 val statusResults = Gson().fromJson<List<MeasureStatusResult>>(sourceJson, typeResults)
+                        ?: throw JsonParseException("empty spc status")
                 // Clear them if they are not listed any longer
                 val affectedFields = partfieldDao.fieldWithLastSpcMeasureId.filterNot { p ->
                     statusResults.any { (fieldId, measureId) ->
@@ -52,7 +54,7 @@ class SpcMeasureStatusParser {
                     val field = partfieldDao.getPartfieldByIdRef(fieldId)
                     if (field != null) {
                         val currentSavedMeasure = measures.firstOrNull { sm -> sm.id == field.lastSpcMeasureId }
-                        val measureFromList = measures.first { sm -> sm.id == measureId }
+                        val measureFromList = measures.firstOrNull { sm -> sm.id == measureId } ?: return@forEach
                         // The saved orderNr decides. With saved 3, an incoming 2 or 3 is skipped
                         // and 4 replaces it. A field with no saved measure always takes the
                         // incoming one.
@@ -85,6 +87,10 @@ class SpcMeasureStatusParser {
                 result.status = UpdateInformation.UpdateStatus.SUCCESS
             }
             catch (ex : JSONException) {
+                Log.e(LOGTAG, "failed to parse spc status: $sourceJson", ex)
+                result.status = UpdateInformation.UpdateStatus.FAIL
+            }
+            catch (ex : JsonParseException) {
                 Log.e(LOGTAG, "failed to parse spc status: $sourceJson", ex)
                 result.status = UpdateInformation.UpdateStatus.FAIL
             }
