@@ -37,13 +37,17 @@ class SpcMeasureStructureParser {
             val result = UpdateInformation()
             try {
                 val dao = DaoFactoryIsoXml.getInstanceProductive().extendedSpcMeasureDao
-                // The whole table is replaced, so the JSON must hold the complete set of measures.
-                dao.deleteAll()
                 val json = JSONArray(sourceJson)
                 val length = json.length()
+                val measures = ArrayList<SpcMeasure>(length)
                 for (i in 0 until length) {
                     val measureJson = json.getJSONObject(i)
-                    dao.insert(buildMeasure(measureJson))
+                    measures.add(buildMeasure(measureJson))
+                }
+                // The whole table is replaced, so the JSON must hold the complete set of measures.
+                dao.deleteAll()
+                for (measure in measures) {
+                    dao.insert(measure)
                 }
                 result.status = UpdateInformation.UpdateStatus.SUCCESS
             }
