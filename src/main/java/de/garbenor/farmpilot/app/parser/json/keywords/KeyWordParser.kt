@@ -71,8 +71,8 @@ object KeyWordParser {
     }
 
     /**
-     * All updates share one transaction, so any failure commits none of them. The error is only
-     * logged, not passed on.
+     * All updates share one transaction, so any failure commits none of them. The error is logged
+     * and passed on as a JSONException.
      */
     private fun writeToDb(extPartFieldDao: ExtendedPartfieldDao, updatedFields: List<Partfield>) {
         extPartFieldDao.dao.database.beginTransaction()
@@ -83,6 +83,7 @@ object KeyWordParser {
             extPartFieldDao.dao.database.setTransactionSuccessful()
         } catch (e: Throwable) {
             Log.e(LOGTAG, "failed to update keywords:", e)
+            throw JSONException("failed to update keywords: $e")
         } finally {
             extPartFieldDao.dao.database.endTransaction()
         }
