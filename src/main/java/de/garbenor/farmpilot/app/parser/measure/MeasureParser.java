@@ -42,8 +42,8 @@ public class MeasureParser {
                     return new InputSource(new StringReader(""));
                 }
             });
-            // Any parse or build exception is only printed. The list is then empty, or holds the
-            // templates already built before the failure.
+            // Any parse or build exception is printed and gives null, even when some templates
+            // were already built.
             final Element rootElement = builder.build(new StringReader(xmlString)).getRootElement();
             final XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
 
@@ -72,6 +72,7 @@ public class MeasureParser {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return measureFormTemplates;
@@ -79,7 +80,7 @@ public class MeasureParser {
     }
 
     /**
-     * Returns null for null or empty input. Only the first array element is read as XML. When
+     * Returns null for null or empty input, and for XML that fails to parse. Only the first array element is read as XML. When
      * replaceOldTemplates is set, existing generic templates are made unselectable before the new
      * ones are stored.
      */
@@ -90,6 +91,9 @@ public class MeasureParser {
             final JSONArray templates = new JSONArray(jsonTemplates);
             final String xmlString = templates.getString(0);
             parsedTemplates = parseMeasureXmlIntoDB(xmlString);
+            if (parsedTemplates == null) {
+                return null;
+            }
 
             if (replaceOldTemplates) {
                 DaoFactoryMeasureXml.getInstanceProductive().getExtendedMeasureFormTemplateDao().makeAllGenericTemplatesUnselectable();
