@@ -27,6 +27,7 @@ class FarmpilotBixolonPrinter(context: Context, looper: Looper?) {
 
     private var connected = false
     private var tryConnectCounter = 0
+    private var printPending = false
 
     private val rowsToPrint = ArrayList<PrintRow>()
 
@@ -37,7 +38,7 @@ class FarmpilotBixolonPrinter(context: Context, looper: Looper?) {
      * through printNextRow sends that same row again.
      */
     private val resetConnectionStatus = Runnable {
-        tryConnectCounter = 0
+        printPending = false
         connected = false
         printNextRow()
     }
@@ -62,7 +63,6 @@ class FarmpilotBixolonPrinter(context: Context, looper: Looper?) {
                         if (rowsToPrint.isNotEmpty()) {
                             printNextRow()
                         }
-                        tryConnectCounter = 0
                     }
                     // STATE_CONNECTING
                     1 -> Log.d(javaClass.name, "MESSAGE_STATE_CHANGE / STATE_CONNECTING")
@@ -90,10 +90,13 @@ class FarmpilotBixolonPrinter(context: Context, looper: Looper?) {
                 // MESSAGE_PRINT_COMPLETE
                 8 -> {
                     Log.d(javaClass.name, "MESSAGE_PRINT_COMPLETE")
+                    if (!printPending || rowsToPrint.isEmpty()) return@Callback true
+                    printPending = false
                     timeoutHandler.removeCallbacks(resetConnectionStatus)
                     // The head row is removed only after the printer confirms it, which lets a
                     // timeout resend it.
                     rowsToPrint.removeAt(0)
+                    tryConnectCounter = 0
                     if (rowsToPrint.isEmpty()) {
                         callBack?.onSuccess()
                         // Cleared so a finished job reports exactly once.
@@ -167,6 +170,7 @@ class FarmpilotBixolonPrinter(context: Context, looper: Looper?) {
         if (rowsToPrint.isNotEmpty()) {
             // Armed before sending and cancelled on MESSAGE_PRINT_COMPLETE.
             timeoutHandler.postDelayed(resetConnectionStatus, TIMEOUT.toLong())
+            printPending = true
             // Read on the main thread so the background block never touches the list.
             val row = rowsToPrint[0]
             doAsync {
