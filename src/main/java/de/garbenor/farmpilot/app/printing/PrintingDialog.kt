@@ -338,6 +338,10 @@ class PrintingDialog : FarmpilotDialogFragment() {
     private fun printNextJob() {
         // check if printing done
         isPrinting = true
+        // jobs that already succeeded are passed over
+        while (indexToPrint < jobList.size && jobList[indexToPrint].isSuccess) {
+            indexToPrint++
+        }
         // An empty job list also lands here; all() is true on an empty list, so the dialog
         // dismisses itself at once.
         if (indexToPrint >= jobList.size) {
