@@ -186,16 +186,16 @@ object MeasureFormPrintRowUtil {
             address = selectedCustomer.street
         }
         if (selectedCustomer.postalcode != null && !selectedCustomer.postalcode.isBlank()) {
-            address += ", " + selectedCustomer.postalcode
+            address += (if (address.isEmpty()) "" else ", ") + selectedCustomer.postalcode
         }
         if (selectedCustomer.city != null && !selectedCustomer.city.isBlank()) {
-            address += ", " + selectedCustomer.city
+            address += (if (address.isEmpty()) "" else ", ") + selectedCustomer.city
         }
         if (selectedCustomer.country != null && !selectedCustomer.country.isBlank()) {
-            address += ", " + selectedCustomer.country
+            address += (if (address.isEmpty()) "" else ", ") + selectedCustomer.country
         }
         if (selectedCustomer.state != null && !selectedCustomer.state.isBlank()) {
-            address += ", " + selectedCustomer.state
+            address += (if (address.isEmpty()) "" else ", ") + selectedCustomer.state
         }
         return address
     }
