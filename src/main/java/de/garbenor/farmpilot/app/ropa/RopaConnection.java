@@ -203,8 +203,8 @@ public class RopaConnection {
 
     private RopaConnection(int port, String address, int connectionTimeout) throws UnknownHostException, SocketException {
         this.serverPort = port;
-        this.socket = new DatagramSocket();
         this.address = InetAddress.getByName(address);
+        this.socket = new DatagramSocket();
         this.connectionTimeout = connectionTimeout;
     }
 
@@ -367,7 +367,7 @@ public class RopaConnection {
         RopaResponse rv = new RopaResponse();
         String data = rawResponse;
         String[] cmdContents = data.split(":");
-        for (int i = 0; i < cmdContents.length; i=i+2){
+        for (int i = 0; i + 1 < cmdContents.length; i=i+2){
 
             if (TERMINAL.equals(cmdContents[i])){
                 // The terminal value is split on "$$$", e.g. "W1$$$2.0" gives identification
