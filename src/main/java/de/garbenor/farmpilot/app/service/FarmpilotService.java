@@ -223,6 +223,7 @@ public class FarmpilotService extends Service {
         stopObstacleThread();
         stopDataUpdateThread();
         stopRopaAliveThread();
+        deliveryNotesAdressesUpdateThread.cancel();
         disconnectFromActivity();
         // The database connection is closed last, after the handler and every sender of requests
         // have been stopped.
