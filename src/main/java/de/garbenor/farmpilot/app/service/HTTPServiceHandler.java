@@ -13,8 +13,10 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -28,7 +30,7 @@ public final class HTTPServiceHandler {
     /* Private class fields */
     private static final String LOGTAG = HTTPServiceHandler.class.getName();
     /**
-     * Shared by every call; its params are changed per request in makeServicePOSTCall.
+     * Shared by every call; per-request timeouts are set on each request's own params.
      */
     private static DefaultHttpClient httpClient;
 
@@ -43,14 +45,17 @@ public final class HTTPServiceHandler {
      *
      * @return DefaultHttpClient
      */
-    private static DefaultHttpClient getClient() {
-        // Lazy creation is not synchronized, so two threads arriving first may each build a
-        // client.
+    private static synchronized DefaultHttpClient getClient() {
+        // Lazy creation is synchronized, so only one client is built; its connection manager
+        // is thread safe.
         if (httpClient == null) {
             HttpParams params = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT_MS);
             HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT_MS);
             httpClient = new DefaultHttpClient(params);
+            ClientConnectionManager mgr = httpClient.getConnectionManager();
+            httpClient = new DefaultHttpClient(
+                    new ThreadSafeClientConnManager(params, mgr.getSchemeRegistry()), params);
 
             //  Set default parameters
             HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -79,6 +84,7 @@ public final class HTTPServiceHandler {
      * @return the response body
      */
     public static String makeServicePOSTCall(String url, String postParams, long timeout) throws Exception {
+        HttpResponse httpResponse = null;
         try {
 
             HttpPost httpPost = new HttpPost(url);
@@ -98,9 +104,9 @@ public final class HTTPServiceHandler {
             httpPost.addHeader("Content-Type", "application/json");
             long start = System.currentTimeMillis();
 
-            // The params belong to the shared client, so they are written on every call: the
-            // default branch undoes any custom timeout left by an earlier call.
-            HttpParams params = getClient().getParams();
+            // The params belong to this request and override the shared client's defaults for
+            // this call alone.
+            HttpParams params = httpPost.getParams();
             if (timeout != -1) {
                 HttpConnectionParams.setConnectionTimeout(params, (int) timeout);
                 HttpConnectionParams.setSoTimeout(params, (int) timeout);
@@ -109,7 +115,7 @@ public final class HTTPServiceHandler {
                 HttpConnectionParams.setSoTimeout(params, CONNECTION_TIMEOUT_MS);
             }
             //      PERFORM THE SERVICE CALL
-            HttpResponse httpResponse = getClient().execute(httpPost);
+            httpResponse = getClient().execute(httpPost);
 
             // Any status other than 200, including other 2xx codes, is treated as failure; the
             // message carries the request body.
@@ -155,6 +161,12 @@ public final class HTTPServiceHandler {
         catch (Exception e) {
             // Logs and rethrows, so callers get the original exception, not a wrapped one.
             Log.w(HTTPServiceHandler.class.getName(), "HTTPServiceHandler ERROR with: \n" + url + "\n" + postParams + "\n", e);
+            if (httpResponse != null && httpResponse.getEntity() != null) {
+                try {
+                    httpResponse.getEntity().consumeContent();
+                } catch (Exception ignored) {
+                }
+            }
             throw e;
         }
     }
