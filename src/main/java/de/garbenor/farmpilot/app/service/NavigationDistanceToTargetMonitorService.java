@@ -495,6 +495,11 @@ public class NavigationDistanceToTargetMonitorService extends Service
             cancelNavigationMonitoringReceiver = null;
         }
 
+        if (textToSpeech != null) {
+            textToSpeech.shutdown();
+            textToSpeech = null;
+        }
+
         Log.i(this.getClass().getName(), "onDestroy");
     }
 
@@ -713,11 +718,18 @@ public class NavigationDistanceToTargetMonitorService extends Service
         }
 
         private void speakText(Context context, int titleID) {
-            // Each call creates a new engine and replaces the field. Speech starts only in onInit,
-            // once the engine is ready.
-            textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
+            // Each call shuts down the previous engine, creates a new one and replaces the field.
+            // Speech starts only in onInit, once the engine is ready and still the current one.
+            if (textToSpeech != null) {
+                textToSpeech.shutdown();
+            }
+            final TextToSpeech[] engine = new TextToSpeech[1];
+            engine[0] = textToSpeech = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
+                    if (engine[0] != textToSpeech) {
+                        return;
+                    }
                     String title = getString(titleID);
 
                     String titleInEnglish = getLocalizedResources(context, Locale.ENGLISH).getString(titleID);
