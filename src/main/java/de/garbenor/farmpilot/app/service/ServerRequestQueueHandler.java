@@ -221,6 +221,9 @@ public final class ServerRequestQueueHandler extends Handler {
      * CONNECTED.
      */
     private void registerAtServer(String jsonRegisterEvent) {
+        if (jsonRegisterEvent == null) {
+            return;
+        }
         new SendToFarmpilotTask(jsonRegisterEvent, new SendToFarmpilotTask.OnRequestFinishedListener() {
             @Override
             public void onFinished(boolean isSucceeded, String result) {
