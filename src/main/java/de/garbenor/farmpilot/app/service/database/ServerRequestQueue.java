@@ -55,7 +55,7 @@ public class ServerRequestQueue {
      * Unknown signals do nothing. "RELEASE_GUARD_MESSAGE_ALL" unlocks every event registered with
      * it.
      */
-    public void unlockGuard(String lockStopAfterEvent){
+    public synchronized void unlockGuard(String lockStopAfterEvent){
         queueGuard.onReleaseSignal(lockStopAfterEvent);
     }
 
@@ -214,7 +214,7 @@ public class ServerRequestQueue {
             // characters collected, a 2,000-character row ends the batch.
             loopReachedMaxEvents |= requests.size()>0 &&
                     ( (size+req.eventJson.length() > MAX_CARACTERS_IN_BATCH) ||
-                            (requests.size() > MAX_EVENTS_IN_BATCH));
+                            (requests.size() >= MAX_EVENTS_IN_BATCH));
 
             if(differentIntent|| loopReachedMaxEvents){
                 break;
