@@ -189,6 +189,9 @@ public class MasterTaskDataEvaluator {
 
 			} catch (Throwable e) {
 				Log.e(LOGTAG, "mergeMasterDataToProductive failed:", e);
+				updateInfo = new UpdateInformation();
+				updateInfo.setStatus(UpdateInformation.UpdateStatus.FAIL);
+				return updateInfo;
 			} finally {
 				extendedTaskDao.dao.getDatabase().endTransaction();
 			}
