@@ -18,7 +18,7 @@ public class RemoteSettingsEvaluator
         {
             // Status code 8 leaves the local settings unchanged, but "connected" is still
             // broadcast below.
-            if(status.statusCodes.contains("\"8\""))
+            if(status.statusCodes != null && status.statusCodes.contains("\"8\""))
             {
                 // status code 8: settings are not applied
             }
