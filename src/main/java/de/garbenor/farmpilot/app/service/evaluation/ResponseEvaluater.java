@@ -228,10 +228,15 @@ public class ResponseEvaluater
 
                 FileOutputStream bigSizeEventresultFileOutput = this.context.openFileOutput(targetFile, MODE_APPEND);
 
-                // getBytes uses the platform default charset, which is UTF-8 on Android.
-                bigSizeEventresultFileOutput.write(eventResult.getBytes());
-
-                bigSizeEventresultFileOutput.close();
+                try
+                {
+                    // getBytes uses the platform default charset, which is UTF-8 on Android.
+                    bigSizeEventresultFileOutput.write(eventResult.getBytes());
+                }
+                finally
+                {
+                    bigSizeEventresultFileOutput.close();
+                }
             }
         }
         catch (Exception e)
