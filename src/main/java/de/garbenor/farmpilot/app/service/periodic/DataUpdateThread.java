@@ -26,7 +26,7 @@ public class DataUpdateThread extends Thread{
     private static final String LOGTAG = DataUpdateThread.class.getName();
 
     private WeakReference<FarmpilotService> weakServiceReference;
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
     /**
      * Starts above the threshold of 10, so the very first pass checks job data.
      */
@@ -47,7 +47,6 @@ public class DataUpdateThread extends Thread{
     }
 
     public void run() {
-        isCanceled = false;
         AppStatus status = AppStatus.getInstance();
         FarmpilotService service;
 
