@@ -8,7 +8,7 @@ public class DeliveryNotesAdressesUpdateThread extends Thread {
      * 60 * 60 * 1000 = 3,600,000 ms, one hour.
      */
     private static final int DELIVERY_NOTE_ADDRESS_REQUEST_INTERVALL = 60*60*1000;
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
 
     public void cancel(){
         this.isCanceled = true;
@@ -18,7 +18,6 @@ public class DeliveryNotesAdressesUpdateThread extends Thread {
     }
 
     public void run(){
-        isCanceled = false;
 
         // Requests once right at start, then hourly. An interrupt only cuts the current wait
         // short.
