@@ -31,7 +31,7 @@ public class    ObstacleThread extends Thread {
     private static final float MIN_ACCURACY = 50.0f;
     private static final float DISTANCE_TO_WARN = 100.0f;
     private LocationChangedListener locationChangedListener;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private WeakReference<FarmpilotService> weakServiceReference;
     /**
      * The value records whether this obstacle's warning was already broadcast.
