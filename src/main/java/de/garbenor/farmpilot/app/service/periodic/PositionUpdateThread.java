@@ -23,7 +23,7 @@ public class PositionUpdateThread extends Thread{
 
     private static final String LOGTAG = PositionUpdateThread.class.getName();
     private LocationChangedListener locationChangedListener;
-    private boolean isCanceled = false;
+    private volatile boolean isCanceled = false;
     private WeakReference<FarmpilotService> weakServiceReference;
     /**
      * Zero makes the first pass send as soon as the list holds an entry.
