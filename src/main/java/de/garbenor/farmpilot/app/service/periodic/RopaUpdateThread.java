@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class RopaUpdateThread extends Thread{
     private static final String LOGTAG = RopaUpdateThread.class.getName();
-    private boolean isCanceled;
+    private volatile boolean isCanceled;
     private WeakReference<FarmpilotService> weakServiceReference;
 
 
@@ -36,7 +36,6 @@ public class RopaUpdateThread extends Thread{
     }
 
     public void run() {
-        isCanceled = false;
         AppStatus status = AppStatus.getInstance();
 
         while (!isCanceled()) {
