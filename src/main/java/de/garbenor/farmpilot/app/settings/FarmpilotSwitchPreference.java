@@ -139,7 +139,7 @@ public class FarmpilotSwitchPreference extends SwitchPreference implements Compo
     public void onDependencyChanged(Preference dependency, boolean disableDependent) {
 
         if (preferenceSwitch != null) {
-            preferenceSwitch.setEnabled(disableDependent);
+            preferenceSwitch.setEnabled(!disableDependent);
         }
 
         super.onDependencyChanged(dependency, disableDependent);
