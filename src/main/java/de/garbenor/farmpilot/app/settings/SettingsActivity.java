@@ -572,7 +572,7 @@ public class SettingsActivity extends PreferenceActivity {
                             }
                             case "pref_key_map_show_field_name_min_zoom": {
                                 preferencesHandler.setMinZoomForFieldAndFarmerName(Integer.parseInt(values[which]));
-                                // no break: continues with the next case
+                                break;
                             }
                             case "pref_logging_offline_position_recording_intervall": {
                                 preferencesHandler.setOfflineIntervallOfPositionDetection(Integer.parseInt(values[which]));
@@ -680,10 +680,9 @@ public class SettingsActivity extends PreferenceActivity {
                 List<String> valuesList = Arrays.asList(values);
                 int index = valuesList.indexOf(Integer.toString(currentValue));
 
-                // a value matching the offline position recording interval takes precedence
-                int currentInterval = preferencesHandler.getOfflineIntervallOfPositionDetection();
+                // a value numerically matching the current min zoom takes precedence
                 for (int i = 0; i < values.length; i++) {
-                    if (Integer.parseInt(values[i]) == currentInterval) {
+                    if (Integer.parseInt(values[i]) == currentValue) {
                         return i;
                     }
                 }
