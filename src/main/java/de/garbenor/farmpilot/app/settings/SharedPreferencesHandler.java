@@ -1232,7 +1232,7 @@ public class SharedPreferencesHandler {
     }
 
     public void setMailAddressForSendingDayTourList(String mailAddressForSendingDayTourList) {
-        settings.edit().putString("pref_key_general_send_pictures_by_mail_adress", mailAddressForSendingDayTourList).commit();
+        settings.edit().putString("pref_day_tour_send_by_mail_addresses2", mailAddressForSendingDayTourList).commit();
     }
 
     public boolean isNavigationUpdatedEnabled() {
@@ -1640,8 +1640,14 @@ public class SharedPreferencesHandler {
                     // Disable auto zoom on marker click
                     setIsMapMarkerZoomOnClickDisabled(array.getBoolean("zoomed"));
                     // Relaxed Clustering
+                    if (isRelaxedClusteringEnabled() != array.getBoolean("fieldsDisplayedEarly")) {
+                        isApplicationRestartNeeded = true;
+                    }
                     setIsRelaxedClusteringEnabled(array.getBoolean("fieldsDisplayedEarly"));
                     // Lanes-Auswahl
+                    if (!getMapLanesToShowString().equals(array.getString("showLanes"))) {
+                        isApplicationRestartNeeded = true;
+                    }
                     setMapLanesToShow(array.getString("showLanes"));
 
 //////////// GENERAL
