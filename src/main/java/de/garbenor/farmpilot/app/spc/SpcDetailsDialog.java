@@ -99,7 +99,7 @@ public class SpcDetailsDialog extends FarmpilotDialogFragment {
                 // empty input.
                 SpcHistoryEntry[] spcHistoryEntrys = new Gson().fromJson(data, SpcHistoryEntry[].class);
                 ArrayList<SpcHistoryEntry> finalList = new ArrayList<>();
-                for (int i = 0; i < spcHistoryEntrys.length; i++) {
+                for (int i = 0; spcHistoryEntrys != null && i < spcHistoryEntrys.length; i++) {
                     finalList.add(spcHistoryEntrys[i]);
                 }
 
