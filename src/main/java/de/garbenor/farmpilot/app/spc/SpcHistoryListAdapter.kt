@@ -223,7 +223,7 @@ class SpcHistoryListAdapter(private val allMeasures: List<SpcMeasure>, val entri
                 // passed through unchanged.
                 cal.set(Calendar.MONTH, monthOfYear)
                 cal.set(Calendar.DATE, dayOfMonth)
-                cal.set(Calendar.HOUR, 0)
+                cal.set(Calendar.HOUR_OF_DAY, 0)
                 cal.set(Calendar.MINUTE, 0)
                 cal.set(Calendar.SECOND, 0)
                 cal.set(Calendar.MILLISECOND, 0)
