@@ -204,26 +204,29 @@ public class AttachmentDownloadAdapter extends RecyclerView.Adapter<RecyclerView
          */
         private void onDownloadClicked() {
             changeAttachmentState(ItemState.DOWNLOADING);
-            final String fileName = attachmentInfo.getImageFileName();
+            final AttachmentInfo attachment = attachmentInfo;
+            final String fileName = attachment.getImageFileName();
 
-            // This listener redraws only this holder, unlike the one from getCallback.
+            // This listener works on the attachment captured here, since the holder may be rebound.
             ServerConnector.OnResultRecivedListener listener = new ServerConnector.OnResultRecivedListener() {
                 @Override
                 public void onSuccess(String eventName, String event, String result) {
                     try {
-                        if (attachmentInfo.parseAttachmentToFile(result)) {
-                            changeAttachmentState(ItemState.SAVED);
+                        if (attachment.parseAttachmentToFile(result)) {
+                            filenNameToState.put(fileName, ItemState.SAVED);
                         } else {
-                            changeAttachmentState(ItemState.ERROR);
+                            filenNameToState.put(fileName, ItemState.ERROR);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
+                    notifyDataSetChanged();
                 }
 
                 @Override
                 public void onFailure(String eventName, String event, String result) {
-                    changeAttachmentState(ItemState.ERROR);
+                    filenNameToState.put(fileName, ItemState.ERROR);
+                    notifyDataSetChanged();
                 }
             };
             attachmentInfo.download(listener, fileName);
