@@ -156,10 +156,10 @@ public class AttachmentInfo {
             File file = getAttachmentFile();
             File dir = file.getParentFile();
             dir.mkdirs();
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(imageBytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(imageBytes);
+                fileOutputStream.flush();
+            }
         } catch (Exception ex) {
             Log.e(this.getClass().getName(), "failed to parse GetAttachment result:", ex);
             return false;
