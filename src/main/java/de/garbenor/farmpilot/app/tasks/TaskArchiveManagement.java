@@ -125,8 +125,8 @@ public class TaskArchiveManagement extends DialogFragment {
         button_close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Dismisses the cached instance from getInstance.
-                myFragment.dismiss();
+                // Dismisses this fragment instance.
+                dismiss();
             }
         });
 
