@@ -102,6 +102,7 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
     Unbinder unbinder;
     View mobilePhoneLinearLayout;
     private View view;
+    private TaskDetailUpdateReceiver taskDetailUpdateReceiver;
     private ImageView buttonPause, buttonStop, buttonStart, buttonClaim, buttonEditField;
     private Button buttonAddMeasure, buttonChooseMeasureTemplate;
     private ImageView attachmentButton, vehicleLocationHistoryButton;
@@ -158,7 +159,7 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
 
         // The receiver is registered on the application context, so broadcasts can arrive while
         // the fragment has no activity. The receiver checks getActivity() before updating views.
-        TaskDetailUpdateReceiver taskDetailUpdateReceiver = new TaskDetailUpdateReceiver();
+        taskDetailUpdateReceiver = new TaskDetailUpdateReceiver();
         IntentFilter intentFilter = new IntentFilter("update.task.details.intent");
         MainActivity.getInstance().getApplicationContext().registerReceiver(taskDetailUpdateReceiver, intentFilter);
 
@@ -627,7 +628,7 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
                 Bundle args = new Bundle();
                 // The folder name is sequence number, partfield description and task id joined by
                 // "-". For example, 3, "North" and "T1" give "3-North-T1".
-                args.putString("taskDirName", task.getSequenceNumber() + "-" + task.getPartfield().getDescription() + "-" + task.getIdRef());
+                args.putString("taskDirName", task.getSequenceNumber() + "-" + (task.getPartfield() != null ? task.getPartfield().getDescription() : null) + "-" + task.getIdRef());
                 args.putString("taskIdRef", task.getIdRef());
                 dialogFragment.setArguments(args);
                 MainActivity.getInstance().showDialogFragment(dialogFragment, AttachmentDownloadFragment.class.getName());
@@ -750,6 +751,9 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFailure(String error, String statusCode, String data) {
+                if (getContext() == null) {
+                    return;
+                }
                 String toastMessage = getString(R.string.vehicle_location_history_download_failed_toast);
                 Toast.makeText(getContext(), toastMessage, Toast.LENGTH_LONG).show();
             }
@@ -1146,7 +1150,7 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void updateButtons(Partfield partfield) {
-        PartfieldPoint point2 = partfield.getFirstRefPoint2();
+        PartfieldPoint point2 = partfield != null ? partfield.getFirstRefPoint2() : null;
 
         // Here ref point 2 needs both latitude and longitude non-zero, and the point may be null.
         // The slave direction selector is shown only on a slave device with such a point.
@@ -1636,6 +1640,8 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        getContext().getApplicationContext().unregisterReceiver(taskDetailUpdateReceiver);
 
         // unbinder is set to null so that onResume and updateTextValues know they must bind again.
         unbinder.unbind();
