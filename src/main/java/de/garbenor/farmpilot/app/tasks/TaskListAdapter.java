@@ -109,25 +109,31 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
 
     /**
      * Swaps the day tour numbers of the two rows and stores both, then reorders the backing list
-     * to match. The target index is clamped to the last day tour number, so a drag past the day
-     * tour block lands on its last slot. Example: last day tour number 3, drag from 1 to 6. The
-     * target becomes 3, the task at 1 gets number 3, and the task at 3 gets number 1.
+     * to match. The target index is clamped to the last row of the day tour block, so a drag past
+     * the day tour block lands on its last slot. Example: four day tour tasks, drag from 1 to 6.
+     * The target becomes 3, and the tasks at 1 and 3 exchange their day tour numbers.
      */
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
         Log.d("positionTest", fromPosition + ":" + toPosition);
 
         // adjust toPosition in case it is the total count (add new to the end)
-        Integer dayTourCount = DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getLastDayTourNumber();
+        int dayTourCount = 0;
+        for (Task task : taskList) {
+            if (task.getDayTourOrderNumber() != null) {
+                dayTourCount++;
+            }
+        }
         if (toPosition >= dayTourCount) {
-            toPosition = dayTourCount;
+            toPosition = dayTourCount - 1;
         }
         Task fromTask = taskList.get(fromPosition);
         Task toTask = taskList.get(toPosition);
 
         // swap dayTour values
-        fromTask.setDayTourOrderNumber(toPosition);
-        toTask.setDayTourOrderNumber(fromPosition);
+        Integer fromNumber = fromTask.getDayTourOrderNumber();
+        fromTask.setDayTourOrderNumber(toTask.getDayTourOrderNumber());
+        toTask.setDayTourOrderNumber(fromNumber);
 
         // update tasks in database
         DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().update(fromTask);
@@ -139,6 +145,9 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
 
         // notify the view
         notifyItemMoved(fromPosition, toPosition);
+        if (Math.abs(toPosition - fromPosition) > 1) {
+            notifyItemMoved(toPosition + (fromPosition < toPosition ? -1 : 1), fromPosition);
+        }
         // The map shows the day tour order too, so it is refreshed after every persisted move.
         TaskHandler.getInstance().broadcastMapUpdate();
         return true;
@@ -273,8 +282,13 @@ public class TaskListAdapter extends RecyclerView.Adapter<TaskListAdapter.ViewHo
             initView(position, viewHolder);
         }
         // This is attached even while loading, where the single placeholder row reports position
-        // 0. The position is captured at bind time.
-        viewHolder.itemView.setOnClickListener(v -> onTaskClickedListener.onTaskClick(position));
+        // 0. The position is read from the holder when the row is clicked.
+        viewHolder.itemView.setOnClickListener(v -> {
+            int clickedPosition = viewHolder.getAdapterPosition();
+            if (clickedPosition != RecyclerView.NO_POSITION) {
+                onTaskClickedListener.onTaskClick(clickedPosition);
+            }
+        });
     }
 
     @Override
