@@ -35,6 +35,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Singleton that runs the finish and load flow for task sets and owns the map search structure and
@@ -56,10 +59,20 @@ public class TaskSetHandler {
     private List<Task> currentFilteredTasks = new ArrayList<Task>();
 
     /**
-     * Field id to point lists. Background tasks clone this map and fill the copy; only
-     * onPostExecute assigns the result here.
+     * Field id to point lists. Background tasks clone this map, or the newest result not yet
+     * assigned, and fill the copy; only onPostExecute assigns the result here.
      */
     public HashMap<String, SparseArray<List<SmallPartFieldPoint>>> fieldIdToPointLists = new HashMap<String, SparseArray<List<SmallPartFieldPoint>>>();
+
+    private static final Executor MAP_DATA_EXECUTOR = Executors.newSingleThreadExecutor();
+
+    private final AtomicReference<HashMap<String, SparseArray<List<SmallPartFieldPoint>>>> pendingFieldIdToPointLists
+            = new AtomicReference<HashMap<String, SparseArray<List<SmallPartFieldPoint>>>>();
+
+    private HashMap<String, SparseArray<List<SmallPartFieldPoint>>> clonePointListsBase() {
+        HashMap<String, SparseArray<List<SmallPartFieldPoint>>> base = pendingFieldIdToPointLists.get();
+        return (HashMap<String, SparseArray<List<SmallPartFieldPoint>>>) (base != null ? base : fieldIdToPointLists).clone();
+    }
 
     /**
      * Created lazily on first call; every caller shares this one instance.
@@ -424,7 +437,7 @@ public class TaskSetHandler {
         // Built off the main thread; queries keep using the previous taskSearch until
         // onPostExecute swaps it in.
         BuildSearchStructuresTask buildSearchStructuresTask = new BuildSearchStructuresTask(tasks, trackedTask);
-        buildSearchStructuresTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        buildSearchStructuresTask.executeOnExecutor(MAP_DATA_EXECUTOR);
     }
 
     /**
@@ -438,7 +451,7 @@ public class TaskSetHandler {
         // Sequence: update points, then onPostExecute runs updateFilteredTasks, which queries,
         // builds the search structures and finally redraws the map.
         UpdatePointCacheAndTasksTask updatePointsAndTasksTask = new UpdatePointCacheAndTasksTask(changeInfo);
-        updatePointsAndTasksTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        updatePointsAndTasksTask.executeOnExecutor(MAP_DATA_EXECUTOR);
     }
 
     class BuildSearchStructuresTask extends AsyncTask<Void, Void, Void> {
@@ -497,8 +510,7 @@ public class TaskSetHandler {
                 if (newFieldIdToPointLists == null) {
                     // Shallow clone: the point lists are shared with the live map. Only new keys
                     // and replaced values stay private to the copy.
-                    newFieldIdToPointLists = (HashMap<String, SparseArray<List<SmallPartFieldPoint>>>) fieldIdToPointLists
-                            .clone();
+                    newFieldIdToPointLists = clonePointListsBase();
                 }
 
                 HashMap<String, SparseArray<List<SmallPartFieldPoint>>> trackingPoints
@@ -511,6 +523,9 @@ public class TaskSetHandler {
                 }
             }
 
+            if (newFieldIdToPointLists != null) {
+                pendingFieldIdToPointLists.set(newFieldIdToPointLists);
+            }
             // Null means nothing to change; onPostExecute then keeps the current map.
             return newFieldIdToPointLists;
         }
@@ -525,7 +540,7 @@ public class TaskSetHandler {
             sw.stop("loaded points for " + changeInfo.getChangedFields().size() + " fields");
 
             HashMap<String, SparseArray<List<SmallPartFieldPoint>>> mergedFieldIdToPointLists
-                    = (HashMap<String, SparseArray<List<SmallPartFieldPoint>>>) fieldIdToPointLists.clone();
+                    = clonePointListsBase();
 
             // A changed field without loaded points stays as a key mapped to null, so readers of
             // the map must allow null values.
@@ -550,6 +565,7 @@ public class TaskSetHandler {
             // The filtered tasks are refreshed even when the points were not replaced.
             if (newFieldIdToPointLists != null) {
                 fieldIdToPointLists = newFieldIdToPointLists;
+                pendingFieldIdToPointLists.compareAndSet(newFieldIdToPointLists, null);
             }
 
             updateFilteredTasks(changeInfo);
