@@ -102,13 +102,20 @@ class CreateAdHocTaskDialog : FarmpilotDialogFragment(), AdHocOnSelectedListener
     }
 
     /**
-     * Sends one event per selected field, each with its own callbacks. messageShown is shared by
+     * Sends one event per selected field that has no task in the current filtered task set, each
+     * with its own callbacks. messageShown is shared by
      * all of them, so the success toast and dismiss() happen once even when several fields
      * succeed.
      */
     private fun createTask(tasksetName : String) {
         var messageShown = false
-        for (field in task.fields ?: emptyList()) {
+        val existingFieldIds = TaskSetHandler.getInstance().currentFilteredTasks.map { it.partfieldIdRef }
+        val fieldsToCreate = (task.fields ?: emptyList()).filter { it.partFieldId !in existingFieldIds }
+        if (fieldsToCreate.isEmpty()) {
+            Toast.makeText(MainActivity.getInstance(), R.string.adhoc_create_task_duplicated_field_message, Toast.LENGTH_LONG).show()
+            return
+        }
+        for (field in fieldsToCreate) {
             // A field is added before its request and removed only in onFailure.
             // openSelectFieldDialog passes these IDs on as "waitfieldsPK".
             waitingFields.add(field)
