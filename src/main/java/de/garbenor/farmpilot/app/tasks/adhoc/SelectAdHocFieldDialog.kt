@@ -389,10 +389,15 @@ class SelectAdHocFieldDialog(private val multipleSelectionAllowed : Boolean, pri
                         // Parsing runs off the UI thread. fields is assigned back on the UI thread
                         // because its setter touches views.
                         val resultType = object : TypeToken<List<AdHocField>>() {}.type
-                        val data = Gson().fromJson<ArrayList<AdHocField>>(eventResultList, resultType)
+                        val data = try {
+                            Gson().fromJson<ArrayList<AdHocField>>(eventResultList, resultType)
+                        } catch (error: Throwable) {
+                            Log.e(SelectAdHocFieldDialog::class.java.name, "failed to parse service result", error)
+                            null
+                        }
                         uiThread {
                             AppLocalBroadcaster.broadcastHideLoadingStatusDialogIntent()
-                            fields = data
+                            if (data == null) onFailure(null, null, null) else fields = data
                         }
                     }
                 } catch (error: Throwable) {
