@@ -146,7 +146,7 @@ class SelectAdHocMeasureDialog : AdHocDialog() {
 
     private fun updateList(newData: List<AdHocMeasure>) {
         adapter.measures = newData
-        view?.findViewById<TextView>(R.id.adHocEmptyListView)!!.visibility =
+        view?.findViewById<TextView>(R.id.adHocEmptyListView)?.visibility =
             if (newData.isEmpty()) View.VISIBLE else View.GONE
     }
 
