@@ -148,7 +148,7 @@ class FilterDateAndTimeView : LinearLayout {
         cal.set(Calendar.HOUR_OF_DAY, 23)
         cal.set(Calendar.MINUTE, 59)
         cal.set(Calendar.SECOND, 59)
-        cal.set(Calendar.MILLISECOND, 59)
+        cal.set(Calendar.MILLISECOND, 999)
         return cal.time
     }
 
