@@ -96,7 +96,7 @@ class FilterEditText : LinearLayout, FilterView {
      */
     fun setOnapplyCallback(callback: OnApplyCallback?) {
         filterText.setOnEditorActionListener { v, actionId, event ->
-            if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL && event.action == KeyEvent.ACTION_DOWN)) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL && event.action == KeyEvent.ACTION_DOWN)) {
                 callback?.onApply()
             }
             KeyboardUtil.hideKeyboard(MainActivity.getInstance() as Activity, v)
