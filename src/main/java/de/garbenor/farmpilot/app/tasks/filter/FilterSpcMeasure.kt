@@ -185,10 +185,10 @@ class FilterSpcMeasure : RelativeLayout, FilterView {
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
             }
 
-            // Only the days text decides visibility here. Spinner changes go through
+            // Visibility follows isEmpty, which also checks the spinner. Spinner changes go through
             // updateClearButton.
             override fun onTextChanged(s: CharSequence?, p1: Int, p2: Int, p3: Int) {
-                if (s == null || s.isEmpty()) {
+                if (isEmpty()) {
                     clearButton.visibility = INVISIBLE
                 } else {
                     clearButton.visibility = VISIBLE
