@@ -19,7 +19,7 @@ public class NewTaskCustomerSearchAdapter extends SearchAdapter {
      * Maps a dropdown position to the index of that customer in customers. It is rebuilt on every
      * filtering run.
      */
-    Map<Integer, Integer> resultListIndexMapping = new HashMap<>();
+    volatile Map<Integer, Integer> resultListIndexMapping = new HashMap<>();
 
     public NewTaskCustomerSearchAdapter(Context context, List<Customer> customers) {
         super(context);
@@ -37,7 +37,7 @@ public class NewTaskCustomerSearchAdapter extends SearchAdapter {
     protected List<String> getSearchResults(Context context, String searchText) {
         List<String> result = new ArrayList<>();
 
-        resultListIndexMapping.clear();
+        Map<Integer, Integer> resultListIndexMapping = new HashMap<>();
 
         int resultListIndex = 0;
         int listIndex=0;
@@ -66,6 +66,7 @@ public class NewTaskCustomerSearchAdapter extends SearchAdapter {
                 }
             }
         }
+        this.resultListIndexMapping = resultListIndexMapping;
         return result;
     }
 
