@@ -120,6 +120,8 @@ public class TaskFilterDialog {
         for (FilterView filterView : displayedEditFields) {
             filterView.clear();
         }
+        startDateFromView.setDate(null);
+        startDateToView.setDate(null);
         // Restores the default sorting so that a cleared dialog passes isEveryInputFieldEmpty.
         szSortingRadioGroup.check(R.id.filter_sorting_sequence_button);
     }
@@ -238,7 +240,7 @@ public class TaskFilterDialog {
         // SZ fields are shown only if a MainActivity instance exists as well as an SZ taskset.
         boolean isSzTaskset = mainActivity != null && CustomerIdentification.isAnySZTaskset();
         sequenceNumberView = createFilterEditField(new DummySearchAdapter(context), R.string.filter_field_sequenceNumber,
-                MyApplicationContext.getSharedPreferencesHandler().isFilterBySequenceNumber());
+                true);
         addToFilterGrid(sequenceNumberView);
 
         customerView = createFilterEditField(new CustomerSearchAdapter(context), R.string.filter_field_customer,true);
