@@ -62,9 +62,10 @@ public class TaskCreateCustomerListAdapter extends BaseAdapter {
 
         Customer customer = (Customer) getItem(position);
 
-        String nameItem = customer.getFullName().trim();
-        String streetItem = customer.getStreet().trim();
-        String cityItem = customer.getPostalcode() + " " + customer.getCity();
+        String nameItem = customer.getFullName() == null ? "" : customer.getFullName().trim();
+        String streetItem = customer.getStreet() == null ? "" : customer.getStreet().trim();
+        String cityItem = ((customer.getPostalcode() == null ? "" : customer.getPostalcode()) + " "
+                + (customer.getCity() == null ? "" : customer.getCity())).trim();
         customerName.setText(nameItem);
         customerStreet.setText(streetItem);
         customerCity.setText(cityItem);
