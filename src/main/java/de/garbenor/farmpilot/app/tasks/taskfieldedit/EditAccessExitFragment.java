@@ -367,8 +367,8 @@ public class EditAccessExitFragment extends EditFieldBaseFragment implements Goo
      * The image must be a BitmapDrawable or the cast fails. Scaling is done without filtering.
      */
     private Drawable getResizedDrawable(Drawable image, int width, int height) {
-        int widthPx = SizeUtil.dpToPx(width);
-        int heightPx = SizeUtil.dpToPx(height);
+        int widthPx = width;
+        int heightPx = height;
 
         Bitmap b = ((BitmapDrawable)image).getBitmap();
         Bitmap bitmapResized = Bitmap.createScaledBitmap(b, widthPx, heightPx, false);
@@ -599,9 +599,11 @@ public class EditAccessExitFragment extends EditFieldBaseFragment implements Goo
             toDeletePathes.add(listAdapter.getAllEditablePaths().get(index));
         }
         for (EditablePath toDeletePath : toDeletePathes) {
+            listAdapter.removeEntry(toDeletePath);
             toDeletePath.removeFromMap();
-            listAdapter.getAllEditablePaths().remove(toDeletePath);
         }
+        listAdapter.notifyDataSetChanged();
+        setSelectedPath(0);
     }
 
     private void removeLastPoint() {
