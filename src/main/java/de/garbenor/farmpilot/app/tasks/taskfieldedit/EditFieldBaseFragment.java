@@ -129,7 +129,7 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
                 List<Task> tasks = new ArrayList<>();
 
 
-                if (MyApplicationContext.getSharedPreferencesHandler().isShowSurroundingFieldInEditingMode()) {
+                if (MyApplicationContext.getSharedPreferencesHandler().isShowSurroundingFieldInEditingMode() && getTask() != null) {
                     tasks.addAll(getSurroundingTasks());
                 }
 
@@ -189,6 +189,12 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        MyApplicationContext.getInstance().getKmlIconDownloader().setOnAllDownloadsFinishedListener(null);
+        super.onDestroyView();
+    }
+
     /**
      * Padding in dp around the field when the camera is fitted to it.
      */
@@ -209,9 +215,9 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
                 // The map reference is set only here. Until this callback runs, the zoom buttons
                 // do nothing.
                 EditFieldBaseFragment.this.googleMap = googleMap;
-                // Every start shows the hybrid type, but mapType keeps the last choice from the
-                // options dialog.
-                googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                // Every start shows the hybrid type, and mapType is reset to match it.
+                mapType = GoogleMap.MAP_TYPE_HYBRID;
+                googleMap.setMapType(mapType);
                 jumpAndZommField();
 
             }
@@ -398,7 +404,7 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
             return null;
         // Each extreme starts at the opposite end of its range, so the first accepted point
         // replaces all four. If every point is skipped, the extremes keep these start values and
-        // the south-west corner lies north-east of the north-east one.
+        // null is returned.
         double maxLat = -90;
         double minLat = 90;
         double maxLon = -180;
@@ -434,6 +440,9 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
             maxLon = Math.max(maxLon, point.getLongitude());
         }
 
+        if (minLat > maxLat)
+            return null;
+
 
         LatLngBounds bounds = new LatLngBounds(new LatLng(minLat, minLon), new LatLng(maxLat, maxLon));
         return bounds;
@@ -451,7 +460,8 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
 
 
         // The reference point counts as set only when both coordinates are non-zero.
-        return refPoint1 != null && refPoint1.getLatitude() != 0 && refPoint1.getLongitude() != 0;
+        return refPoint1 != null && refPoint1.getLatitude() != null && refPoint1.getLatitude() != 0
+                && refPoint1.getLongitude() != null && refPoint1.getLongitude() != 0;
     }
 
     private void jumpAndZommField() {
@@ -587,11 +597,12 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
         // Latitude offsets are computed at longitude 0. Northward and southward distance does not
         // depend on longitude, so this gives the full 300 m.
         LatLng north = SphericalUtil.computeOffset(new LatLng(chosenTask.getMaxPointLatitude(), 0), SURROUNDING_DISTANCE, CardinalDirection.NORTH.getValue());
-        // Longitude offsets are computed on the equator. There 300 m is about 0.0027°, which at
-        // 50° latitude covers roughly 170 m on the ground.
-        LatLng east = SphericalUtil.computeOffset(new LatLng(0, chosenTask.getMaxPointLongitude()), SURROUNDING_DISTANCE, CardinalDirection.EAST.getValue());
+        // Longitude offsets are computed at the task latitude farthest from the equator, so the
+        // margin covers at least 300 m on the ground across the whole task.
+        double offsetLat = Math.abs(chosenTask.getMaxPointLatitude()) > Math.abs(chosenTask.getMinPointLatitude()) ? chosenTask.getMaxPointLatitude() : chosenTask.getMinPointLatitude();
+        LatLng east = SphericalUtil.computeOffset(new LatLng(offsetLat, chosenTask.getMaxPointLongitude()), SURROUNDING_DISTANCE, CardinalDirection.EAST.getValue());
         LatLng south = SphericalUtil.computeOffset(new LatLng(chosenTask.getMinPointLatitude(), 0), SURROUNDING_DISTANCE, CardinalDirection.SOUTH.getValue());
-        LatLng west = SphericalUtil.computeOffset(new LatLng(0, chosenTask.getMinPointLongitude()), SURROUNDING_DISTANCE, CardinalDirection.WEST.getValue());
+        LatLng west = SphericalUtil.computeOffset(new LatLng(offsetLat, chosenTask.getMinPointLongitude()), SURROUNDING_DISTANCE, CardinalDirection.WEST.getValue());
 
         Double distance = SphericalUtil.computeDistanceBetween(new LatLng(chosenTask.getMaxPointLongitude(), 0), new LatLng(east.longitude, 0));
         LatLngBoundingBox latLngBoundingBox = new LatLngBoundingBox(south.latitude, west.longitude, north.latitude, east.longitude);
