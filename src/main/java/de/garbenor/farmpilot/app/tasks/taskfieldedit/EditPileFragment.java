@@ -386,6 +386,7 @@ public class EditPileFragment extends EditFieldBaseFragment {
 
         pile.setName(EditablePath.getName());
         if (EditablePath.points.isEmpty()) {
+            EditablePath.isSaved = true;
             return;
         }
 
@@ -436,10 +437,10 @@ public class EditPileFragment extends EditFieldBaseFragment {
         editablePath.repaint();
         editablePilePathes.remove(pilePosition);
         listAdapter.notifyDataSetChanged();
-        // Example: pile 2 of 3 is selected and any pile is deleted; 2 <= 2, so pile 1 becomes
-        // selected. With pile 0 selected, selectPile(-1) changes nothing and index 0 now points at
-        // the former second pile.
-        if (selectedPileIndex <= editablePilePathes.size()){
+        // Example: pile 2 of 3 is selected and pile 0, 1 or 2 is deleted, so index 1 becomes
+        // selected; deleting a later pile keeps the selection. With pile 0 selected and deleted,
+        // selectPile(-1) changes nothing and index 0 now points at the former second pile.
+        if (pilePosition <= selectedPileIndex && selectedPileIndex <= editablePilePathes.size()){
             selectPile(selectedPileIndex - 1);
         }
         isUnsavedAddOrDeletePile = true;
