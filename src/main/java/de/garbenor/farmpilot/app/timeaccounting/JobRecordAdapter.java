@@ -80,7 +80,7 @@ public class JobRecordAdapter extends LinearLayoutAdapter<JobRecord> {
         int color = Color.parseColor("#" + jobRecord.getJobTypeColor());
 
         // The indicator image must hold a GradientDrawable, otherwise this cast throws.
-        GradientDrawable drawable = (GradientDrawable) activityColorIndicatorView.getDrawable();
+        GradientDrawable drawable = (GradientDrawable) activityColorIndicatorView.getDrawable().mutate();
         drawable.setColor(color);
     }
 }
