@@ -61,7 +61,7 @@ public class JobTemplateAdapter extends ArrayAdapter<JobTemplate> {
         colorIndicator.setVisibility(View.VISIBLE);
         textView.setText(value);
         // The color_indicator image must hold a GradientDrawable for this cast.
-        GradientDrawable drawable = (GradientDrawable) colorIndicator.getDrawable();
+        GradientDrawable drawable = (GradientDrawable) colorIndicator.getDrawable().mutate();
         drawable.setColor(color);
     }
 }
