@@ -41,8 +41,8 @@ public class TmsMobileHelper {
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter
 				.getBondedDevices();
 		for (BluetoothDevice b : pairedDevices) {
-			Log.d(TmsMobileHelper.this.getClass().getName(), b.getName());
-			if (b.getName().equals(deviceName)) {
+			Log.d(TmsMobileHelper.this.getClass().getName(), String.valueOf(b.getName()));
+			if (b.getName() != null && b.getName().equals(deviceName)) {
 				return b;
 			}
 		}
