@@ -30,16 +30,15 @@ class DateUtil {
 
             val cal = GregorianCalendar()
             cal.time = date
-            cal.timeInMillis = cal.timeInMillis + cal.get(Calendar.ZONE_OFFSET)
             cal.set(Calendar.AM_PM, Calendar.AM)
             cal.set(Calendar.MILLISECOND, 0)
             cal.set(Calendar.SECOND, 0)
             cal.set(Calendar.MINUTE, 0)
             cal.set(Calendar.HOUR, 0)
 
-            // Integer division truncates, giving whole days. For example, three days ago gives 3,
-            // and two days ahead gives -2.
-            val difference = (now.timeInMillis - cal.timeInMillis) / 1000 / 60 / 60 / 24
+            // Rounding to the nearest whole number gives whole days, even across a daylight-saving
+            // change. For example, three days ago gives 3, and two days ahead gives -2.
+            val difference = Math.round((now.timeInMillis - cal.timeInMillis) / 1000.0 / 60 / 60 / 24)
 
             val datesdf = if (showTimeStamp) SimpleDateFormat("dd.MM.yyyy HH:mm") else SimpleDateFormat(
                 "dd.MM.yyyy"
