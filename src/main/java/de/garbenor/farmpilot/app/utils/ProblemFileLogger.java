@@ -18,7 +18,7 @@ public class ProblemFileLogger {
     static SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy_MM_dd_HH");
     static SimpleDateFormat dateTime = new SimpleDateFormat("yyyy.MM.dd-HH:mm:ss");
 
-    public static void log(String msg) {
+    public static synchronized void log(String msg) {
         Date now = new Date();
         // Messages longer than 150 characters keep their first 149 characters plus "...". A null
         // msg throws here, outside the try block.
