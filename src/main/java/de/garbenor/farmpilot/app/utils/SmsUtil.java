@@ -26,14 +26,20 @@ public class SmsUtil {
 
 
     /**
-     * Sends a single text message with no sent or delivery intents, so no result is reported back;
+     * Sends a text message, split into parts when needed, with no sent or delivery intents, so no result is reported back;
      * any failure is only printed.
      */
     public void sendSmsWithoutPermissionCheck(String number, String smsMessage) {
-        //Get the SmsManager instance and call the sendTextMessage method to send message
+        //Get the SmsManager instance, divide the message into parts and send them
         try {
             SmsManager sms = SmsManager.getDefault();
-            sms.sendTextMessage(number, null, smsMessage, null, null);
+            // up to 70 characters always fit one SMS, in any encoding
+            if (smsMessage.length() <= 70) {
+                sms.sendTextMessage(number, null, smsMessage, null, null);
+            } else {
+                ArrayList<String> parts = sms.divideMessage(smsMessage);
+                sms.sendMultipartTextMessage(number, null, parts, null, null);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
