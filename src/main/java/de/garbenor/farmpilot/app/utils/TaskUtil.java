@@ -1,5 +1,7 @@
 package de.garbenor.farmpilot.app.utils;
 
+import android.util.Log;
+
 import de.garbenor.farmpilot.app.enums.TaskStatus;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryMeasureXml;
@@ -131,7 +133,7 @@ public final class TaskUtil {
 
     /**
      * All three copies run in one archive transaction. On any exception it ends without being
-     * marked successful, so it rolls back, and the error is swallowed.
+     * marked successful, so it rolls back, and the error is logged.
      */
     public static void copyAllDataToArchive() {
         try {
@@ -142,6 +144,7 @@ public final class TaskUtil {
             DaoFactoryIsoXml.getInstanceArchive().getDb().setTransactionSuccessful();
             DaoFactoryIsoXml.getInstanceArchive().getDb().endTransaction();
         } catch (Exception e) {
+            Log.e(LOGTAG, "Copying data to archive failed, transaction rolled back", e);
             if (DaoFactoryIsoXml.getInstanceArchive().getDb().inTransaction()) {
                 DaoFactoryIsoXml.getInstanceArchive().getDb().endTransaction();
             }
