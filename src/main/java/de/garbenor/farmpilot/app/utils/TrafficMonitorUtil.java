@@ -130,11 +130,15 @@ public class TrafficMonitorUtil {
                         start.getTime(), end.getTime(), uid);
 
                 long trafficInBytes = 0;
-                // Received and sent bytes of every bucket are added up.
-                while (networkStats.hasNextBucket()) {
-                    NetworkStats.Bucket bucket = new NetworkStats.Bucket();
-                    networkStats.getNextBucket(bucket);
-                    trafficInBytes = trafficInBytes + bucket.getRxBytes() + bucket.getTxBytes();
+                try {
+                    // Received and sent bytes of every bucket are added up.
+                    while (networkStats.hasNextBucket()) {
+                        NetworkStats.Bucket bucket = new NetworkStats.Bucket();
+                        networkStats.getNextBucket(bucket);
+                        trafficInBytes = trafficInBytes + bucket.getRxBytes() + bucket.getTxBytes();
+                    }
+                } finally {
+                    networkStats.close();
                 }
                 return trafficInBytes;
             }
