@@ -227,10 +227,10 @@ public class ServerConnector {
                     createNoNetworkAlert(context, new RetryCallback() {
                         @Override
                         public void retry() {
-                            // The retry uses the default timeout, drops the evaluator, and always
+                            // The retry keeps the timeout and the evaluator, and always
                             // offers the dialog again on failure.
                             sendEventAndBlockUi(eventJSON, onResultCallback, context,
-                                    maxTimeToRetryMs, true);
+                                    maxTimeToRetryMs, true, customTimeout, failureEvaluator);
                         }
 
                         @Override
