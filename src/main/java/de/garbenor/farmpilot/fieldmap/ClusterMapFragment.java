@@ -759,7 +759,7 @@ public abstract class ClusterMapFragment extends SupportMapFragment implements  
                                 Location lUserPos = new Location("egal");
                                 lUserPos.setLatitude(latitude);
                                 lUserPos.setLongitude(longitude);
-                                jumpToLocationOnSecondMap(lUserPos, false);
+                                jumpToLocationOnDefaultMap(lUserPos, false);
                             }
                             mapType = arguments.getInt(SAVED_MAP_TYPE, GoogleMap.MAP_TYPE_NORMAL);
 
@@ -1201,6 +1201,7 @@ public abstract class ClusterMapFragment extends SupportMapFragment implements  
 
     @Override
     public void setArguments(Bundle args){
+        super.setArguments(args);
         arguments = args;
     }
 
