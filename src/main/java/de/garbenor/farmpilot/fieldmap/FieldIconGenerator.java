@@ -63,8 +63,8 @@ public class FieldIconGenerator extends MapIconGenerator {
             if (o == null) {
                 return false;
             }
-            // Type and button flags are compared here but left out of hashCode. Equal params still
-            // hash alike; they only share buckets more often. iconResIds take no part in equality.
+            // Type, button flags and iconResIds are compared here but left out of hashCode. Equal
+            // params still hash alike; they only share buckets more often.
             if (fieldNameTextAppearance != param.fieldNameTextAppearance ||
                     markerNumberTextAppearance != param.markerNumberTextAppearance ||
                     farmerNameTextApearance != param.farmerNameTextApearance ||
@@ -116,6 +116,10 @@ public class FieldIconGenerator extends MapIconGenerator {
             }
             if ((keywords == null && param.keywords != null) ||
                     keywords != null && !keywords.equals(param.keywords)) {
+                return false;
+            }
+            if ((iconResIds == null && param.iconResIds != null) ||
+                    iconResIds != null && !iconResIds.equals(param.iconResIds)) {
                 return false;
             }
             return true;
