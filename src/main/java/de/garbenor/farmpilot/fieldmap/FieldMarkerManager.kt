@@ -101,10 +101,10 @@ class FieldMarkerManager(
         val bounds = projection.visibleRegion.latLngBounds
 
         val startTs = System.currentTimeMillis()
-        val totalVisibleItems = items.size
         //If Size out of boundaries, remove all
         val visiblePatches = itemsInBounds(bounds)
-        // This counts all items, not just those in view. Above 60, every marker is removed.
+        val totalVisibleItems = visiblePatches.size
+        // This counts only the items in view. Above 60, every marker is removed.
         if (totalVisibleItems > MAX_ITEMS_VISIBLE) {
             clearMarkers()
             return
@@ -125,7 +125,7 @@ class FieldMarkerManager(
 
         // Items outside the view lose their markers. Items in view get one only if none is cached,
         // so existing markers are kept.
-        val shouldBeDeleted = items.subtract(visiblePatches)
+        val shouldBeDeleted = keys.subtract(visiblePatches)
         val shouldBeAdded = items.intersect(visiblePatches).subtract(keys)
 
         for (added in shouldBeAdded) {
