@@ -157,12 +157,16 @@ public class KdTree<T>
         }
 
         if (parent.left != null && node.entry.equals(parent.left.entry)) {
-            parent.left = parent.left.left;
+            Node<T> removed = parent.left;
+            parent.left = null;
+            this.reinsertChildren(removed);
             return;
         }
 
         if (parent.right != null && node.entry.equals(parent.right.entry)) {
-            parent.right = parent.right.right;
+            Node<T> removed = parent.right;
+            parent.right = null;
+            this.reinsertChildren(removed);
             return;
         }
 
@@ -173,6 +177,24 @@ public class KdTree<T>
         } else {
             this.removeNode(node, parent.right);
         }
+    }
+
+    private void reinsertChildren(Node<T> removed) {
+        if (removed == this.tree)
+            this.tree = null;
+        List<KdEntry<T>> entries = new ArrayList<>();
+        collectEntries(removed.left, entries);
+        collectEntries(removed.right, entries);
+        for (KdEntry<T> curr : entries)
+            addEntry(curr);
+    }
+
+    private void collectEntries(Node<T> node, List<KdEntry<T>> entries) {
+        if (node == null)
+            return;
+        entries.add(node.entry);
+        collectEntries(node.left, entries);
+        collectEntries(node.right, entries);
     }
 
     public void addEntry(KdEntry<T> entry) {
