@@ -77,7 +77,7 @@ class LocationMarker(val googleMap: GoogleMap) {
         lastUpdate = System.currentTimeMillis()
         if (durations.size > 1000) {
             for (i in 1..499) {
-                durations.removeAt(i)
+                durations.removeAt(0)
             }
         }
     }
