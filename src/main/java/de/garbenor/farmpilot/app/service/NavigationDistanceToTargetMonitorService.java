@@ -131,9 +131,9 @@ public class NavigationDistanceToTargetMonitorService extends Service
             Double refPoint2Lat = refPoint2List.get(0).getLatitude();
             Double refPoint2Lng = refPoint2List.get(0).getLongitude();
             LatLng refPoint2LatLng = new LatLng(refPoint2Lat, refPoint2Lng);
-            // A ref point 2 counts as set only if its latitude or longitude is above 1e-7. A point
-            // with both coordinates at zero or below yields null, just like an empty list.
-            if (refPoint2LatLng.latitude > 0.0000001 || refPoint2LatLng.longitude > 0.0000001) {
+            // A ref point 2 counts as set only if its latitude or longitude is further than 1e-7
+            // from zero. A point at (0, 0) yields null, just like an empty list.
+            if (Math.abs(refPoint2LatLng.latitude) > 0.0000001 || Math.abs(refPoint2LatLng.longitude) > 0.0000001) {
                 return refPoint2LatLng;
             }
 

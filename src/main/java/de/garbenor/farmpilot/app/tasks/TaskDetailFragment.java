@@ -802,9 +802,9 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
         if (refPoints2.size() > 0) {
             PartfieldPoint refPoint2 = refPoints2.get(0);
             LatLng refPoint2LatLng = new LatLng(refPoint2.getLatitude(), refPoint2.getLongitude());
-            // Ref point 2 counts as set only if its latitude or longitude is greater than
-            // 0.0000001, so a point at (0, 0) is treated as unset.
-            boolean hasRefPoint2Coordinates = refPoint2LatLng.latitude > 0.0000001 || refPoint2LatLng.longitude > 0.0000001;
+            // Ref point 2 counts as set only if its latitude or longitude is further than
+            // 0.0000001 from zero, so a point at (0, 0) is treated as unset.
+            boolean hasRefPoint2Coordinates = Math.abs(refPoint2LatLng.latitude) > 0.0000001 || Math.abs(refPoint2LatLng.longitude) > 0.0000001;
             if (hasRefPoint2Coordinates) {
                 NavigationTarget t2 = new NavigationTarget(NavigationTargetType.REF_POINT2, refPoint2LatLng);
                 availableNaviagtionTargets.add(t2);
