@@ -1154,7 +1154,8 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
 
         // Here ref point 2 needs both latitude and longitude non-zero, and the point may be null.
         // The slave direction selector is shown only on a slave device with such a point.
-        boolean hasRefPoint2Coordinates = point2 != null && point2.getLatitude() != 0 && point2.getLongitude() != 0;
+        boolean hasRefPoint2Coordinates = point2 != null && point2.getLatitude() != null && point2.getLatitude() != 0
+                && point2.getLongitude() != null && point2.getLongitude() != 0;
         showSlaveDirectionButton = AppStatus.getInstance().isSlave() && hasRefPoint2Coordinates;
 
         if (showSlaveDirectionButton) {
