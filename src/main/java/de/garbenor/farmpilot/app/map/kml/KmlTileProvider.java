@@ -282,9 +282,9 @@ public class KmlTileProvider implements TileProvider {
         double n = Math.pow(2.0D, z);
         boundingBox.minPointLongitude = (double) ((x - paddingInTile)) / n * 360.0D - 180.0D;
         boundingBox.maxPointLongitude = (double) ((x + 1 + paddingInTile)) / n * 360.0D - 180.0D;
-        // Subtracting one from the raw bits moves a nonzero value one ulp toward zero. For
-        // example, at zoom 2 tile x 3 the edge 180 becomes just below 180.
-        boundingBox.maxPointLongitude = Double.longBitsToDouble(Double.doubleToLongBits(boundingBox.maxPointLongitude) - 1L);
+        // The east edge moves one ulp down. For example, at zoom 2 tile x 3 the edge 180 becomes
+        // just below 180.
+        boundingBox.maxPointLongitude = Math.nextAfter(boundingBox.maxPointLongitude, Double.NEGATIVE_INFINITY);
         // Row y maps to Mercator degrees 180 - y/n*360, so row 0 starts at the top edge near
         // 85.05.
         boundingBox.maxPointLatitude = toLatitude(180.0D - ((double) ((y - paddingInTile)) / n * 360.0D));
