@@ -40,7 +40,7 @@ public class Heapdumper {
         }
 
         // Uses the same timestamp format as the crash text files from ExceptionLogger.
-        final String timeFormat = "yy.MM.dd-hh.mm.ss";
+        final String timeFormat = "yy.MM.dd-HH.mm.ss";
         final SimpleDateFormat sdf = new SimpleDateFormat(timeFormat, Locale.US);
         final String filename = sdf.format(new Date());
 
