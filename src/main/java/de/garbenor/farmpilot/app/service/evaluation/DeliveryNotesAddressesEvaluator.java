@@ -7,6 +7,9 @@ import de.garbenor.farmpilot.app.service.ServerResponseInformation;
 
 import org.json.JSONArray;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Replaces all stored delivery note addresses with the server's list.
  */
@@ -20,10 +23,9 @@ public class DeliveryNotesAddressesEvaluator {
 			if (serverResponseInformation.statusCodes.contains("\"0\"") && serverResponseInformation.isSuccess) {
 				JSONArray resultJsonArray = new JSONArray(serverResponseInformation.resultList);	
 				ExtendedDeliveryNoteAddressDao deliveryNoteAddressDao = DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteAddressDao();
-				// Everything is deleted before the entries are read. An empty array leaves no
-				// addresses, and a bad entry part way through leaves only those inserted before
-				// it.
-				deliveryNoteAddressDao.deleteAll();
+				// Everything is deleted once all entries are read. An empty array leaves no
+				// addresses, and a bad entry part way through keeps the stored ones.
+				List<DeliveryNoteAddress> deliveryNoteAddresses = new ArrayList<>();
 				DeliveryNoteAddress deliveryNoteAddress;
 				// Each entry must carry every field read here, and zipCode must be an int.
 				// Otherwise org.json throws and the loop stops.
@@ -40,8 +42,12 @@ public class DeliveryNotesAddressesEvaluator {
 					deliveryNoteAddress.setAdditionalAddress(resultJsonArray.getJSONObject(i).getString("additionalAddress"));
 					deliveryNoteAddress.setPrintLine1(resultJsonArray.getJSONObject(i).getString("printLine1"));
 					deliveryNoteAddress.setAddressPk(resultJsonArray.getJSONObject(i).getString("addressPk"));
+					deliveryNoteAddresses.add(deliveryNoteAddress);
+				}
+				deliveryNoteAddressDao.deleteAll();
+				for (DeliveryNoteAddress address : deliveryNoteAddresses) {
 					// Entries sharing a primary key replace earlier ones.
-					deliveryNoteAddressDao.insertOrReplace(deliveryNoteAddress);
+					deliveryNoteAddressDao.insertOrReplace(address);
 				}
 			} 
 			// else do not update information and left old one
