@@ -54,7 +54,6 @@ public class    ObstacleThread extends Thread {
     }
 
     public void run() {
-        isCanceled = false;
 
         startListeningForLocationChanges();
 

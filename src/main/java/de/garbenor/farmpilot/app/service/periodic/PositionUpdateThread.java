@@ -46,7 +46,6 @@ public class PositionUpdateThread extends Thread{
     }
 
     public void run() {
-        isCanceled = false;
         AppStatus status = AppStatus.getInstance();
 
         startListeningForLocationChanges();
