@@ -373,6 +373,9 @@ public class SettingsActivity extends PreferenceActivity {
                 startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), REQUEST_CODE_TMS_MOBILE);
             } else {
                 for (BluetoothDevice bt : mBluetoothAdapter.getBondedDevices()) {
+                    if (bt.getName() == null) {
+                        continue;
+                    }
                     entriesList.add(bt.getName());
                     valuesList.add(bt.getName());
                 }
