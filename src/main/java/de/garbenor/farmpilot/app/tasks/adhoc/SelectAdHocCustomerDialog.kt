@@ -111,7 +111,7 @@ class SelectAdHocCustomerDialog : AdHocDialog() {
 
     private fun updateList(newData: List<AdHocCustomer>) {
         adapter.customers = newData
-        view?.findViewById<TextView>(R.id.adHocEmptyListView)!!.visibility =
+        view?.findViewById<TextView>(R.id.adHocEmptyListView)?.visibility =
             if (newData.isEmpty()) View.VISIBLE else View.GONE
     }
 
