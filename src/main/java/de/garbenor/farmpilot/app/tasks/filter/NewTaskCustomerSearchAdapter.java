@@ -78,7 +78,8 @@ public class NewTaskCustomerSearchAdapter extends SearchAdapter {
     }
 
     private String customerToSearchResult(Customer c) {
-        return c.getFullName() + "\n" + c.getPostalcode() + " " + c.getCity();
+        return c.getFullName() + "\n" + (c.getPostalcode() == null ? "" : c.getPostalcode()) + " "
+                + (c.getCity() == null ? "" : c.getCity());
     }
 
     /**
