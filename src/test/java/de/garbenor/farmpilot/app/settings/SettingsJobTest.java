@@ -87,6 +87,21 @@ public class SettingsJobTest {
         Steps.clickInLatestDialog(host.app.getString(R.string.alertOk));
         assertTrue(lock.getValue());
         assertTrue(de.garbenor.farmpilot.app.MyApplicationContext.getSharedPreferencesHandler().isLockAppWhileDriving());
+
+        // Picking a minimum zoom for field names stores it and leaves the offline recording interval alone.
+        SharedPreferencesHandler handler = de.garbenor.farmpilot.app.MyApplicationContext.getSharedPreferencesHandler();
+        int interval = handler.getOfflineIntervallOfPositionDetection();
+        Intent markers = null;
+        for (Intent sub : subScreens) if (SettingsActivity.MARKERS_SUBSETTINGS.equals(sub.getAction())) markers = sub;
+        SettingsActivity markerScreen = Robolectric.buildActivity(SettingsActivity.class, markers).setup().get();
+        Preference minZoom = markerScreen.findPreference("pref_key_map_show_field_name_min_zoom");
+        click(minZoom);
+        android.widget.ListView zooms = (android.widget.ListView) Steps.findView(
+                org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        shadowOf(zooms).performItemClick(5);
+        assertTrue(host.runUntil(() -> "Zoom 15".equals(minZoom.getSummary().toString()), 5000));
+        assertEquals(15, handler.getMinZoomForFieldAndFarmerName());
+        assertEquals(interval, handler.getOfflineIntervallOfPositionDetection());
     }
 
     private static void click(Preference preference) {
