@@ -1,5 +1,6 @@
 package de.garbenor.farmpilot.app.map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,12 +14,16 @@ import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryDeviceMemoryXml;
+import de.garbenor.farmpilot.app.greendao.generatedDeviceMemory.KmlPlacemark;
 import de.garbenor.farmpilot.app.map.kml.KmlManagementFragment;
 import de.garbenor.farmpilot.app.map.kml.KmlTileProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +41,9 @@ public class KmlJobTest {
         MapProbe.kmlItem(activity, "Drainage").performClick();
         assertTrue(host.runUntil(() -> DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlFileDao().getAll().size() == 1
                 && DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlPlacemarkDao().dao.loadAll().size() == 3, 20000));
+        // the drain's non-ASCII name is stored as the server sent it (UTF-8), not re-encoded
+        assertEquals(Arrays.asList("Grüppe", "Main ditch", "Pump"), DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedKmlPlacemarkDao().dao.loadAll()
+                .stream().map(KmlPlacemark::getName).sorted().collect(Collectors.toList()));
         MapProbe.kmlDownload(activity).getView().findViewById(R.id.closeView).performClick();
         host.fragment(KmlManagementFragment.class.getName()).getView().findViewById(R.id.close).performClick();
         // the map's KML layer draws the ditch and the drain without a style
