@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
@@ -12,9 +15,14 @@ import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.members.NewTrackedVehicle;
 import de.garbenor.farmpilot.app.members.NewVehicleTrackingHandler;
 import de.garbenor.farmpilot.app.members.VehicleInfo;
+import de.garbenor.farmpilot.server.ReplacementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(AppTestRunner.class)
 public class VehicleTrackingJobTest {
@@ -39,6 +47,33 @@ public class VehicleTrackingJobTest {
         other.moveTo(52.52, 8.01);
         assertTrue(host.runUntil(() -> at(52.52, 8.01), 60000));
         assertEquals("Tractor 1", NewVehicleTrackingHandler.getInstance().getTrackedVehicle().getName());
+
+        // A server hiccup: the app's next request is answered with HTTP 503, later ones as before.
+        ReplacementServer server = AppHost.server();
+        Field field = ReplacementServer.class.getDeclaredField("server");
+        Method handle = ReplacementServer.class.getDeclaredMethod("handle", HttpExchange.class);
+        field.setAccessible(true);
+        handle.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server);
+        AtomicBoolean hiccup = new AtomicBoolean(true);
+        http.removeContext(ReplacementServer.PATH);
+        http.createContext(ReplacementServer.PATH, exchange -> {
+            if (hiccup.getAndSet(false)) {
+                exchange.sendResponseHeaders(503, 11);
+                exchange.getResponseBody().write("Unavailable".getBytes());
+                exchange.close();
+                return;
+            }
+            try {
+                handle.invoke(server, exchange);
+            } catch (ReflectiveOperationException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+        assertTrue(host.runUntil(() -> !hiccup.get(), 30000));
+        // tracking goes on: the app's later requests get through and the new position shows
+        other.moveTo(52.53, 8.02);
+        assertTrue(host.runUntil(() -> at(52.53, 8.02), 60000));
     }
 
     static boolean at(double lat, double lon) {
