@@ -61,13 +61,16 @@ public class TaskFilterRulesTest {
         return result;
     }
 
-    /** The measure field matches part of the task description, any of its comma-separated words. */
+    /** The measure field matches part of the task description, any of its comma-separated words, one with an apostrophe too. */
     @Test
     public void measureMatchesPartOfTheTaskDescription() {
         ExtendedTaskDao dao = tasks();
         Filter filter = new Filter();
         filter.setTaskDescription("verl, xyz, ");
         assertEquals(Arrays.asList("Verladen"), matching(dao, filter));
+        dao.insertOrReplace(task("TSK33", "Kalken O'Brien", "19", "5"));
+        filter.setTaskDescription("o'brien");
+        assertEquals(Arrays.asList("Kalken O'Brien"), matching(dao, filter));
     }
 
     /** Words in one SZ field are alternatives; SZ fields of different indices must all match. */
