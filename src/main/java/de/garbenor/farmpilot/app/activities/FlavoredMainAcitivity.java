@@ -225,7 +225,7 @@ public class FlavoredMainAcitivity extends MainActivity {
                                     Log.w(getClass().getName(), "getMemberPositions failed!");
                                     onRefreshTimeLineFailed();
                                 }
-                            }, MainActivity.getInstance(), 20000L);
+                            }, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS);
                 } else {
                     onRefreshTimeLineFailed();
                 }
@@ -235,7 +235,7 @@ public class FlavoredMainAcitivity extends MainActivity {
             public void onFailure(String statusCodes, String result, String resultList) {
                 onRefreshTimeLineFailed();
             }
-        }, MainActivity.getInstance(), 20000L);
+        }, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS);
     }
 
     /**

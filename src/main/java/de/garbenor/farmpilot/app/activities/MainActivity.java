@@ -1600,7 +1600,7 @@ public abstract class MainActivity extends BaseActivity {
             public void onFailure(String statusCode, String message, String eventResult) {
                 Log.w(this.getClass().getName(), "getAllMembers Failed!");
             }
-        }, MainActivity.this, 20000L, true);
+        }, MainActivity.this, ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     public void showLoginFragment(boolean isEditable) {
@@ -1963,7 +1963,7 @@ public abstract class MainActivity extends BaseActivity {
                 Log.w(this.getClass().getName(), "getAllMembers Failed.");
                 Toast.makeText(MainActivity.this, R.string.vehicle_connect_failed_to_load_vehicle_list, Toast.LENGTH_LONG).show();
             }
-        }, MainActivity.this, 20000L, true);
+        }, MainActivity.this, ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     private void selectVehicleToConnectTo(final List<VehicleInfo> vehicleList) {

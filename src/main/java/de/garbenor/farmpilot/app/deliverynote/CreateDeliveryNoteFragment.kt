@@ -276,7 +276,7 @@ class CreateDeliveryNoteFragment : DialogFragment() {
         ServerConnector.sendEventAndBlockUi(
             JSONUtils.createSaveDeliveryNoteEventJson(
                 AppStatus.getInstance().taskSetId, taskIdRef, deliveryNoteAppDTO
-            ), resultListener, MainActivity.getInstance(), 20000, true
+            ), resultListener, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true
         )
     }
 

@@ -288,7 +288,7 @@ class NewVehicleTrackingHandler private constructor() {
                     override fun onFailure(statuscodes: String?, eventResult: String?, eventResultList: String?) {
                         Log.w(javaClass.name, "getAllMembers Failed!")
                     }
-                }, MainActivity.getInstance(), 20000L, true)
+                }, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true)
     }
 
     private fun showVehicleTrackingDialog(vehicleList: List<VehicleInfo>) {

@@ -1098,7 +1098,7 @@ public class SettingsActivity extends PreferenceActivity {
                 Log.w(getClass().getName(), "getAllMembers Failed.");
                 Toast.makeText(SettingsActivity.this, R.string.device_replacement_failed_to_load_vehicle_list, Toast.LENGTH_LONG).show();
             }
-        }, SettingsActivity.this, 20000, true);
+        }, SettingsActivity.this, ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     private void selectVehicleToReplace(final List<VehicleInfo> vehicleList) {
@@ -1186,7 +1186,7 @@ public class SettingsActivity extends PreferenceActivity {
                 Toast.makeText(SettingsActivity.this, R.string.device_replacement_failed_call_for_initializing, Toast.LENGTH_LONG).show();
                 dialog.cancel();
             }
-        }, SettingsActivity.this, 20000, true);
+        }, SettingsActivity.this, ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     private void showDialogForWrongDeviceReplacementStatusCode(int messageId) {

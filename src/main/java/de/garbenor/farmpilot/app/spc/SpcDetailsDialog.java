@@ -120,7 +120,7 @@ public class SpcDetailsDialog extends FarmpilotDialogFragment {
             }
         };
         String jsonRequest = JSONUtils.createGetSpcHistory(partFieldId);
-        ServerConnector.sendEventAndBlockUi(jsonRequest, onResultRecivedListener, MainActivity.getInstance(), 20000, true);
+        ServerConnector.sendEventAndBlockUi(jsonRequest, onResultRecivedListener, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
 
     }
 }

@@ -162,7 +162,7 @@ public class AttachmentDownloadFragment extends DialogFragment {
         };
 
         ServerConnector.sendEventAndBlockUi(JSONUtils.createGetMeasureFileData(taskIdRef),
-                listener, MainActivity.getInstance(), 20000L, true);
+                listener, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     private List<AttachmentInfo> getAttachmentListFromEventResultList(String eventresult) {

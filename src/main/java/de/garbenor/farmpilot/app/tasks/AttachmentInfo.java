@@ -139,7 +139,7 @@ public class AttachmentInfo {
 
     public void download(ServerConnector.OnResultRecivedListener callback, final String filename) {
         String event = JSONUtils.createGetMeasureFile(filename);
-        ServerConnector.sendEvent(event, callback, MainActivity.getInstance(), 20000L, -1L);
+        ServerConnector.sendEvent(event, callback, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, ServerConnector.NO_CUSTOM_TIMEOUT);
     }
 
     public boolean parseAttachmentToFile(String result) {

@@ -121,7 +121,7 @@ class LocationHistoryDialog : FarmpilotDialogFragment() {
                     override fun onFailure(statuscodes: String?, eventResult: String?, eventResultList: String?) {
                         Toast.makeText(context, getString(R.string.vehicle_location_history_download_failed_toast), Toast.LENGTH_LONG).show()
                     }
-                }, MainActivity.getInstance(), 20000, true)
+                }, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true)
     }
 
     private fun getLocationHistories(eventResultList: String?): List<LocationHistory> {

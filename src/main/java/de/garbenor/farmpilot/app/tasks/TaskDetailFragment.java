@@ -760,7 +760,7 @@ public class TaskDetailFragment extends Fragment implements View.OnClickListener
         };
 
         ServerConnector.sendEventAndBlockUi(JSONUtils.createGetJobsForPeriod(selectedTask.getPartfield().getIdRef()),
-            onResultRecivedListener, MainActivity.getInstance(), 20000L, true);
+            onResultRecivedListener, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     private void openSPCInfo() {

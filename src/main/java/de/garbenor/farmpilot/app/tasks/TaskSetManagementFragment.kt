@@ -338,7 +338,7 @@ class TaskSetManagementFragment : DialogFragment() {
                 override fun onFailure(statusCodes: String, eventResult: String, eventResultList: String) {
                     Log.w(javaClass.name, "downloadHistoricTasksetNames failed!")
                 }
-            }, MainActivity.getInstance(), 20000L, true
+            }, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true
         )
     }
 

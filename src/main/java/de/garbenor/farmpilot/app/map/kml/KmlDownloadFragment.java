@@ -126,7 +126,7 @@ public class KmlDownloadFragment extends DialogFragment {
 				dismiss();
 			}
 		};
-		ServerConnector.sendEventAndBlockUi(JSONUtils.createGetGetMapLayerListJSON(), simpleResultListener, MainActivity.getInstance(), 20000L, true);
+		ServerConnector.sendEventAndBlockUi(JSONUtils.createGetGetMapLayerListJSON(), simpleResultListener, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
 	}
 
 	/**

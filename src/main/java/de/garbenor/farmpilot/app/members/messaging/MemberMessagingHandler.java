@@ -306,7 +306,7 @@ public final class MemberMessagingHandler {
         // Asks for member vehicles only, unlike the master switch, which asks for masters and
         // members.
         ServerConnector.sendEventAndBlockUi(JSONUtils.createGetAllMemberEventJson(), listener, MainActivity
-                .getInstance(), 20000L, true);
+                .getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true);
     }
 
     /**

@@ -140,7 +140,7 @@ class CreateAdHocCustomerDialog : FarmpilotDialogFragment() {
                 ) {
                     dismiss()
                 }
-            }, MainActivity.getInstance(), 20000L, true
+            }, MainActivity.getInstance(), ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true
         )
     }
 }

@@ -207,7 +207,7 @@ class CreateAdHocFieldDialog : GeoLocationMeasureFormPicker() {
                 }
             },
             MainActivity.getInstance() as Context,
-            20000L,
+            ServerConnector.DEFAULT_TIME_TO_RETRY_MS,
             true
         )
     }

@@ -153,7 +153,7 @@ class SelectAdHocCustomerDialog : AdHocDialog() {
 
             },
             MainActivity.getInstance(),
-            20000, true
+            ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true
         )
     }
 

@@ -410,7 +410,7 @@ class SelectAdHocFieldDialog(private val multipleSelectionAllowed : Boolean, pri
             override fun onFailure(statuscodes: String?, eventResult: String?, eventResultList: String?) {
                 dialog?.dismiss()
             }
-        }, MainActivity.getInstance() as Context, 20000L, true)
+        }, MainActivity.getInstance() as Context, ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true)
     }
 
     /**

@@ -138,7 +138,7 @@ class SelectAdHocMeasureDialog : AdHocDialog() {
 
             },
             MainActivity.getInstance(),
-            20000, true
+            ServerConnector.DEFAULT_TIME_TO_RETRY_MS, true
         )
 
 
