@@ -194,8 +194,8 @@ public class FavoriteDetailFragment extends DialogFragment {
             }
         });
         //nav button
-        ImageButton flirtNavBtn = (ImageButton) view.findViewById(R.id.navigationButton);
-        flirtNavBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton navigationButton = (ImageButton) view.findViewById(R.id.navigationButton);
+        navigationButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -210,8 +210,8 @@ public class FavoriteDetailFragment extends DialogFragment {
             }
         });
         //delete button
-        ImageButton flirtDeleteBtn = (ImageButton) view.findViewById(R.id.removeFavButton);
-        flirtDeleteBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton removeFavButton = (ImageButton) view.findViewById(R.id.removeFavButton);
+        removeFavButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -222,8 +222,8 @@ public class FavoriteDetailFragment extends DialogFragment {
         });
 
         //edit button
-        ImageButton flirtEditBtn = (ImageButton) view.findViewById(R.id.editFavButton);
-        flirtEditBtn.setOnClickListener(new View.OnClickListener() {
+        ImageButton editFavButton = (ImageButton) view.findViewById(R.id.editFavButton);
+        editFavButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

@@ -83,24 +83,24 @@ public class FieldDetector implements LocationChangedListener {
 		// find the partfield currently beneath the track position
 		Partfield currentField = getSurroundingField(new LatLng(location.getLatitude(), location.getLongitude()));
 		// find the task therefore
-		Task trackInCurrentField = getTaskForField(currentField);
+		Task taskInCurrentField = getTaskForField(currentField);
 
 		// if we are in the same task as was known before, reset the
 		// taskdetection delay if one is running
-		if ((surroundingTask != null && trackInCurrentField != null) ? isSameTask(surroundingTask, trackInCurrentField) : surroundingTask == trackInCurrentField) {
+		if ((surroundingTask != null && taskInCurrentField != null) ? isSameTask(surroundingTask, taskInCurrentField) : surroundingTask == taskInCurrentField) {
 			resetTaskChangeDelay();
 			dismissUserVetoDialog();
 			// Returning to the accepted task drops any pending candidate, so re-entering the other
 			// field later starts a fresh delay.
 			this.taskWeAreEntering = this.surroundingTask;
 			return;
-		} else if ((taskWeAreEntering != null && trackInCurrentField != null) ? isSameTask(taskWeAreEntering, trackInCurrentField) : taskWeAreEntering == trackInCurrentField) {
+		} else if ((taskWeAreEntering != null && taskInCurrentField != null) ? isSameTask(taskWeAreEntering, taskInCurrentField) : taskWeAreEntering == taskInCurrentField) {
 			// if we are in the same task we already entered, we already started a delay or showed a dialog nothing to do
 			return;
 		}
 
 		// new task detected -> reset timer and probably exit lastTask
-		if (isStartedTask(trackInCurrentField)) {
+		if (isStartedTask(taskInCurrentField)) {
 			// if new field is same as already started
 			// means we just passed a field border
 			// --> reset timer
@@ -108,16 +108,16 @@ public class FieldDetector implements LocationChangedListener {
 			dismissUserVetoDialog();
 			// An already running task is adopted at once, with no delay, no dialog and no
 			// exitField call for the previous task.
-			this.taskWeAreEntering = trackInCurrentField;
-			this.surroundingTask = trackInCurrentField;
+			this.taskWeAreEntering = taskInCurrentField;
+			this.surroundingTask = taskInCurrentField;
 		}
 		// or if we left one field and entered a new one
-		else if (trackInCurrentField != null || isTaskStopEnabled()) {
+		else if (taskInCurrentField != null || isTaskStopEnabled()) {
 
 			// if track in new field is already finished,
 			// ignore this field
-			if (trackInCurrentField != null) {
-				TaskStatus status = TaskStatus.fromInt(trackInCurrentField.getStatus());
+			if (taskInCurrentField != null) {
+				TaskStatus status = TaskStatus.fromInt(taskInCurrentField.getStatus());
 				if (status == TaskStatus.FINISHED) {
 					// A finished task is ignored without updating taskWeAreEntering, so every fix
 					// inside it is evaluated again and ends here.
@@ -126,7 +126,7 @@ public class FieldDetector implements LocationChangedListener {
 			}
 
 			// else probably exit lastTask
-			this.taskWeAreEntering = trackInCurrentField;
+			this.taskWeAreEntering = taskInCurrentField;
 			// and start new timer and veto dialog
 			restartTaskChangeDelay();
 			// A dialog still open for an earlier candidate is closed; the restarted delay opens a
@@ -441,8 +441,8 @@ public class FieldDetector implements LocationChangedListener {
 		return TaskHandler.getInstance().getRunningTask();
 	}
 
-	private boolean isStartedTask(Task trackInCurrentField) {
-		return trackInCurrentField != null && getStartedTask() != null && isSameTask(trackInCurrentField, getStartedTask());
+	private boolean isStartedTask(Task taskInCurrentField) {
+		return taskInCurrentField != null && getStartedTask() != null && isSameTask(taskInCurrentField, getStartedTask());
 	}
 
 	private Task getTaskForField(Partfield currentField) {

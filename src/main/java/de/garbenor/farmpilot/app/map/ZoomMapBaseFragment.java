@@ -276,9 +276,9 @@ public abstract class ZoomMapBaseFragment extends SupportMapFragment implements 
      * takes 500 ms. The async call lets this work before googleMap is assigned.
      */
     public void jumpToLocationOnMap(final Location location, final float zoom, final float bearing, final boolean isAnimatedJump) {
-        final LatLng bucherPosition = new LatLng(location.getLatitude(), location.getLongitude());
+        final LatLng target = new LatLng(location.getLatitude(), location.getLongitude());
 
-        final CameraPosition cameraPosition = new CameraPosition.Builder().target(bucherPosition).bearing(bearing).zoom(zoom).tilt(0).build();
+        final CameraPosition cameraPosition = new CameraPosition.Builder().target(target).bearing(bearing).zoom(zoom).tilt(0).build();
         getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMv) {

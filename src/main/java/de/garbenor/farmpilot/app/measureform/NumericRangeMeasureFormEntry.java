@@ -23,10 +23,10 @@ public class NumericRangeMeasureFormEntry extends ATextFieldMeasureFormEntry {
     }
 
     @Override
-    void initView(LinearLayout user) {
+    void initView(LinearLayout parent) {
         // Bounds are read first so they are set before the base view setup runs.
         initMinMaxValues();
-        super.initView(user);
+        super.initView(parent);
     }
 
     private void initMinMaxValues() {

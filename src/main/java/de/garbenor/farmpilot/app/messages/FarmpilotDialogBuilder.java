@@ -530,11 +530,11 @@ public class FarmpilotDialogBuilder {
             this.clickListener = onClickListener;
         }
 
-        public View buildView(ViewGroup capeNavBar) {
+        public View buildView(ViewGroup buttonBox) {
 
             // The view is inflated against the parent for its layout params but not attached; the
             // caller adds it.
-            buttonView = (Button) inflater.inflate(R.layout.farmpilot_dialog_button, capeNavBar, false);
+            buttonView = (Button) inflater.inflate(R.layout.farmpilot_dialog_button, buttonBox, false);
             buttonView.setText(text);
             if (drawable != null)
                 buttonView.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);

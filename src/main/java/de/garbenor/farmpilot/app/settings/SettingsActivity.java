@@ -475,10 +475,10 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     private String[] getOfflineIntervallPositionDetectionPreferenceItems(Context offlineIntervallPrefContext, int pref_key_id, String addOfflineIntervallToPrefs) {
-        String[] unity = offlineIntervallPrefContext.getResources().getStringArray(pref_key_id);
-        String[] entries = new String[unity.length + 1];
+        String[] arrayItems = offlineIntervallPrefContext.getResources().getStringArray(pref_key_id);
+        String[] entries = new String[arrayItems.length + 1];
         entries[0] = addOfflineIntervallToPrefs;
-        System.arraycopy(unity, 0, entries, 1, unity.length);
+        System.arraycopy(arrayItems, 0, entries, 1, arrayItems.length);
         return entries;
     }
 

@@ -1464,8 +1464,8 @@ public class SharedPreferencesHandler {
     /**
      * Writes the flag that makes the next payload be applied whatever its status.
      */
-    public void setHasNeverSeenBackendSettingsBefore(boolean conquestLevel) {
-        settings.edit().putBoolean(PREF_KEY_HAS_NEVER_SEEN_BACKEND_SETTINGS_BEFORE, conquestLevel).commit();
+    public void setHasNeverSeenBackendSettingsBefore(boolean hasNeverSeen) {
+        settings.edit().putBoolean(PREF_KEY_HAS_NEVER_SEEN_BACKEND_SETTINGS_BEFORE, hasNeverSeen).commit();
     }
 
 

@@ -338,11 +338,11 @@ public class TaskHandler {
                     }
                 });
             } else {
-                boolean studyFormNeeded = MyApplicationContext.getSharedPreferencesHandler().isMeasureFormRequired();
+                boolean measureFormRequired = MyApplicationContext.getSharedPreferencesHandler().isMeasureFormRequired();
                 boolean submittedFormExists = DaoFactoryMeasureXml.getInstanceProductive().getExtendedMeasureFormDao().hasSubmittedOrPendingMeasureForm(task);
 
                 // Blocked here means the task is neither paused nor reported to the listener.
-                if (studyFormNeeded && !submittedFormExists) {
+                if (measureFormRequired && !submittedFormExists) {
                     MeasureFormHandler.getInstance().showErrorMessageMeasureFormRequired();
                 } else {
                     // -> pause Task
@@ -551,12 +551,12 @@ public class TaskHandler {
                 }
             }
         }else {
-            boolean studyFormNeeded =  MyApplicationContext.getSharedPreferencesHandler().isMeasureFormRequired();
+            boolean measureFormRequired =  MyApplicationContext.getSharedPreferencesHandler().isMeasureFormRequired();
             boolean submittedFormExists = DaoFactoryMeasureXml.getInstanceProductive().getExtendedMeasureFormDao().hasSubmittedOrPendingMeasureForm(task);
 
             // With no required template, a general measure form is still demanded when the
             // preference says so. A submitted or pending form for the task is enough.
-            if (studyFormNeeded && !submittedFormExists){
+            if (measureFormRequired && !submittedFormExists){
                 MeasureFormHandler.getInstance().showErrorMessageMeasureFormRequired();
             } else {
                 //finish task

@@ -1367,9 +1367,8 @@ public class JSONUtils {
 			if (vehicles != null && vehicles.size() > 0) {
 				JSONArray tIdArray = new JSONArray();
 
-				for (String vehicleInfo : vehicles) {
-					String vId = vehicleInfo;
-					tIdArray.put(vId);
+				for (String vehicleId : vehicles) {
+					tIdArray.put(vehicleId);
 				}
 
 				JSONArray dataArray = new JSONArray();

@@ -124,9 +124,9 @@ public final class CropTypeParser {
             String key = jsonKeys.getString(i);
             JSONArray jsonArray = jsonObject.getJSONArray(key);
 
-            Partfield filter = parseCropOfField(key, jsonArray);
-            if (filter != null) {
-                partfieldsToUpdate.add(filter);
+            Partfield updatedField = parseCropOfField(key, jsonArray);
+            if (updatedField != null) {
+                partfieldsToUpdate.add(updatedField);
             }
 
             if (i % 100 == 0) {
@@ -141,11 +141,11 @@ public final class CropTypeParser {
     private static void updateUsingPreloadedFields(JSONObject jsonObject, ExtendedPartfieldDao partfieldDao, List<Partfield> partfieldsToUpdate)
             throws JSONException {
         int count = 0;
-        for (Partfield filter : partfieldDao.getAllPartfields()) {
+        for (Partfield partfield : partfieldDao.getAllPartfields()) {
             // fields without crop data in the response are skipped
-            JSONArray jsonArray = jsonObject.optJSONArray(filter.getIdRef());
+            JSONArray jsonArray = jsonObject.optJSONArray(partfield.getIdRef());
             if (jsonArray != null) {
-                Partfield updatedfield = parseCropOfField(filter, jsonArray);
+                Partfield updatedfield = parseCropOfField(partfield, jsonArray);
                 if (updatedfield != null) {
                     partfieldsToUpdate.add(updatedfield);
                 }

@@ -169,9 +169,9 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
                     }
 
                 };
-                FieldTileProvider marketStockProvider = new FieldTileProvider(MainActivity.getInstance().getApplicationContext(), dataProvider, getFieldRenderMode());
-                marketStockProvider.setAdjustAlpha(false);
-                googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(marketStockProvider));
+                FieldTileProvider fieldTileProvider = new FieldTileProvider(MainActivity.getInstance().getApplicationContext(), dataProvider, getFieldRenderMode());
+                fieldTileProvider.setAdjustAlpha(false);
+                googleMap.addTileOverlay(new TileOverlayOptions().tileProvider(fieldTileProvider));
 
                 // Once all KML icons have arrived, the KML tiles are redrawn so they can include
                 // them.
@@ -647,11 +647,11 @@ public abstract class EditFieldBaseFragment extends SupportMapFragment implement
             kmlUpdateReceiver = new KmlUpdateReceiver();
 
             // The action string must match the one used by the sender of the KML update broadcast.
-            IntentFilter istFilter = new IntentFilter("kml.update.intent");
+            IntentFilter kmlUpdateFilter = new IntentFilter("kml.update.intent");
 
             // It is registered on the application context, so it must be unregistered on that same
             // context.
-            MainActivity.getInstance().getApplicationContext().registerReceiver(kmlUpdateReceiver, istFilter);
+            MainActivity.getInstance().getApplicationContext().registerReceiver(kmlUpdateReceiver, kmlUpdateFilter);
         }
     }
 

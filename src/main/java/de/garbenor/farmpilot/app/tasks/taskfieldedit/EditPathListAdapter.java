@@ -124,17 +124,17 @@ public class EditPathListAdapter extends BaseAdapter {
     }
 
     private void initDirectionArrow(View v, EditablePath singleEntry) {
-        ImageView divider = (ImageView) v.findViewById(R.id.typeImage);
+        ImageView directionArrow = (ImageView) v.findViewById(R.id.typeImage);
         if (singleEntry.pointType == PointType.ACCESS) {
-            divider.setImageResource(R.drawable.arrow_access);
-            divider.setVisibility(View.VISIBLE);
+            directionArrow.setImageResource(R.drawable.arrow_access);
+            directionArrow.setVisibility(View.VISIBLE);
         } else if (singleEntry.pointType == PointType.EXIT) {
-            divider.setImageResource(R.drawable.arrow_exit);
-            divider.setVisibility(View.VISIBLE);
+            directionArrow.setImageResource(R.drawable.arrow_exit);
+            directionArrow.setVisibility(View.VISIBLE);
 
         } else {
             // INVISIBLE still keeps the arrow's space, so rows stay aligned.
-            divider.setVisibility(View.INVISIBLE);
+            directionArrow.setVisibility(View.INVISIBLE);
             Log.e(getClass().getName(), "PointType of Path is not ACCESS or EXIT!!");
         }
     }

@@ -513,8 +513,8 @@ public class AppToServiceBroadcaster {
         broadcastSendFarmpilotEvent("farmpilot.daytourlist.recived.intent", JSONUtils.createDayTourListAcknowledgeEventJson(daytourlistId));
     }
 
-    public static void sendDayTourList(List<Task> tasks, List<String> carts) {
-        broadcastSendFarmpilotEvent("farmpilot.statuscode.received.intent", JSONUtils.createSendDayTourListEventJson(tasks, carts));
+    public static void sendDayTourList(List<Task> tasks, List<String> receiverIds) {
+        broadcastSendFarmpilotEvent("farmpilot.statuscode.received.intent", JSONUtils.createSendDayTourListEventJson(tasks, receiverIds));
     }
     //</editor-fold>
 
