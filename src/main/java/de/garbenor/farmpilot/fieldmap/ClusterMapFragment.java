@@ -604,7 +604,7 @@ public abstract class ClusterMapFragment extends SupportMapFragment implements  
                 .build();                   // Creates a CameraPosition from the builder;
         // Taken after the duration is chosen, so the next call measures the gap between two calls
         // and not the time spent here.
-        lastCameraPositionUpdateTime = (long) System.currentTimeMillis();
+        lastCameraPositionUpdateTime = System.currentTimeMillis();
 
         //remember jump location, just in case the map is not ready.
         savedState.putDouble(SAVED_MAP_CAM_POS_LATITUDE, newLocation.getLatitude());
@@ -657,7 +657,7 @@ public abstract class ClusterMapFragment extends SupportMapFragment implements  
                     int animationDuration = CAMERA_ANIMATION_DURATION_MS;
                     if (jumpSmoothly)
                     {
-                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), (int) animationDuration, null);
+                        googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), animationDuration, null);
                     }else
                     {
                         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

@@ -66,7 +66,7 @@ public class SpcDetailsDialog extends FarmpilotDialogFragment {
         // 1920 pixels gives 864 high and 1824 wide.
         params.height = new Double(height*0.8).intValue();
         params.width = new Double(width*0.95).intValue();
-        getDialog().getWindow().setAttributes((WindowManager.LayoutParams) params);
+        getDialog().getWindow().setAttributes(params);
     }
 
     @Override

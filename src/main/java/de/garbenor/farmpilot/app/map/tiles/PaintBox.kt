@@ -75,8 +75,7 @@ abstract class PaintBox {
         return getScaledBitmapUsingCache(iconDef.resId, iconDef.width, iconDef.height)
     }
     private fun getScaledBitmapUsingCache(resId: Int, scaledWidth: Int, scaledHeight: Int): Bitmap {
-        val notScaled = resIdToBitmap[resId, scaledAndCacheBitmap(resId, scaledWidth, scaledHeight)]
-        return notScaled
+        return resIdToBitmap[resId, scaledAndCacheBitmap(resId, scaledWidth, scaledHeight)]
     }
 
     private fun scaledAndCacheBitmap(resId: Int, scaledWidth: Int, scaledHeight: Int): Bitmap {

@@ -203,10 +203,9 @@ public final class CropTypeParser {
         nationalTypeCode = dropLastChars(nationalTypeCode, 2);
         internationalTypeCode = dropLastChars(internationalTypeCode, 2);
 
-        Partfield dBupdate = CropTypeParser.updateCropType(
+        return CropTypeParser.updateCropType(
                 nationalTypeCode, internationalGroupOfUse,
                 internationalTypeCode, partfield);
-        return dBupdate;
     }
 
     /**

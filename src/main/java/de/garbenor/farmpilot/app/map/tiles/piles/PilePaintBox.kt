@@ -34,8 +34,7 @@ class PilePaintBox : PaintBox() {
      * Near-opaque (255 is full) at every zoom.
      */
     fun getLineAlpha(zoom: Int): Int {
-        val lineAlpha = 250
-        return lineAlpha
+        return 250
     }
 
     /**

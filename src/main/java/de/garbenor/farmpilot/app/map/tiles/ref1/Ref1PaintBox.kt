@@ -32,8 +32,7 @@ class Ref1PaintBox : PaintBox() {
      * Near-opaque at every zoom.
      */
     fun getLineAlpha(zoom: Int): Int {
-        val lineAlpha = 250
-        return lineAlpha
+        return 250
     }
 
     /**
