@@ -178,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			}
 		}
 
-		if (requestCode == 999) {
+		if (requestCode == ImageUtils.CAMERA_REQUEST_IMAGE_CAPTURE_ID) {
 			if (resultCode == RESULT_OK) {
 				onImageCaptured(getFragmentActivity());
 			}
@@ -189,7 +189,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			} else {
 				Log.d(getClass().getName(), "FIELDNAV_NAVIGATIOIN_RESULT: TARGET NOT REACHED");
 			}
-		} else if(requestCode == 1239 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+		} else if(requestCode == TrafficMonitorUtil.REQUEST_CODE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// user has answered the popup asking if he wants to increase max network traffic
 			int maxTraffic = TrafficMonitorUtil.getInstance().getBackupMaxNetworkTraffic();
 			MyApplicationContext.getSharedPreferencesHandler().setMaxNetworkTraffic(maxTraffic);
