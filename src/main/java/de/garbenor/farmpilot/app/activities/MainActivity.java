@@ -40,6 +40,7 @@ import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
 import de.garbenor.farmpilot.app.AppStatus;
+import de.garbenor.farmpilot.app.BuildConfig;
 import de.garbenor.farmpilot.app.DeploymentSettings;
 import de.garbenor.farmpilot.app.MasterOnlineStatus;
 import de.garbenor.farmpilot.app.MyApplicationContext;
@@ -1858,7 +1859,7 @@ public abstract class MainActivity extends BaseActivity {
     }
 
     private boolean isDeprecatedElsaVersion() {
-        int minVersionCode = 107;
+        int minVersionCode = BuildConfig.MIN_ELSA_VERSION;
         int installedVersionCode = -1;
         try {
             installedVersionCode = getPackageManager().getPackageInfo("arvato.systems.elsa.maus", 0).versionCode;
