@@ -1828,7 +1828,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
                         updateDayTourlineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 };
-                MyApplicationContext.getInstance().bufferedTasksQuery.getAllTasksUsingCurrentFilter(readyPipeline, 3);
+                MyApplicationContext.getInstance().bufferedTasksQuery.getAllTasksUsingCurrentFilter(readyPipeline, BufferedTasksQuery.ID_DAY_TOURLINE);
             }
         }
     }
@@ -1856,7 +1856,7 @@ public class FarmpilotMapFragment extends ClusterMapWithLocationHandlingFragment
                     updateTourlineTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
             };
-            MyApplicationContext.getInstance().bufferedTasksQuery.getAllTasksUsingCurrentFilter(readyPipeline, 2);
+            MyApplicationContext.getInstance().bufferedTasksQuery.getAllTasksUsingCurrentFilter(readyPipeline, BufferedTasksQuery.ID_TOURLINE);
         }
     }
 

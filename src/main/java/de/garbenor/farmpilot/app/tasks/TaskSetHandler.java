@@ -430,7 +430,7 @@ public class TaskSetHandler {
     }
 
     private void getFilteredTasks(BufferedTasksQuery.OnQueryFinished resultListener) {
-        MyApplicationContext.getInstance().bufferedTasksQuery.getAllTasksUsingCurrentFilter(resultListener, 1);
+        MyApplicationContext.getInstance().bufferedTasksQuery.getAllTasksUsingCurrentFilter(resultListener, BufferedTasksQuery.ID_TASKLIST);
     }
 
     private void updateTaskSearchStructures(List<Task> tasks, Task trackedTask) {
