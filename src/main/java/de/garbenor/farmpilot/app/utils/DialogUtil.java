@@ -254,8 +254,7 @@ public class DialogUtil {
      * closed dialog.
      */
     private static void createCountdownAndAutoClosePopUp(final Dialog dialog, final Button okButton) {
-        long countdownTimerInMs = 15000;
-        new CountDownTimer(countdownTimerInMs, 1000) {//15000 milli seconds is total time, 1000 milli seconds is time interval
+        new CountDownTimer(MyApplicationContext.POPUP_AUTO_CLOSE_DURATION_MS, MyApplicationContext.POPUP_AUTO_CLOSE_CHECK_INTERVALL_MS) {//15000 milli seconds is total time, 1000 milli seconds is time interval
             @Override
             public void onTick(long millisUntilFinished) {
                 // okButton is null-checked because the button's view is passed in unchecked.
