@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.greendao.extended.ExtendedMessageDao;
 import de.garbenor.farmpilot.app.greendao.generatedDeviceMemory.Message;
 
 import java.text.SimpleDateFormat;
@@ -148,7 +149,7 @@ public class MessagesAdapter extends BaseAdapter {
     public int getItemViewType(int position) {
 
         // Direction 0 means received. Every other value is shown as sent.
-        if (messageList.get(position).getDirection() == 0) {
+        if (messageList.get(position).getDirection() == ExtendedMessageDao.DIRECTION_RECIVED) {
             return VIEW_TYPE_LIST_ENTRY_RECEIVED;
         } else {
             return VIEW_TYPE_LIST_ENTRY_SEND;

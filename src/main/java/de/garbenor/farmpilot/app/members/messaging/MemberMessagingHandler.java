@@ -16,6 +16,7 @@ import de.garbenor.farmpilot.app.AppStatus;
 import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.activities.MainActivity;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryDeviceMemoryXml;
+import de.garbenor.farmpilot.app.greendao.extended.ExtendedMessageDao;
 import de.garbenor.farmpilot.app.greendao.generatedDeviceMemory.Message;
 import de.garbenor.farmpilot.app.members.VehicleInfo;
 import de.garbenor.farmpilot.app.members.VehicleUtils;
@@ -138,7 +139,7 @@ public final class MemberMessagingHandler {
             messageText += "\n#!#position= [" + currentLocation
                     .getLatitude() + "," + currentLocation.getLongitude() + "]";
         }
-        dbMessage.setDirection(1);
+        dbMessage.setDirection(ExtendedMessageDao.DIRECTION_SENDED);
         dbMessage.setSender(AppStatus.getInstance().getTerminalName());
         dbMessage.setCreationDate(System.currentTimeMillis());
         dbMessage.setReceiver(receiverString);

@@ -47,7 +47,7 @@ public class MessageEvaluator {
 				}
 				receivedMessage.setReceivedDate(System.currentTimeMillis());
 				// direction 0: received message
-				receivedMessage.setDirection(0);
+				receivedMessage.setDirection(ExtendedMessageDao.DIRECTION_RECIVED);
 				receivedMessage.setIsRead(false);
 				receivedMessage.setReceiver(AppStatus.getInstance()
 						.getTerminalName());
