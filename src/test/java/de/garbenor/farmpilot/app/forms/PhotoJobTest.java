@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,10 +32,10 @@ public class PhotoJobTest {
 
     @Test
     public void photoFromTaskDetailsIsSentWithItsRemark() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        Jobs16.installCamera(host);
+        AppHost host = FormJobs.startLoggedIn();
+        FormJobs.installCamera(host);
 
-        Intent capture = Jobs16.tapPhotoButton(host);
+        Intent capture = FormJobs.tapPhotoButton(host);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // The camera app writes its picture where it was asked to, then reports OK.
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -50,7 +50,7 @@ public class PhotoJobTest {
         List<Object> attachments = AppHost.serverField("attachments");
         int before = attachments.size();
         ((EditText) dialog(host).getView().findViewById(R.id.editTextRemarkId)).setText("Wet corner");
-        Jobs16.clickText(dialog(host).getView(), host.app.getString(R.string.dialog_result_save_button));
+        FormJobs.clickText(dialog(host).getView(), host.app.getString(R.string.dialog_result_save_button));
         assertTrue(host.runUntil(() -> attachments.size() > before, 20000));
         Object photo = attachments.get(before);
         assertEquals("Wet corner", field(photo, "title"));

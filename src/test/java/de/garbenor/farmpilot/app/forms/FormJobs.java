@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +11,10 @@ import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 
 
-/** Steps the jobs of step 16 share: start and log in, open a task's details, read the server. */
-final class Jobs16 {
+/** Steps the form, photo, delivery-note and print job tests share: start and log in, open a task's details, read the server. */
+final class FormJobs {
 
-    private Jobs16() {
+    private FormJobs() {
     }
 
     /** Starts the app, logs in as driver and waits for the task set. */
@@ -30,7 +30,7 @@ final class Jobs16 {
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         host.start();
         if (!host.login("driver", "secret")
-                || !host.runUntil(Jobs16::tasksStored, 60000)) {
+                || !host.runUntil(FormJobs::tasksStored, 60000)) {
             throw new AssertionError("no task set after login");
         }
         host.closeTaskDataNotice(20000);

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,7 +25,7 @@ public class GeofenceFormJobTest {
 
     @Test
     public void enteringAGeofenceForcesItsFormWhichIsSentBack() throws Exception {
-        AppHost host = Jobs16.startLoggedIn(new AppHost().shortIntervals());
+        AppHost host = FormJobs.startLoggedIn(new AppHost().shortIntervals());
         // Inside "Water protection area Brook" (geofences.txt).
         host.gps(52.5071, 8.0042);
         List<String> commands = AppHost.server().commands;
@@ -43,7 +43,7 @@ public class GeofenceFormJobTest {
                 ((android.widget.TextView) editor.findViewById(R.id.measure_form_editor_title)).getText().toString());
         assertEquals(View.GONE, editor.findViewById(R.id.measure_form_editor_save).getVisibility());
 
-        Jobs16.find(editor, Spinner.class).setSelection(2);
+        FormJobs.find(editor, Spinner.class).setSelection(2);
         ((EditText) editor.findViewById(R.id.measure_form_element_edit1)).setText("Turned at the brook");
         host.runUntil(() -> false, 1000);
         List<JsonObject> saved = AppHost.serverField("savedForms");

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,21 +27,21 @@ public class MeasureFormJobTest {
 
     @Test
     public void formFromServerTemplateIsRefusedWithoutRequiredValueThenSubmitted() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        View form = Jobs16.openNewForm(host, "Harvest report");
-        List<View> fields = Jobs16.all(form, R.id.measure_form_element_edit1, new ArrayList<>());
+        AppHost host = FormJobs.startLoggedIn();
+        View form = FormJobs.openNewForm(host, "Harvest report");
+        List<View> fields = FormJobs.all(form, R.id.measure_form_element_edit1, new ArrayList<>());
         ((EditText) fields.get(1)).setText("14");
         View editor = form.getRootView();
         editor.findViewById(R.id.measure_form_editor_submit).performClick();
         host.runUntil(() -> false, 500);
-        assertTrue(Jobs16.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+        assertTrue(FormJobs.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
                 host.app.getString(R.string.measure_form_editor_error_required_field)));
         ShadowDialog.getLatestDialog().dismiss();
         List<JsonObject> saved = AppHost.serverField("savedForms");
         assertEquals(0, saved.size());
 
         ((EditText) fields.get(0)).setText("7.5");
-        Jobs16.find(form, CheckBox.class).performClick();
+        FormJobs.find(form, CheckBox.class).performClick();
         editor.findViewById(R.id.measure_form_editor_submit).performClick();
         assertTrue(host.runUntil(() -> saved.size() == 1, 20000));
         JsonObject sent = saved.get(0);

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,12 +38,12 @@ public class MeasureFormEntryTypesJobTest {
 
     @Test
     public void everyEntryTypeIsFilledAsTheUserDoesAndItsValueReachesTheServer() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
+        AppHost host = FormJobs.startLoggedIn();
         host.gps(52.52, 8.03);
         assertTrue(host.runUntil(() -> LocationProvider.getInstance().getLastKnownLocation() != null, 20000));
 
-        View form = Jobs16.openNewForm(host, "Field inspection");
-        List<View> edits = Jobs16.all(form, R.id.measure_form_element_edit1, new ArrayList<>());
+        View form = FormJobs.openNewForm(host, "Field inspection");
+        List<View> edits = FormJobs.all(form, R.id.measure_form_element_edit1, new ArrayList<>());
         // The time: the picker comes with the focus; the value is kept when the next field takes it.
         edits.get(8).requestFocus();
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -56,7 +56,7 @@ public class MeasureFormEntryTypesJobTest {
         ((EditText) edits.get(3)).setText("85");
         ((EditText) edits.get(4)).setText("2,5");
         ((EditText) edits.get(5)).setText("4");
-        Jobs16.find(form, CheckBox.class).performClick();
+        FormJobs.find(form, CheckBox.class).performClick();
         edits.get(6).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2026, 2, 5);
@@ -68,7 +68,7 @@ public class MeasureFormEntryTypesJobTest {
         time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(9, 5);
         ok(time);
-        Jobs16.find(form, Spinner.class).setSelection(2);
+        FormJobs.find(form, Spinner.class).setSelection(2);
 
         FragmentActivity activity = (FragmentActivity) host.activity();
         form.findViewById(R.id.btn_location).performClick();
@@ -84,7 +84,7 @@ public class MeasureFormEntryTypesJobTest {
         form.findViewById(R.id.measure_form_signing_image).performClick();
         assertTrue(host.runUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("signature_frag") != null, 5000));
         DialogFragment signing = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("signature_frag");
-        MeasureFormSignatureView pad = Jobs16.find(signing.getDialog().getWindow().getDecorView(), MeasureFormSignatureView.class);
+        MeasureFormSignatureView pad = FormJobs.find(signing.getDialog().getWindow().getDecorView(), MeasureFormSignatureView.class);
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,9 +20,9 @@ public class DeleteAllDeliveryNotesJobTest {
 
     @Test
     public void deleteAllEmptiesTheHistoryListAndTheStore() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        Jobs16.createNote(host);
-        Jobs16.drawerEntry(host, R.string.delivery_note_history);
+        AppHost host = FormJobs.startLoggedIn();
+        FormJobs.createNote(host);
+        FormJobs.drawerEntry(host, R.string.delivery_note_history);
         String tag = DeliveryNoteHistoryFragment.class.getName();
         assertTrue(host.runUntil(() -> host.fragment(tag) != null && host.fragment(tag).getView() != null, 5000));
         ListView list = host.fragment(tag).getView().findViewById(R.id.deliveryNoteList);
@@ -30,7 +30,7 @@ public class DeleteAllDeliveryNotesJobTest {
 
         host.fragment(tag).getView().findViewById(R.id.deleteAllDeliveryNotesButton).performClick();
         host.runUntil(() -> false, 500);
-        Jobs16.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.alertYes));
+        FormJobs.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), host.app.getString(R.string.alertYes));
         host.runUntil(() -> false, 500);
         assertTrue(DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteDao().getAllDeliveryNotes().isEmpty());
         assertEquals(0, list.getCount());

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertTrue;
 
@@ -21,9 +21,9 @@ public class PrintMeasureFormJobTest {
 
     @Test
     public void printButtonSendsTheFormsLinesToThePrinter() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        View form = Jobs16.openNewForm(host, "Harvest report");
-        ((EditText) Jobs16.all(form, R.id.measure_form_element_edit1, new ArrayList<>()).get(0)).setText("7.5");
+        AppHost host = FormJobs.startLoggedIn();
+        View form = FormJobs.openNewForm(host, "Harvest report");
+        ((EditText) FormJobs.all(form, R.id.measure_form_element_edit1, new ArrayList<>()).get(0)).setText("7.5");
         BixolonPrinter.PRINTED.clear();
         form.getRootView().findViewById(R.id.measure_form_print).performClick();
         assertTrue(host.runUntil(() -> BixolonPrinter.PRINTED.contains("Yield (t): 7.5\n"), 20000));

@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -30,10 +30,10 @@ public class CreateDeliveryNoteJobTest {
 
     @Test
     public void noteFromTaskDetailsIsRefusedWithoutAddressThenSavedOnServerAndStored() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
+        AppHost host = FormJobs.startLoggedIn();
         assertTrue(host.runUntil(() -> !DaoFactoryDeviceMemoryXml.getInstanceProductive()
                 .getExtendedDeliveryNoteAddressDao().getAll().isEmpty(), 15000));
-        Jobs16.openFirstTaskDetails(host).findViewById(R.id.deliveryNoteButton).performClick();
+        FormJobs.openFirstTaskDetails(host).findViewById(R.id.deliveryNoteButton).performClick();
         assertTrue(host.runUntil(() -> host.fragment(CreateDeliveryNoteFragment.class.getName()) != null
                 && host.fragment(CreateDeliveryNoteFragment.class.getName()).getView() != null, 5000));
         View form = host.fragment(CreateDeliveryNoteFragment.class.getName()).getView();

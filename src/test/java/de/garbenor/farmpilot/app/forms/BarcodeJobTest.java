@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,8 +25,8 @@ public class BarcodeJobTest {
 
     @Test
     public void scanButtonOpensTheScannerAndItsResultFillsTheEntry() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        View form = Jobs16.openNewForm(host, "Harvest report");
+        AppHost host = FormJobs.startLoggedIn();
+        View form = FormJobs.openNewForm(host, "Harvest report");
         form.findViewById(R.id.scanButton).performClick();
         Intent scan = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(CustomScannerActivity.class.getName(), scan.getComponent().getClassName());

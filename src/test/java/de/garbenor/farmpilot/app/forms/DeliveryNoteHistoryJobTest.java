@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,11 +33,11 @@ public class DeliveryNoteHistoryJobTest {
 
     @Test
     public void historyDetailMakesPdfOpensSendsPrintsAndCancelsOnServer() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        Jobs16.createNote(host);
+        AppHost host = FormJobs.startLoggedIn();
+        FormJobs.createNote(host);
         DeliveryNote note = DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteDao().getAllDeliveryNotes().get(0);
 
-        Jobs16.drawerEntry(host, R.string.delivery_note_history);
+        FormJobs.drawerEntry(host, R.string.delivery_note_history);
         String historyTag = DeliveryNoteHistoryFragment.class.getName();
         assertTrue(host.runUntil(() -> host.fragment(historyTag) != null && host.fragment(historyTag).getView() != null, 5000));
         ListView list = host.fragment(historyTag).getView().findViewById(R.id.deliveryNoteList);
@@ -72,7 +72,7 @@ public class DeliveryNoteHistoryJobTest {
         detail.findViewById(R.id.cancelButton).performClick();
         host.runUntil(() -> false, 500);
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        Jobs16.clickText(confirm.getWindow().getDecorView(), host.app.getString(R.string.cancel_delivery_note));
+        FormJobs.clickText(confirm.getWindow().getDecorView(), host.app.getString(R.string.cancel_delivery_note));
         Map<String, JsonObject> onServer = AppHost.serverField("deliveryNotes");
         assertTrue(host.runUntil(() -> onServer.get(note.getPk()).get("status").getAsInt() == 0, 20000));
         assertTrue(DaoFactoryDeviceMemoryXml.getInstanceProductive().getExtendedDeliveryNoteDao().getAllDeliveryNotes().get(0).getCanceled());

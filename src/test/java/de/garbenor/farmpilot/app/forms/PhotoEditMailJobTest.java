@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,10 +37,10 @@ public class PhotoEditMailJobTest {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_key_general_send_pictures_by_mail_enabled", true)
                 .putString("pref_key_general_send_pictures_by_mail_adress", "office@example.org").commit();
-        AppHost host = Jobs16.startLoggedIn();
-        Jobs16.installCamera(host);
+        AppHost host = FormJobs.startLoggedIn();
+        FormJobs.installCamera(host);
 
-        Intent capture = Jobs16.tapPhotoButton(host);
+        Intent capture = FormJobs.tapPhotoButton(host);
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
@@ -59,17 +59,17 @@ public class PhotoEditMailJobTest {
         assertTrue(host.runUntil(() -> fragment(host, EditPhotoDialogFragment.class) != null
                 && ((androidx.fragment.app.DialogFragment) fragment(host, EditPhotoDialogFragment.class)).getDialog() != null, 5000));
         android.app.Dialog editor = ((androidx.fragment.app.DialogFragment) fragment(host, EditPhotoDialogFragment.class)).getDialog();
-        MeasureFormSignatureView pen = Jobs16.find(editor.getWindow().getDecorView(), MeasureFormSignatureView.class);
+        MeasureFormSignatureView pen = FormJobs.find(editor.getWindow().getDecorView(), MeasureFormSignatureView.class);
         long t = android.os.SystemClock.uptimeMillis();
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 20, 0));
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 120, 60, 0));
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200, 30, 0));
-        Jobs16.clickText(editor.getWindow().getDecorView(), host.app.getString(R.string.alertOk));
+        FormJobs.clickText(editor.getWindow().getDecorView(), host.app.getString(R.string.alertOk));
         assertTrue(host.runUntil(() -> !editor.isShowing(), 5000));
         assertTrue(shown.length() != before);
 
         ((EditText) photo.getView().findViewById(R.id.editTextRemarkId)).setText("Wet corner");
-        Jobs16.clickText(photo.getView(), host.app.getString(R.string.dialog_result_save_button));
+        FormJobs.clickText(photo.getView(), host.app.getString(R.string.dialog_result_save_button));
         Intent mail = shadowOf(host.activity()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("office@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);

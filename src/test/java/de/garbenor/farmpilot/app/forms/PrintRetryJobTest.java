@@ -1,4 +1,4 @@
-package de.garbenor.farmpilot.app.jobs16;
+package de.garbenor.farmpilot.app.forms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,9 +27,9 @@ public class PrintRetryJobTest {
 
     @Test
     public void failedPrintOffersPdfAndRetryWhichPrintsOnceThePrinterIsBack() throws Exception {
-        AppHost host = Jobs16.startLoggedIn();
-        View form = Jobs16.openNewForm(host, "Harvest report");
-        ((EditText) Jobs16.all(form, R.id.measure_form_element_edit1, new ArrayList<>()).get(0)).setText("7.5");
+        AppHost host = FormJobs.startLoggedIn();
+        View form = FormJobs.openNewForm(host, "Harvest report");
+        ((EditText) FormJobs.all(form, R.id.measure_form_element_edit1, new ArrayList<>()).get(0)).setText("7.5");
         BixolonPrinter.PRINTED.clear();
         BixolonPrinter.switchedOff = true;
         form.getRootView().findViewById(R.id.measure_form_print).performClick();
@@ -45,7 +45,7 @@ public class PrintRetryJobTest {
         assertTrue(BixolonPrinter.PRINTED.isEmpty());
         View dialog = ((DialogFragment) host.fragment(tag)).getDialog().getWindow().getDecorView();
 
-        Jobs16.clickText(dialog, host.app.getString(R.string.printing_create_pdf));
+        FormJobs.clickText(dialog, host.app.getString(R.string.printing_create_pdf));
         Intent[] chooser = new Intent[1];
         assertTrue(host.runUntil(() -> {
             for (Intent i; (i = shadowOf(host.app).getNextStartedActivity()) != null; ) {
@@ -58,7 +58,7 @@ public class PrintRetryJobTest {
         assertEquals("de.garbenor.farmpilot.app.provider", view.getData().getAuthority());
 
         BixolonPrinter.switchedOff = false;
-        Jobs16.clickText(dialog, retry);
+        FormJobs.clickText(dialog, retry);
         assertTrue(host.runUntil(() -> BixolonPrinter.PRINTED.contains("Yield (t): 7.5\n") && host.fragment(tag) == null, 30000));
     }
 }
