@@ -3,6 +3,7 @@ package de.garbenor.farmpilot.app.fleet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.ProgressDialog;
 import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,9 +20,11 @@ import de.garbenor.farmpilot.server.ReplacementServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(AppTestRunner.class)
@@ -32,6 +35,41 @@ public class VehicleTrackingJobTest {
         AppHost host = new AppHost().start();
         assertTrue(host.login("driver", "secret"));
         OtherVehicle other = new OtherVehicle();
+
+        // The server's context is wrapped: it holds the app's requests back until released, and can
+        // answer one with HTTP 503.
+        ReplacementServer server = AppHost.server();
+        Field field = ReplacementServer.class.getDeclaredField("server");
+        Method handle = ReplacementServer.class.getDeclaredMethod("handle", HttpExchange.class);
+        field.setAccessible(true);
+        handle.setAccessible(true);
+        HttpServer http = (HttpServer) field.get(server);
+        CountDownLatch held = new CountDownLatch(1);
+        AtomicBoolean hiccup = new AtomicBoolean(false);
+        http.removeContext(ReplacementServer.PATH);
+        http.createContext(ReplacementServer.PATH, exchange -> {
+            try {
+                held.await();
+                if (hiccup.getAndSet(false)) {
+                    exchange.sendResponseHeaders(503, 11);
+                    exchange.getResponseBody().write("Unavailable".getBytes());
+                    exchange.close();
+                    return;
+                }
+                handle.invoke(server, exchange);
+            } catch (ReflectiveOperationException | InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+
+        // The vehicle list is asked for behind the loading dialog; when the answer comes while the
+        // screen is paused, the loading dialog goes, and the list is asked for again once resumed.
+        Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
+        assertTrue(host.runUntil(() -> loading(), 10000));
+        host.activity.pause();
+        held.countDown();
+        assertTrue(host.runUntil(() -> !loading(), 20000));
+        host.activity.resume();
 
         Steps.clickDrawer(host, R.string.title_fleet_vehicle_tracking);
         assertTrue(host.runUntil(() -> Ui.dialogView(R.id.listView) != null
@@ -49,31 +87,19 @@ public class VehicleTrackingJobTest {
         assertEquals("Tractor 1", NewVehicleTrackingHandler.getInstance().getTrackedVehicle().getName());
 
         // A server hiccup: the app's next request is answered with HTTP 503, later ones as before.
-        ReplacementServer server = AppHost.server();
-        Field field = ReplacementServer.class.getDeclaredField("server");
-        Method handle = ReplacementServer.class.getDeclaredMethod("handle", HttpExchange.class);
-        field.setAccessible(true);
-        handle.setAccessible(true);
-        HttpServer http = (HttpServer) field.get(server);
-        AtomicBoolean hiccup = new AtomicBoolean(true);
-        http.removeContext(ReplacementServer.PATH);
-        http.createContext(ReplacementServer.PATH, exchange -> {
-            if (hiccup.getAndSet(false)) {
-                exchange.sendResponseHeaders(503, 11);
-                exchange.getResponseBody().write("Unavailable".getBytes());
-                exchange.close();
-                return;
-            }
-            try {
-                handle.invoke(server, exchange);
-            } catch (ReflectiveOperationException e) {
-                throw new java.io.IOException(e);
-            }
-        });
+        hiccup.set(true);
         assertTrue(host.runUntil(() -> !hiccup.get(), 30000));
         // tracking goes on: the app's later requests get through and the new position shows
         other.moveTo(52.53, 8.02);
         assertTrue(host.runUntil(() -> at(52.53, 8.02), 60000));
+    }
+
+    /** True while a loading dialog shows. */
+    static boolean loading() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) return true;
+        }
+        return false;
     }
 
     static boolean at(double lat, double lon) {
