@@ -11,6 +11,7 @@ import android.widget.ListView;
 import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
+import de.garbenor.farmpilot.app.frame.Steps;
 import de.garbenor.farmpilot.app.greendao.extended.DaoFactoryIsoXml;
 import de.garbenor.farmpilot.server.ServerState;
 
@@ -27,7 +28,15 @@ public class DayTourJobTest {
     @Test
     public void dayTourIsBuiltInTheListAndSent() throws Exception {
         AppHost host = TaskJobs.startWithTaskList();
-        openDayTourEditing(host);
+        ListView drawer = host.activity().findViewById(R.id.drawer_list_primary);
+        String entry = host.app.getString(R.string.title_day_trip_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (TaskJobs.find(drawer.getAdapter().getView(i, null, drawer),
+                    v -> v instanceof android.widget.TextView && entry.equals(((android.widget.TextView) v).getText().toString())) != null) {
+                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
+            }
+        }
+        host.runUntil(() -> false, 1000);
 
         row(list(host), "Harvest barley").findViewById(R.id.day_tour_editing_add_button).performClick();
         host.runUntil(() -> false, 1000);
@@ -51,7 +60,9 @@ public class DayTourJobTest {
         // Taken out and added again, barley leaves a gap (wheat 1, barley 2). Dropped on the first row
         // outside the day tour, as the drag helper reports it, wheat lands on the block's last row:
         // the two swap their numbers and no other task joins the day tour.
-        openDayTourEditing(host);
+        Steps.clickDrawer(host, R.string.title_day_trip_list);
+        assertTrue(host.runUntil(() -> row(list(host), "Harvest barley") != null && row(list(host), "Harvest barley")
+                .findViewById(R.id.day_tour_editing_remove_button).getVisibility() == android.view.View.VISIBLE, 5000));
         row(list(host), "Harvest barley").findViewById(R.id.day_tour_editing_remove_button).performClick();
         assertTrue(host.runUntil(() -> row(list(host), "Harvest barley") != null && row(list(host), "Harvest barley")
                 .findViewById(R.id.day_tour_editing_add_button).getVisibility() == android.view.View.VISIBLE, 5000));
@@ -61,17 +72,5 @@ public class DayTourJobTest {
         assertEquals(Integer.valueOf(2), localTask("TSK1").getDayTourOrderNumber());
         assertEquals(Integer.valueOf(1), localTask("TSK2").getDayTourOrderNumber());
         assertEquals(2, DaoFactoryIsoXml.getInstanceProductive().getExtendedTaskDao().getAllTaskWithDayTourNumber().size());
-    }
-
-    private static void openDayTourEditing(AppHost host) throws Exception {
-        ListView drawer = host.activity().findViewById(R.id.drawer_list_primary);
-        String entry = host.app.getString(R.string.title_day_trip_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (TaskJobs.find(drawer.getAdapter().getView(i, null, drawer),
-                    v -> v instanceof android.widget.TextView && entry.equals(((android.widget.TextView) v).getText().toString())) != null) {
-                drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, drawer.getAdapter().getItemId(i));
-            }
-        }
-        host.runUntil(() -> false, 1000);
     }
 }
