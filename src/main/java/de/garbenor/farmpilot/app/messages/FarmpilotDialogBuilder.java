@@ -351,11 +351,8 @@ public class FarmpilotDialogBuilder {
             if (isMultipleChoiceList) {
                 listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
             }
-
-            // The cancelable flag is only applied when a list is shown; otherwise the Dialog keeps
-            // its own default.
-            dialog.setCancelable(isCancelable);
         }
+        dialog.setCancelable(isCancelable);
         // This requires setOneCheckedItem() before create(). The mode is switched to SINGLE before
         // checking, because checking has no effect without a choice mode.
         if (isSingleChoice && checkedItemPosition != -1) {

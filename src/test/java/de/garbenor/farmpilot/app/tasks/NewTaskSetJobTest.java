@@ -4,7 +4,9 @@ import static de.garbenor.farmpilot.app.tasks.TaskJobs.find;
 import static de.garbenor.farmpilot.app.tasks.TaskJobs.list;
 import static de.garbenor.farmpilot.app.tasks.TaskJobs.localTask;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.TextView;
@@ -51,6 +53,10 @@ public class NewTaskSetJobTest {
         assertEquals(View.VISIBLE, download.getVisibility());
         download.performClick();
         host.runUntil(() -> true, 0);
+        // the question that reports the user's answer can't be closed with back (FarmpilotDialogBuilder)
+        android.app.Dialog question = ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.withText(question.getWindow().getDecorView(), host.app.getString(R.string.alertFinishTaskSetMessage)) != null);
+        assertFalse(shadowOf(question).isCancelable());
         TaskJobs.tapInDialog(host, host.app.getString(R.string.alertYes));
         // rows are laid out only once the list holds the new set: the old set's tasks belong to the closed database
         assertTrue(host.runUntil(() -> localTask("TSK21") != null && holds((TaskListAdapter) list(host).getAdapter(), "TSK21")
