@@ -1,6 +1,7 @@
 package de.garbenor.farmpilot.app;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +13,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -50,6 +52,7 @@ import de.garbenor.farmpilot.app.tasks.UpdateInformation;
 import de.garbenor.farmpilot.app.utils.Clipboard;
 import de.garbenor.farmpilot.app.utils.DialogUtil;
 import de.garbenor.farmpilot.app.utils.LogingUtils;
+import de.garbenor.farmpilot.app.utils.NotificationUtils;
 import de.garbenor.farmpilot.app.utils.SoundUtil;
 import de.garbenor.farmpilot.app.utils.VibrateUtil;
 import de.garbenor.farmpilot.app.utils.broadcaster.AppLocalBroadcaster;
@@ -77,6 +80,7 @@ public class MyApplicationContext extends MultiDexApplication {
 	 */
 	public static final int POPUP_AUTO_CLOSE_CHECK_INTERVALL_MS = 1000;
 	public static final int POPUP_AUTO_CLOSE_DURATION_MS = 15000;
+	private static final int NEW_TASK_DATA_NOTIFICATION_ID = 1;
     public static final String BACKUP_REPLACEMENT_GUI_ID_FILENAME = "farmpilot_replaced_gui_id.far";
 	public static final String BACKUP_REPLACEMENT_TERMINAL_ID_FILENAME = "farmpilot_replaced_terminal_id.far";
 
@@ -425,8 +429,12 @@ public class MyApplicationContext extends MultiDexApplication {
         Intent intent = new Intent(this, MainActivity.class);
         PendingIntent pendIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(pendIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // the channel that FarmpilotService, which brings the task data, creates at its start
+            builder.setChannelId(NotificationUtils.CHANNEL_NAME);
+        }
 
-        builder.getNotification();
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NEW_TASK_DATA_NOTIFICATION_ID, builder.getNotification());
     }
 
     public void notifyUserAboutNewAppConfigAndRestartApp(){

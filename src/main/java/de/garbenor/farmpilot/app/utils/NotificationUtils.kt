@@ -9,6 +9,8 @@ import android.os.Build
 
 internal class NotificationUtils {
     companion object {
+        const val CHANNEL_NAME = "Farmpilot Service"
+
         /**
          * Synchronized on the companion, so concurrent callers create the channel one at a time.
          */
@@ -16,7 +18,7 @@ internal class NotificationUtils {
         @JvmStatic
         fun createChannel(service: Service): String {
             val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
-            val channelName = "Farmpilot Service"
+            val channelName = CHANNEL_NAME
             val channelComment = "Farmpilot Service"
             val importance = NotificationManager.IMPORTANCE_LOW
             // The channel name doubles as the channel id, which is the string returned to callers.

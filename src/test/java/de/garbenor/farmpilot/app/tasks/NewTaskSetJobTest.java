@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
@@ -64,6 +67,11 @@ public class NewTaskSetJobTest {
         assertTrue(AppHost.server().commands.contains("Finishtasksetupdate"));
         assertEquals(null, localTask("TSK1"));
         assertEquals("3000", state.sessions.values().iterator().next().taskSetId);
+        // and the new task data is announced in the status bar too (MyApplicationContext)
+        String title = host.app.getString(R.string.incTaskHandling_notification_titel);
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(host.runUntil(() -> shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> title.equals(n.extras.getString(Notification.EXTRA_TITLE))), 5000));
     }
 
     private static boolean holds(TaskListAdapter adapter, String idRef) {
