@@ -167,6 +167,11 @@ public class AppHost {
         return activity.get();
     }
 
+    /** Re-creates the activity, as the system does when the screen turns. */
+    public void recreate() {
+        activity.recreate();
+    }
+
     /** Logs in through the login dialog that a new user is shown; true once connected. */
     public boolean login(String user, String password) throws Exception {
         if (!runUntil(() -> fragment("LoginFragment") != null, 15000)) return false;

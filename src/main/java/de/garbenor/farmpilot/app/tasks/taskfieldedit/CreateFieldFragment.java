@@ -169,10 +169,12 @@ public class CreateFieldFragment extends EditFieldBaseFragment {
 		MainActivity.getInstance().getHeaderMenu().setShowEditPileButtons(false);
 		MainActivity.getInstance().getHeaderMenu().setEditPileCallback(null);
 		
-		// Closing this fragment always reopens the ad-hoc task dialog, whether or not the field
-		// was saved.
-		CreateAdHocTaskDialog createAdHocTaskDialog = new CreateAdHocTaskDialog();
-		createAdHocTaskDialog.show(MainActivity.getInstance().getSupportFragmentManager(), CreateAdHocTaskDialog.class.getName());
+		// Closing this fragment reopens the ad-hoc task dialog, whether or not the field was saved;
+		// not when the screen itself goes away, as its state is saved by then.
+		if (!MainActivity.getInstance().getSupportFragmentManager().isStateSaved()) {
+			CreateAdHocTaskDialog createAdHocTaskDialog = new CreateAdHocTaskDialog();
+			createAdHocTaskDialog.show(MainActivity.getInstance().getSupportFragmentManager(), CreateAdHocTaskDialog.class.getName());
+		}
 	};
 	
 	@Override
@@ -236,8 +238,9 @@ public class CreateFieldFragment extends EditFieldBaseFragment {
 		boolean saveable = !fieldName.getText().toString().isEmpty();
 		if(fieldAccess==null) saveable=false;
 		// A line with one or two points blocks saving, while an empty line does not; the name must
-		// be non-empty and an access marker must be set.
-		if(fieldLine.length()<3&&fieldLine.length()>0) saveable=false;
+		// be non-empty and an access marker must be set. Before the map is ready there is no line
+		// and no marker.
+		if(fieldLine!=null&&fieldLine.length()<3&&fieldLine.length()>0) saveable=false;
 		
 		return saveable;
 	}
