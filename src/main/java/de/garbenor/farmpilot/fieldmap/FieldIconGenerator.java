@@ -386,7 +386,7 @@ public class FieldIconGenerator extends MapIconGenerator {
                 sizePref = (isPhone) ? Math.round(context.getResources().getDimension(R.dimen.field_marker_icon_size_large_phone)) :
                         Math.round(context.getResources().getDimension(R.dimen.field_marker_icon_size_large));
         }
-        return SizeUtil.dpToPx(sizePref);
+        return sizePref;
     }
 
     /**
