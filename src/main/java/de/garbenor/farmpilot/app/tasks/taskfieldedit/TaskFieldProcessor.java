@@ -36,7 +36,8 @@ public class TaskFieldProcessor {
      */
     public void determineFieldAccessAndExitStartAndEndPoints(Partfield field) {
 
-        List<PartfieldPoint> fieldPoints = extendedPartfieldPointDao.getPartfieldPoints(field.getIdRef(), PointType.FIELD);
+        List<PartfieldPoint> fieldPoints = extendedPartfieldPointDao != null
+                ? extendedPartfieldPointDao.getPartfieldPoints(field.getIdRef(), PointType.FIELD) : field.getPoints(PointType.FIELD);
         for (PartfieldWay partfieldWay : field.getWays())
         {
             // The points are read after resetPoints(), so tagging works on the list as it stands
