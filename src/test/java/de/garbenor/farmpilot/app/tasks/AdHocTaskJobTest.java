@@ -34,21 +34,8 @@ public class AdHocTaskJobTest {
     public void overflowTaskSetsAddCustomerFieldMeasureCreatesTheTask() throws Exception {
         AppHost host = new AppHost().start();
         de.garbenor.farmpilot.server.ReplacementServer server = AppHost.server();
-        assertTrue(host.login("driver", "secret"));
-        assertTrue(host.runUntil(() -> taskCount() == 4, 60000));
-
-        openOverflowItem(host, 1);
-        assertTrue(host.runUntil(() -> shown(host, TaskSetManagementFragment.class) != null, 5000));
-        shown(host, TaskSetManagementFragment.class).requireView().findViewById(R.id.addButton).performClick();
-        assertTrue(host.runUntil(() -> shown(host, CreateAdHocTaskDialog.class) != null, 5000));
-        View form = shown(host, CreateAdHocTaskDialog.class).requireView();
-
-        form.findViewById(R.id.adHocCustomer).performClick();
-        clickRow(host, SelectAdHocCustomerDialog.class, R.id.adHocSelectList, 1);
-        form.findViewById(R.id.adHocField).performClick();
+        View form = openFieldChoice(host);
         // The customer's fields all have tasks: the user draws a new one.
-        assertTrue(host.runUntil(() -> shown(host, SelectAdHocFieldDialog.class) != null && server.commands.contains("ADHFieldList"), 15000));
-        host.runUntil(() -> false, 1000);
         shown(host, SelectAdHocFieldDialog.class).requireView().findViewById(R.id.adHocCreateButton).performClick();
         assertTrue(host.runUntil(() -> shown(host, CreateFieldFragment.class) != null, 5000));
         host.runUntil(() -> false, 1000);
@@ -84,6 +71,29 @@ public class AdHocTaskJobTest {
         assertTrue(server.commands.containsAll(java.util.Arrays.asList("ADHCustomerList", "ADHFieldList", "ADHMeasureList")));
         assertTrue(TaskJobs.find(TaskJobs.row(list, "Mowing"), v -> v instanceof android.widget.TextView
                 && ((android.widget.TextView) v).getText().toString().contains("New Meadow")) != null);
+    }
+
+    /**
+     * Logs in, adds a task from the overflow's task sets, picks the second customer and opens the
+     * field choice, waiting for the server's field list; returns the new task's form.
+     */
+    static View openFieldChoice(AppHost host) throws Exception {
+        de.garbenor.farmpilot.server.ReplacementServer server = AppHost.server();
+        assertTrue(host.login("driver", "secret"));
+        assertTrue(host.runUntil(() -> taskCount() == 4, 60000));
+
+        openOverflowItem(host, 1);
+        assertTrue(host.runUntil(() -> shown(host, TaskSetManagementFragment.class) != null, 5000));
+        shown(host, TaskSetManagementFragment.class).requireView().findViewById(R.id.addButton).performClick();
+        assertTrue(host.runUntil(() -> shown(host, CreateAdHocTaskDialog.class) != null, 5000));
+        View form = shown(host, CreateAdHocTaskDialog.class).requireView();
+
+        form.findViewById(R.id.adHocCustomer).performClick();
+        clickRow(host, SelectAdHocCustomerDialog.class, R.id.adHocSelectList, 1);
+        form.findViewById(R.id.adHocField).performClick();
+        assertTrue(host.runUntil(() -> shown(host, SelectAdHocFieldDialog.class) != null && server.commands.contains("ADHFieldList"), 15000));
+        host.runUntil(() -> false, 1000);
+        return form;
     }
 
     /**

@@ -1,9 +1,7 @@
 package de.garbenor.farmpilot.app.tasks;
 
-import static de.garbenor.farmpilot.app.tasks.AdHocTaskJobTest.clickRow;
-import static de.garbenor.farmpilot.app.tasks.AdHocTaskJobTest.openOverflowItem;
+import static de.garbenor.farmpilot.app.tasks.AdHocTaskJobTest.openFieldChoice;
 import static de.garbenor.farmpilot.app.tasks.AdHocTaskJobTest.shown;
-import static de.garbenor.farmpilot.app.tasks.AdHocTaskJobTest.taskCount;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +11,6 @@ import de.garbenor.farmpilot.app.AppHost;
 import de.garbenor.farmpilot.app.AppTestRunner;
 import de.garbenor.farmpilot.app.R;
 import de.garbenor.farmpilot.app.tasks.adhoc.CreateAdHocTaskDialog;
-import de.garbenor.farmpilot.app.tasks.adhoc.SelectAdHocCustomerDialog;
 import de.garbenor.farmpilot.app.tasks.adhoc.SelectAdHocFieldDialog;
 import de.garbenor.farmpilot.app.tasks.taskfieldedit.CreateFieldFragment;
 
@@ -31,19 +28,7 @@ public class NewFieldPageJobTest {
     @Test
     public void theNewFieldPageSavedBeforeItsMapOrLeftWithTheScreen() throws Exception {
         AppHost host = new AppHost().start();
-        de.garbenor.farmpilot.server.ReplacementServer server = AppHost.server();
-        assertTrue(host.login("driver", "secret"));
-        assertTrue(host.runUntil(() -> taskCount() == 4, 60000));
-        openOverflowItem(host, 1);
-        assertTrue(host.runUntil(() -> shown(host, TaskSetManagementFragment.class) != null, 5000));
-        shown(host, TaskSetManagementFragment.class).requireView().findViewById(R.id.addButton).performClick();
-        assertTrue(host.runUntil(() -> shown(host, CreateAdHocTaskDialog.class) != null, 5000));
-        shown(host, CreateAdHocTaskDialog.class).requireView().findViewById(R.id.adHocCustomer).performClick();
-        clickRow(host, SelectAdHocCustomerDialog.class, R.id.adHocSelectList, 1);
-        shown(host, CreateAdHocTaskDialog.class).requireView().findViewById(R.id.adHocField).performClick();
-        assertTrue(host.runUntil(() -> shown(host, SelectAdHocFieldDialog.class) != null
-                && server.commands.contains("ADHFieldList"), 15000));
-        host.runUntil(() -> false, 1000);
+        openFieldChoice(host);
         shown(host, SelectAdHocFieldDialog.class).requireView().findViewById(R.id.adHocCreateButton).performClick();
         // the main looper's tasks one by one, up to the page's view: its map comes in a later task
         for (int i = 0; i < 200 && shown(host, CreateFieldFragment.class) == null; i++) {
